@@ -38,10 +38,11 @@ public class AppSettings {
 	/**
 	 * connection_timeout and socket_timout are in milliseconds: 40 s to connect and 30 s per read.
 	 */
-	public static final String address = "203.0.113.10";
-	public static final int port = 6061;
+	public static String address = "203.0.113.10";
+	public static int port = 6061;
 	public static final int connection_timeout = 40000;
 	public static final int socket_timout = 30000;
+	public static String google_api = "https://maps.googleapis.com";
 
 	public final static String jpg = ".jpg";
 	public final static String png = ".png";

@@ -71,7 +71,7 @@ public class ParserTask {
 
         // Only this first request filters by types and language. The next-page request sends the
         // page token instead.
-        sb_url.append("https://maps.googleapis.com/maps/api/place/search/json?");
+        sb_url.append(AppSettings.google_api).append("/maps/api/place/search/json?");
         sb_url.append("radius=").append(radius_meters);
         sb_url.append("&location=").append(latitude).append(",").append(longitude);
         sb_url.append("&sensor=false");
@@ -157,7 +157,7 @@ public class ParserTask {
 
         StringBuilder sb_url = new StringBuilder();
 
-        sb_url.append("https://maps.googleapis.com/maps/api/place/search/json?");
+        sb_url.append(AppSettings.google_api).append("/maps/api/place/search/json?");
         sb_url.append("radius=").append(radius_meters);
         sb_url.append("&location=").append(latitude).append(",").append(longitude);
         sb_url.append("&sensor=false");

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import su.prineno.app.stations.AppSettings;
 import su.prineno.app.stations.tool.AES;
 import su.prineno.app.stations.tool.Logcat;
 import su.prineno.app.stations.tool.RSA;
@@ -174,7 +175,7 @@ private void session_Read() {
 	        socket = null;
 	        
 			try {
-				InetSocketAddress	addr = new InetSocketAddress("203.0.113.10", 6061); // Создаем адрес подключения к серверу
+				InetSocketAddress	addr = new InetSocketAddress(AppSettings.address, AppSettings.port); // Создаем адрес подключения к серверу
 				socket = new Socket();
 				socket.connect(addr, 30000);	//- 0 непрерывное
 			} catch (SocketTimeoutException ex) {

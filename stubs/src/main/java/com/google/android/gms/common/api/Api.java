@@ -1,0 +1,9 @@
+// Stand-in for Google Play services' Api: names an API for GoogleApiClient.Builder.addApi.
+package com.google.android.gms.common.api;
+
+public final class Api<O extends Api.ApiOptions> {
+    public interface ApiOptions {
+        interface NotRequiredOptions extends ApiOptions {
+        }
+    }
+}
