@@ -76,7 +76,7 @@ public class ParserTask {
         sb_url.append("&location=").append(latitude).append(",").append(longitude);
         sb_url.append("&sensor=false");
         sb_url.append("&hasNextPage=true");
-        sb_url.append("&types=gas_station|car_repair|car_wash");
+        sb_url.append("&types=gas_station%7Ccar_repair%7Ccar_wash");
         sb_url.append("&language=Russian");
         sb_url.append("&key=").append(googleAPIKey);
 

@@ -12,6 +12,7 @@ import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.security.interfaces.RSAKey;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
@@ -76,7 +77,7 @@ class Connection implements Runnable {
                 if (len < 2) break;
                 byte[] body = new byte[len];
                 in.readFully(body);
-                handle(ByteBuffer.wrap(body).getShort(), java.util.Arrays.copyOfRange(body, 2, len));
+                handle(ByteBuffer.wrap(body).getShort(), Arrays.copyOfRange(body, 2, len));
             }
         } catch (IOException | GeneralSecurityException | RuntimeException ignored) {
         } finally {
@@ -221,7 +222,7 @@ class Connection implements Runnable {
     }
 
     /** Refuses a registration whose account (or e-mail) is already a partner's. */
-    private void unused(byte type, String account) throws Fail {
+    private void refuseTaken(byte type, String account) throws Fail {
         if (type == 1 ? emailTaken(account, null) : account(type, account) != null) throw new Fail(145);
     }
 
@@ -280,7 +281,7 @@ class Connection implements Runnable {
                 String[] a = Codec.read(data, String[].class);
                 if (a == null) throw new Fail(103);
                 store.crash_reports.add(a);
-                System.out.println("crash report: " + String.join(" | ", java.util.Arrays.copyOf(a, Math.min(4, a.length))));
+                System.out.println("crash report: " + String.join(" | ", Arrays.copyOf(a, Math.min(4, a.length))));
                 return null;
             }
             case 3: { // partner id, station id (a place has partner 0)
@@ -338,7 +339,7 @@ class Connection implements Runnable {
                 if (type == 1 && !email(a[1])) throw new Fail(143);
                 if (type == 1 && (a[2].length() < 5 || a[2].length() > 32 || !a[2].matches("[_A-Za-z0-9\\-!]*")))
                     throw new Fail(144);
-                unused(type, a[1]);
+                refuseTaken(type, a[1]);
                 Pending reg = new Pending();
                 reg.type = type;
                 reg.account = a[1];
@@ -360,7 +361,7 @@ class Connection implements Runnable {
                     throw new Fail(147);
                 }
                 pending = null;
-                unused(reg.type, reg.account);
+                refuseTaken(reg.type, reg.account);
                 Store.Partner p = new Store.Partner();
                 p.id = store.nextId();
                 p.login_type = reg.type;
@@ -660,7 +661,7 @@ class Connection implements Runnable {
                     if (a != null) img = a.banner;
                 }
                 if (img == null) throw new Fail(160);
-                return Codec.concat(java.util.Arrays.copyOf(data, 9), img);
+                return Codec.concat(Arrays.copyOf(data, 9), img);
             }
             case 38: { // up to 10 station ids: their active ads
                 List<Store.Ad> list = new ArrayList<>();

@@ -1,0 +1,127 @@
+package su.prineno.app.stations;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.server.GoogleWebApi;
+import stubs.server.StationServer;
+import su.prineno.app.stations.service.AppService;
+
+/** The host's part of a run: servers on this machine, the bound service, a device location, ActivityMain. */
+public class AppRun {
+	public static final double LATITUDE = 50.45, LONGITUDE = 30.52;
+	public static StationServer server;
+	public static GoogleWebApi web;
+
+	public ActivityController<ActivityMain> controller;
+	public ActivityMain activity;
+	public InterfaceManager im;
+	public AppService service;
+
+	public static AppRun start() throws Exception {
+		return start(LATITUDE, LONGITUDE);
+	}
+
+	public static AppRun start(double latitude, double longitude) throws Exception {
+		if (server == null) {
+			server = StationServer.start(0);
+			web = GoogleWebApi.start(0);
+		}
+		AppSettings.address = "127.0.0.1";
+		AppSettings.port = server.getPort();
+		AppSettings.google_api = "http://127.0.0.1:" + web.getPort();
+		AppRun run = new AppRun();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		run.setLocation(latitude, longitude);
+		run.service = Robolectric.buildService(AppService.class).create().get();
+		IBinder binder = run.service.onBind(new Intent(app, AppService.class));
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppService.class), binder);
+		run.controller = Robolectric.buildActivity(ActivityMain.class).setup();
+		run.activity = run.controller.get();
+		run.im = run.activity.fragment_intrface;
+		run.waitFor(() -> run.im.is_connected, 15000);
+		run.idle(2500);
+		return run;
+	}
+
+	public void setLocation(double latitude, double longitude) {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+			shadowOf(lm).setProviderEnabled(provider, true);
+			Location location = new Location(provider);
+			location.setLatitude(latitude);
+			location.setLongitude(longitude);
+			location.setTime(System.currentTimeMillis());
+			shadowOf(lm).simulateLocation(location);
+		}
+	}
+
+	/** Advances the main looper's clock by ms, in small steps. */
+	public void idle(long ms) {
+		for (long t = 0; t < ms; t += 50)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+	}
+
+	/** Runs the main looper until the condition holds, waiting for replies from the servers' threads. */
+	public void waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			Thread.sleep(20);
+		}
+	}
+
+	public com.google.android.gms.maps.GoogleMap map() {
+		return field(im.fragment_map, "map");
+	}
+
+	/** A private field of the app's object, as a test reads what the user sees. */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object o, String name) {
+		try {
+			for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
+				for (java.lang.reflect.Field f : c.getDeclaredFields())
+					if (f.getName().equals(name)) {
+						f.setAccessible(true);
+						return (T) f.get(o);
+					}
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+		throw new AssertionError("no field " + name);
+	}
+
+	/** The texts of the shown text views under a view. */
+	public static List<String> texts(View view) {
+		List<String> out = new ArrayList<>();
+		if (view.getVisibility() != View.VISIBLE) return out;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		return out;
+	}
+}
