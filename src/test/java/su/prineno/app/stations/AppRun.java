@@ -13,7 +13,9 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -23,9 +25,11 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.GoogleWebApi;
 import stubs.server.StationServer;
+import su.prineno.app.stations.fragments.partner.FragmentPartners;
 import su.prineno.app.stations.service.AppService;
 
 /** The host's part of a run: servers on this machine, the bound service, a device location, ActivityMain. */
@@ -44,10 +48,9 @@ public class AppRun {
 	}
 
 	public static AppRun start(double latitude, double longitude) throws Exception {
-		if (server == null) {
-			server = StationServer.start(0);
-			web = GoogleWebApi.start(0);
-		}
+		if (server != null) server.stop();
+		server = StationServer.start(0);
+		if (web == null) web = GoogleWebApi.start(0);
 		AppSettings.address = "127.0.0.1";
 		AppSettings.port = server.getPort();
 		AppSettings.google_api = "http://127.0.0.1:" + web.getPort();
@@ -93,6 +96,37 @@ public class AppRun {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
 			Thread.sleep(20);
 		}
+	}
+
+	/** Logs a partner in through the login page, as a user does. */
+	public void login(String email, String password) throws InterruptedException {
+		im.stackPageSelector(InterfaceManager.PageSelector.partners);
+		idle(500);
+		View page = im.fragment_partners.getView();
+		click(page, FragmentPartners.button_login);
+		idle(500);
+		((EditText) field(im.fragment_partners, "et_email")).setText(email);
+		((EditText) field(im.fragment_partners, "et_password")).setText(password);
+		click(page, FragmentPartners.button_ok);
+		waitFor(() -> !im.selector_client, 10000);
+		idle(1000);
+	}
+
+	/** The text of the last toast shown: the app's own warning toast or a plain one. */
+	public static String lastToast() {
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast == null) return null;
+		return toast.getView() instanceof TextView ? ((TextView) toast.getView()).getText().toString() : ShadowToast.getTextOfLatestToast();
+	}
+
+	public String string(int id) {
+		return activity.getString(id);
+	}
+
+	public static void click(View root, int id) {
+		View view = root.findViewById(id);
+		if (view == null) throw new AssertionError("no view " + id);
+		view.performClick();
 	}
 
 	public com.google.android.gms.maps.GoogleMap map() {
