@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
@@ -67,6 +68,7 @@ public class FavoritesDiscountsTest {
 		assertEquals(run.string(R.string.confirm_delete_favorites), dialogText(run));
 		touch(AppRun.field(run.im.info_dialog, "ok"));
 		run.idle(500);
+		assertFalse(screen(run).contains(run.string(R.string.name_station_refueling) + " Fuel Khreshchatyk"));
 		assertTrue(screen(run).contains(run.string(R.string.no_favorites)));
 		assertTrue(run.im.sql.loadFavorites().isEmpty());
 	}
@@ -86,7 +88,7 @@ public class FavoritesDiscountsTest {
 		touch(AppRun.field(run.im.info_dialog, "ok"));
 		run.idle(500);
 		assertEquals(1, rows(run).getAdapter().getCount());
-		assertEquals(1, run.im.sql.loadFavorites().size());
+		assertEquals(101, run.im.sql.loadFavorites().get(0).id);
 	}
 
 	@Test
@@ -114,6 +116,43 @@ public class FavoritesDiscountsTest {
 		run.idle(3000);
 		menu(run, SideMenu.BUTTON_DISCOUNT);
 		assertTrue(screen(run).contains(run.string(R.string.no_ad)));
+	}
+
+	@Test
+	public void discountsSortedByDistanceInPagesOfTen() throws Exception {
+		AppRun run = AppRun.start();
+		run.waitFor(() -> marker(run, AppRun.server.store().station(101)) != null, 15000);
+		Store store = AppRun.server.store();
+		for (int i = 12; i > 0; i--) {
+			Store.Station s = new Store.Station();
+			s.id = 200 + i;
+			s.partner_id = s.type = s.status = 1;
+			s.latitude = 50.5 + i * 0.0005;
+			s.longitude = 30.6;
+			Store.Ad ad = new Store.Ad();
+			ad.id = 9000 + i;
+			ad.station_id = s.id;
+			ad.status = 1;
+			ad.text = "Ad " + i;
+			ad.start = System.currentTimeMillis() - 60000;
+			ad.end = ad.start + 86400000L;
+			s.ads.add(ad);
+			store.stations.add(s);
+		}
+		run.map().moveCamera(CameraUpdateFactory.newLatLng(new LatLng(50.503, 30.6)));
+		run.waitFor(() -> ((List<?>) AppRun.field(run.im.fragment_advertisement, "stations_list")).size() == 13, 15000);
+		ListView list = discounts(run);
+		String first = store.station(101).ads.get(0).text;
+		assertEquals(List.of(first, "Ad 4", "Ad 5", "Ad 6", "Ad 7", "Ad 8", "Ad 9", "Ad 10", "Ad 11", "Ad 12"), adTexts(list));
+		list.setSelection(9);
+		run.waitFor(() -> list.getCount() == 13, 10000);
+		assertEquals(List.of(first, "Ad 1", "Ad 2", "Ad 3", "Ad 4"), adTexts(list).subList(0, 5));
+	}
+
+	static List<String> adTexts(ListView list) {
+		List<String> out = new java.util.ArrayList<>();
+		for (int i = 0; i < list.getCount(); i++) out.add(((ObjStation.Ad) list.getItemAtPosition(i)).text);
+		return out;
 	}
 
 	/** Taps the station's marker on the map and presses add_to_favorites in its info panel. */
@@ -195,7 +234,7 @@ public class FavoritesDiscountsTest {
 
 	static void assertCentredOn(AppRun run, int id) throws InterruptedException {
 		Store.Station s = AppRun.server.store().station(id);
-		run.idle(1000);
+		run.idle(3500);
 		assertTrue(run.im.fragment_map.isVisible());
 		LatLng c = run.map().getCameraPosition().target;
 		assertEquals(s.latitude, c.latitude, 1e-6);
