@@ -3204,7 +3204,6 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 				bb.putDouble(coords.longitude);
 				bb.put(str_data);
 				interface_manager.incoming_handler.sendData(bb.array(), false, 16);
-				obj_partner.address = str_address;
 			}
 		}else if(requestCode == 11 && resultCode == Activity.RESULT_OK){
 			Place place = PlaceAutocomplete.getPlace(c, data);
