@@ -29,8 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.Store;
+import su.prineno.app.stations.data.ObjStation;
 import su.prineno.app.stations.fragments.partner.FragmentPartners;
 import su.prineno.app.stations.fragments.partner.RLStation;
 import su.prineno.app.stations.tool.AnimatorProperty;
@@ -117,7 +119,7 @@ public class PartnerStationsTest {
 		login("partner@example.com", "secret12");
 		assertTrue(shown(field(fp, "anim_staion_list")));
 		List<String> rows = texts(list());
-		assertTrue(rows.toString(), rows.indexOf("Fuel Olimpiiska") < rows.indexOf("Fuel Khreshchatyk"));
+		assertTrue(rows.toString(), rows.indexOf("Fuel Olimpiiska") >= 0 && rows.indexOf("Fuel Olimpiiska") < rows.indexOf("Fuel Khreshchatyk"));
 		assertTrue(rows.contains("Khreshchatyk St 15, Kyiv"));
 		assertTrue(rows.contains(run.string(R.string.add) + " " + run.string(R.string.add_gas_station)));
 		assertFalse(rows.contains("Auto Repair Podil"));
@@ -141,7 +143,7 @@ public class PartnerStationsTest {
 		assertEquals(1, s.partner_id);
 		assertEquals(1, s.type);
 		assertTrue(shown(st.anim));
-		assertEquals(s.id, ((su.prineno.app.stations.data.ObjStation) field(st, "obj_station")).id);
+		assertEquals(s.id, ((ObjStation) field(st, "obj_station")).id);
 		assertEquals(4, list().getChildCount());
 	}
 
@@ -292,7 +294,7 @@ public class PartnerStationsTest {
 		tap(19);
 		run.idle(500);
 		assertTrue(shown(fp.rl_phones.anim));
-		assertTrue(texts(fp.rl_phones).toString(), texts(fp.rl_phones).contains("+380441112233"));
+		assertTrue(texts(fp.rl_phones).contains("+380441112233"));
 		open("ll_bottom_station_fuel", "Fuel Khreshchatyk");
 		tap(17);
 		run.idle(500);
@@ -318,9 +320,11 @@ public class PartnerStationsTest {
 		((EditText) field(st, "et_station_name")).setText("AB");
 		tap(RLStation.button_save_name);
 		assertEquals(run.string(R.string.error_invalid_station_title), toast());
+		ShadowToast.reset();
 		tap(15);
 		assertEquals(run.string(R.string.error_invalid_station_title), toast());
 		run.idle(1000);
+		assertTrue(shown(st.anim));
 		assertEquals("Tyre Service Lukianivka", station(104).name);
 	}
 }
