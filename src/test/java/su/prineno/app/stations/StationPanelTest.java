@@ -122,6 +122,8 @@ public class StationPanelTest {
 		assertTrue(t.contains(s(R.string.add_to_favorites)));
 		File logo = new File(AppSettings.getPartnerCacheFilePng(1, "preview"));
 		waitFor(() -> logo.length() > 0);
+		ImageView shown = AppRun.field(sip, "iv_station_logo");
+		waitFor(() -> ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() == Tool.W(0.5f));
 	}
 
 	@Test
