@@ -120,6 +120,7 @@ public class StationPanelTest {
 		assertTrue(t.contains(s(R.string.working_around_the_clock)));
 		assertTrue(t.contains("52.99 " + s(R.string.hryvnia)));
 		assertTrue(t.contains(s(R.string.add_to_favorites)));
+		assertTrue(t.toString(), t.contains(s(R.string.length) + " 311  " + s(R.string.m)));
 		File logo = new File(AppSettings.getPartnerCacheFilePng(1, "preview"));
 		waitFor(() -> logo.length() > 0);
 		ImageView shown = AppRun.field(sip, "iv_station_logo");

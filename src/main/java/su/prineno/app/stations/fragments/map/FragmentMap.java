@@ -809,6 +809,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
                 ObjStation station = (ObjStation) Tool.byteAToObj(data);
                 if (station != null) {
                     rl_station_info.setStation(station);
+                    rl_station_info.setDistance((int) (Tool.calculationDistance(rl_filter.latitude, rl_filter.longitude, station.latitude, station.longitude) * 1000));
                 }
             }
         } else {
