@@ -963,6 +963,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
         map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
             @Override
             public void onCameraChange(CameraPosition cp) {
+                cluster_manager.onCameraChange(cp);
                 double latitude = cp.target.latitude;
                 double longitude = cp.target.longitude;
                 if (snap_to_marker && (Tool.calculationDistance(latitude, longitude, rl_filter.latitude, rl_filter.longitude) > 0.01)) {
