@@ -46,8 +46,7 @@ public class MapRulesTest {
 		MapPageTest.nearest(run, 6);
 		run.waitFor(() -> run.string(R.string.error_station_not_found).equals(AppRun.lastToast()), 10000);
 
-		AppRun.server.stop();
-		run.waitFor(() -> !run.im.is_connected, 10000);
+		MapPageTest.disconnect(run);
 		int shown = ShadowToast.shownToastCount();
 		View apply = AppRun.field(run.im.fragment_map, "tv_apply");
 		apply.performClick();
