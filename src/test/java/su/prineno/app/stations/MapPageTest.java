@@ -70,14 +70,6 @@ public class MapPageTest {
 		}
 	}
 
-	static void disconnect(AppRun run) throws InterruptedException {
-		AppRun.server.stop();
-		run.waitFor(() -> {
-			run.idle(100);
-			return !run.im.is_connected;
-		}, 30000);
-	}
-
 	@Test
 	public void menuButtonOpensAndClosesDrawer() throws Exception {
 		AppRun run = AppRun.start();
@@ -169,7 +161,9 @@ public class MapPageTest {
 		run.waitFor(() -> markerAt(run, 50.47, 30.52) != null, 10000);
 		run.idle(1000);
 		for (int i = 1; i < 6; i++) assertNull(markerAt(run, 50.47, 30.52 + i * 0.00017));
-		disconnect(run); // no stage-37 reply: only the camera listener can re-cluster
+		synchronized (store) { // the zoom's stage-37 reply then finds nothing: only the camera listener re-clusters
+			store.stations.removeIf(s -> s.id > 200);
+		}
 		run.map().clickMarker(markerAt(run, 50.47, 30.52));
 		run.waitFor(() -> {
 			run.idle(400);

@@ -46,7 +46,10 @@ public class MapRulesTest {
 		MapPageTest.nearest(run, 6);
 		run.waitFor(() -> run.string(R.string.error_station_not_found).equals(AppRun.lastToast()), 10000);
 
-		MapPageTest.disconnect(run);
+		AppRun.server.stop();
+		Thread.sleep(500);
+		MapPageTest.nearest(run, 0);
+		run.waitFor(() -> !run.im.is_connected, 10000);
 		int shown = ShadowToast.shownToastCount();
 		View apply = AppRun.field(run.im.fragment_map, "tv_apply");
 		apply.performClick();
