@@ -342,7 +342,7 @@ public class SideMenu implements View.OnClickListener {
                 interface_manager.fragment_partners.obj_partner = null;
                 move();
                 setType(0);
-                interface_manager.incoming_handler.sendData(null, false, Stages.partner_logout);
+                interface_manager.incoming_handler.sendData(new byte[0], false, Stages.partner_logout);
                 interface_manager.pageSelector(InterfaceManager.PageSelector.map_google);
                 break;
 
