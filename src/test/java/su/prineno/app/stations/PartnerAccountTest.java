@@ -207,8 +207,7 @@ public class PartnerAccountTest {
 			tap(button_registration);
 			social(buttons[i], users[i]);
 			String user = users[i];
-			await(() -> AppRun.server.store().activation_codes.containsKey(user));
-			assertTrue(shown("anim_registration_confirm"));
+			await(() -> AppRun.server.store().activation_codes.containsKey(user) && shown("anim_registration_confirm"));
 		}
 	}
 
@@ -275,8 +274,7 @@ public class PartnerAccountTest {
 		View save = AppRun.field(fp, "tv_save_title");
 		assertEquals(View.VISIBLE, save.getVisibility());
 		tap(button_save_title);
-		await(() -> "Kyiv Fuel Plus".equals(partner(1).title));
-		assertEquals(View.INVISIBLE, save.getVisibility());
+		await(() -> "Kyiv Fuel Plus".equals(partner(1).title) && save.getVisibility() == View.INVISIBLE);
 		assertTrue(((View) AppRun.field(fp, "et_partner_title")).isEnabled());
 	}
 
@@ -288,8 +286,8 @@ public class PartnerAccountTest {
 		((View) AppRun.field(fp, "tv_address")).performClick();
 		answer(new Intent().putExtra("name", "Office").putExtra("address", "Instytutska St 5, Kyiv")
 				.putExtra("latitude", 50.447).putExtra("longitude", 30.531));
-		await(() -> "Instytutska St 5, Kyiv".equals(partner(3).address));
-		assertTrue(AppRun.texts(page()).contains("Instytutska St 5, Kyiv"));
+		await(() -> AppRun.texts(page()).contains("Instytutska St 5, Kyiv"));
+		assertEquals("Instytutska St 5, Kyiv", partner(3).address);
 	}
 
 	// job 36
@@ -298,8 +296,8 @@ public class PartnerAccountTest {
 		account("partner@example.com", "secret12");
 		type("et_partner_email", "office@kyivfuel.com");
 		tap(button_save_email);
-		await(() -> "office@kyivfuel.com".equals(partner(1).email));
-		assertEquals(View.INVISIBLE, ((View) AppRun.field(fp, "tv_save_email")).getVisibility());
+		View save = AppRun.field(fp, "tv_save_email");
+		await(() -> "office@kyivfuel.com".equals(partner(1).email) && save.getVisibility() == View.INVISIBLE);
 	}
 
 	// job 37
@@ -350,8 +348,8 @@ public class PartnerAccountTest {
 		assertTrue(run.im.fragment_map.isVisible());
 		// the session no longer holds the partner: a name change on it is refused
 		run.im.incoming_handler.sendData("Not Allowed".getBytes(StandardCharsets.UTF_8), false, Stages.update_partner_name);
-		Thread.sleep(500);
 		run.idle(200);
+		Thread.sleep(500);
 		assertEquals("Kyiv Fuel Group", partner(1).title);
 	}
 }
