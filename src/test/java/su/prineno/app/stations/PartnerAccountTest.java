@@ -27,7 +27,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -109,9 +108,10 @@ public class PartnerAccountTest {
 	static final String GOOGLE = "partner.gp@gmail.com";
 
 	/** Puts a Google account on the device; returns its account id, as Google gives it. */
-	static String googleAccount() {
-		shadowOf(AccountManager.get(org.robolectric.RuntimeEnvironment.getApplication())).addAccount(new Account(GOOGLE, "com.google"));
-		return UUID.nameUUIDFromBytes(GOOGLE.getBytes(StandardCharsets.UTF_8)).toString();
+	static String googleAccount() throws Exception {
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		shadowOf(AccountManager.get(app)).addAccount(new Account(GOOGLE, "com.google"));
+		return com.google.android.gms.auth.GoogleAuthUtil.getAccountId(app, GOOGLE);
 	}
 
 	/** Taps a social icon and answers its sign-in: Facebook and VK with a user, Google with the picked account. */
