@@ -31,6 +31,7 @@ import stubs.server.GoogleWebApi;
 import stubs.server.StationServer;
 import su.prineno.app.stations.fragments.partner.FragmentPartners;
 import su.prineno.app.stations.service.AppService;
+import su.prineno.app.stations.service.Session;
 
 /** The host's part of a run: servers on this machine, the bound service, a device location, ActivityMain. */
 public class AppRun {
@@ -79,6 +80,14 @@ public class AppRun {
 			location.setTime(System.currentTimeMillis());
 			shadowOf(lm).simulateLocation(location);
 		}
+	}
+
+	/** The server goes away and the device's side of the connection drops. */
+	public void disconnect() throws Exception {
+		server.stop();
+		Session session = field(service, "session");
+		((java.net.Socket) field(session, "socket")).close();
+		waitFor(() -> !session.isConnected(), 10000);
 	}
 
 	/** Advances the main looper's clock by ms, in small steps. */

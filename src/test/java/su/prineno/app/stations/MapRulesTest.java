@@ -46,8 +46,7 @@ public class MapRulesTest {
 		MapPageTest.nearest(run, 6);
 		run.waitFor(() -> run.string(R.string.error_station_not_found).equals(AppRun.lastToast()), 10000);
 
-		AppRun.server.stop();
-		Thread.sleep(500);
+		run.disconnect();
 		MapPageTest.nearest(run, 0);
 		run.waitFor(() -> !run.im.is_connected, 10000);
 		int shown = ShadowToast.shownToastCount();

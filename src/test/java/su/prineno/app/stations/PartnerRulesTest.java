@@ -9,7 +9,6 @@ import static su.prineno.app.stations.fragments.partner.FragmentPartners.*;
 import android.view.View;
 import android.widget.TextView;
 
-import su.prineno.app.stations.service.Session;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,11 +81,7 @@ public class PartnerRulesTest {
 	public void loginWhileDisconnectedWarns() throws Exception {
 		t.menu(SideMenu.BUTTON_PARTNER_LOGIN);
 		t.tap(button_login);
-		// the server goes away and the device's side of the connection drops
-		AppRun.server.stop();
-		Session session = AppRun.field(t.run.service, "session");
-		((java.net.Socket) AppRun.field(session, "socket")).close();
-		t.run.waitFor(() -> !session.isConnected(), 10000);
+		t.run.disconnect();
 		t.type("et_email", "partner@example.com");
 		t.type("et_password", "secret12");
 		t.tap(button_ok);
