@@ -38,6 +38,7 @@ public class AppRun {
 	public static final double LATITUDE = 50.45, LONGITUDE = 30.52;
 	public static StationServer server;
 	public static GoogleWebApi web;
+	static AppRun last;
 
 	public ActivityController<ActivityMain> controller;
 	public ActivityMain activity;
@@ -49,13 +50,14 @@ public class AppRun {
 	}
 
 	public static AppRun start(double latitude, double longitude) throws Exception {
+		if (last != null && last.service != null) ((Session) field(last.service, "session")).destroy();
 		if (server != null) server.stop();
 		server = StationServer.start(0);
 		if (web == null) web = GoogleWebApi.start(0);
 		AppSettings.address = "127.0.0.1";
 		AppSettings.port = server.getPort();
 		AppSettings.google_api = "http://127.0.0.1:" + web.getPort();
-		AppRun run = new AppRun();
+		AppRun run = last = new AppRun();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		run.setLocation(latitude, longitude);
@@ -86,7 +88,8 @@ public class AppRun {
 	public void disconnect() throws Exception {
 		server.stop();
 		Session session = field(service, "session");
-		((java.net.Socket) field(session, "socket")).close();
+		java.net.Socket socket = field(session, "socket");
+		if (socket != null) socket.close();
 		waitFor(() -> !session.isConnected(), 10000);
 	}
 

@@ -142,6 +142,7 @@ public class MapPageTest {
 	@Test
 	public void clusterTapZoomsInAndSplitsCluster() throws Exception {
 		AppRun run = AppRun.start();
+		run.waitFor(() -> markerAt(run, 50.4475, 30.5220) != null, 10000);
 		Store store = AppRun.server.store();
 		synchronized (store) {
 			for (int i = 0; i < 6; i++) {

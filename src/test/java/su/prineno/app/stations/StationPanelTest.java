@@ -247,6 +247,16 @@ public class StationPanelTest {
 	}
 
 	@Test
+	public void noRouteDrawsNothing() throws Exception {
+		open(101);
+		AppSettings.google_api = "http://127.0.0.1:1";
+		AppRun.click(sip, 15);
+		Thread.sleep(1000);
+		run.idle(500);
+		assertTrue(run.map().getPolylines().isEmpty());
+	}
+
+	@Test
 	public void job20_discounts() throws Exception {
 		open(101);
 		AppRun.click(sip, 14);
