@@ -1,0 +1,276 @@
+package su.prineno.app.stations;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import su.prineno.app.stations.service.AppService;
+import su.prineno.app.stations.service.Session;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class BackgroundJobsTest {
+
+	/** N1, N2, N13 (geo.db), resources: start-up, the bound service, unbinding on stop and binding again on start. */
+	@Test
+	public void startUpBindsServiceAndCopiesGeoDb() throws Exception {
+		AppRun run = AppRun.start();
+		Application app = RuntimeEnvironment.getApplication();
+		int starts = 0;
+		for (Intent i : shadowOf(app).getAllStartedServices())
+			if (AppService.class.getName().equals(i.getComponent().getClassName()) && "null".equals(i.getStringExtra("action"))) starts++;
+		assertEquals(1, starts);
+		assertTrue(new File(AppSettings.databases_path, SQLGeo.GEO_DB_NAME).length() > 0);
+		assertTrue(Template.countries.size() > 0);
+		assertNotNull(Template.font_regular);
+
+		Session session = AppRun.field(run.service, "session");
+		assertNotNull(AppRun.field(run.service, "client_messenger"));
+		run.controller.pause().stop();
+		run.waitFor(() -> !session.isConnected(), 10000);
+		assertNull(AppRun.field(run.service, "client_messenger"));
+		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+		run.controller.restart().start().resume();
+		run.waitFor(() -> session.isConnected() && AppRun.field(run.service, "client_messenger") != null, 10000);
+	}
+
+	/** N3, N4, N6, N13 (preferences): the server drops the connection, the app reconnects, logs the partner in again and keeps the link with heartbeats. */
+	@Test
+	public void serverDropReconnectsAndLogsPartnerInAgain() throws Exception {
+		AppRun run = AppRun.start();
+		run.login("partner@example.com", "secret12");
+		assertEquals("partner@example.com", run.activity.getSharedPreferences("social_settings", Context.MODE_PRIVATE).getString("email", null));
+		ByteArrayOutputStream up = new ByteArrayOutputStream(), down = new ByteArrayOutputStream();
+		CountDownLatch go = new CountDownLatch(1);
+		AppSettings.port = relay(AppRun.server.getPort(), up, down, go);
+		for (Socket s : AppRun.<Set<Socket>>field(AppRun.server, "sockets")) s.close();
+		run.waitFor(() -> run.im.selector_client, 10000);
+		assertEquals(run.string(R.string.error_connection_lost), AppRun.lastToast());
+		go.countDown();
+		run.waitFor(() -> AppRun.texts(run.im.fragment_partners.getView()).toString().contains("Fuel Khreshchatyk"), 10000);
+		run.idle(1000);
+		int u = up.size(), d = down.size();
+		Session session = AppRun.field(run.service, "session");
+		session.sendDATA(new byte[0]);
+		run.waitFor(() -> up.size() == u + 4 && down.size() == d + 4, 5000);
+		assertEquals(0, ByteBuffer.wrap(down.toByteArray(), d, 4).getInt());
+		assertTrue(session.isConnected());
+	}
+
+	/** N5, N8: network changes pause and resume the session; a crash report goes to the server, or to an .exlog file sent on the next connect. */
+	@Test
+	public void networkChangesAndCrashReports() throws Exception {
+		AppRun run = AppRun.start();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).clearStartedServices();
+		Session session = AppRun.field(run.service, "session");
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo up = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		networkChange(run, "disconnect");
+		run.waitFor(() -> !run.im.is_connected, 5000);
+		assertEquals(run.string(R.string.error_connection_lost), AppRun.lastToast());
+
+		crash(new IllegalStateException("offline"));
+		File dir = new File((String) AppRun.field(run.service, "excelog_path"));
+		boolean saved = false;
+		for (File f : dir.listFiles((d, name) -> name.endsWith(".exlog")))
+			saved |= new String(Files.readAllBytes(f.toPath()), "ISO-8859-1").contains("IllegalStateException: offline");
+		assertTrue(saved);
+		assertEquals("Ашипка :'(", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+		shadowOf(cm).setActiveNetworkInfo(up);
+		networkChange(run, "connect");
+		run.waitFor(() -> reported("java.lang.IllegalStateException: offline"), 10000);
+		assertTrue(session.isConnected());
+
+		run.controller.pause().stop().restart().start().resume();
+		run.waitFor(() -> AppRun.field(run.service, "client_messenger") != null, 10000);
+		crash(new IllegalArgumentException("online"));
+		run.waitFor(() -> reported("java.lang.IllegalArgumentException: online"), 5000);
+	}
+
+	/** N7: live fixes move the client marker; "where am I" asks once and brings the camera back. */
+	@Test
+	public void locationUpdatesAndWhereAmI() throws Exception {
+		AppRun run = AppRun.start();
+		Marker me = AppRun.field(run.im.fragment_map, "client_marker");
+		run.setLocation(50.46, 30.53);
+		run.waitFor(() -> me.getPosition().latitude == 50.46, 5000);
+		run.map().moveCamera(CameraUpdateFactory.newLatLng(new LatLng(50.40, 30.40)));
+		AppRun.<View>field(run.im.fragment_map, "rl_to_marker").performClick();
+		run.waitFor(() -> run.map().getCameraPosition().target.latitude == 50.46, 5000);
+		run.idle(1000);
+		assertEquals(30.53, run.map().getCameraPosition().target.longitude, 1e-9);
+	}
+
+	/** N10, N11: rotation rebuilds the map page; back pops the page history, a second press within 1 s closes. */
+	@Test
+	public void rotationAndBackNavigation() throws Exception {
+		AppRun run = AppRun.start();
+		Object info = run.im.fragment_map.rl_station_info;
+		RuntimeEnvironment.setQualifiers("+land");
+		run.controller.configurationChange();
+		run.idle(1000);
+		assertEquals(Configuration.ORIENTATION_LANDSCAPE, (int) AppRun.field(run.im.fragment_map, "orientation"));
+		assertNotSame(info, run.im.fragment_map.rl_station_info);
+		assertTrue(AppRun.texts(run.im.fragment_map.getView()).contains(run.string(R.string.str_map)));
+
+		run.im.stackPageSelector(InterfaceManager.PageSelector.favorites);
+		run.idle(1500);
+		run.activity.onBackPressed();
+		run.idle(500);
+		assertTrue(run.im.fragment_map.isVisible());
+		assertFalse(run.activity.isFinishing());
+		run.activity.onBackPressed();
+		assertTrue(run.activity.isFinishing());
+	}
+
+	/** N12, N13 (favourites): a station's logo is fetched into cache_dir/partner/ and then read from there; a favourite is stored. */
+	@Test
+	public void stationLogoCachedAndFavouriteStored() throws Exception {
+		AppRun run = AppRun.start();
+		openStation(run, 50.4475, 30.5220);
+		File png = new File(AppSettings.getPartnerCacheFilePng(1, "preview"));
+		run.waitFor(png::exists, 10000);
+		assertEquals(new File(AppSettings.cache_dir, "1"), png.getParentFile());
+
+		byte[] head = Files.readAllBytes(png.toPath());
+		assertEquals("PNG", new String(head, 1, 3, "ISO-8859-1"));
+		Bitmap[] got = new Bitmap[1];
+		run.im.icon_manager.getBitmapAsync(1, b -> got[0] = b);
+		assertNotNull(got[0]);
+
+		AppRun.click(run.im.fragment_map.rl_station_info, 10);
+		assertTrue(run.im.sql.isAddedFavorites(101));
+		assertEquals("Fuel Khreshchatyk", run.im.sql.loadFavorites().get(0).name);
+	}
+
+	/** Taps the station marker at the position and waits for its info panel. */
+	static void openStation(AppRun run, double lat, double lon) throws InterruptedException {
+		Marker[] found = new Marker[1];
+		run.waitFor(() -> {
+			for (Marker m : run.map().getMarkers())
+				if (m.getPosition().latitude == lat && m.getPosition().longitude == lon) found[0] = m;
+			return found[0] != null;
+		}, 15000);
+		run.map().clickMarker(found[0]);
+		run.waitFor(() -> run.im.fragment_map.rl_station_info.station != null, 10000);
+		run.idle(1000);
+	}
+
+	private static boolean reported(String exception) {
+		for (String[] r : AppRun.server.store().crash_reports)
+			if (exception.equals(r[3])) return true;
+		return false;
+	}
+
+	/** The broadcast the system sends on a network change, and the command it gives the service. */
+	private static void networkChange(AppRun run, String expected) {
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		run.idle(100);
+		Intent command = shadowOf(app).getNextStartedService();
+		assertEquals(expected, command.getAction());
+		run.service.onStartCommand(command, 0, 2);
+	}
+
+	/** Runs ActivityMain's uncaught-exception handler with System.exit trapped. */
+	@SuppressWarnings("removal")
+	private static void crash(Throwable t) {
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+
+			@Override
+			public void checkPermission(java.security.Permission perm) {
+			}
+		});
+		try {
+			handler.uncaughtException(Thread.currentThread(), t);
+			throw new AssertionError("no exit");
+		} catch (SecurityException exit) {
+		} finally {
+			System.setSecurityManager(null);
+		}
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** A relay between the app and the server that keeps the bytes going each way. */
+	private static int relay(int port, ByteArrayOutputStream up, ByteArrayOutputStream down, CountDownLatch go) throws Exception {
+		ServerSocket ss = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		daemon(() -> {
+			go.await();
+			Socket app = ss.accept(), server = new Socket(InetAddress.getLoopbackAddress(), port);
+			daemon(() -> pump(server.getInputStream(), app.getOutputStream(), down));
+			pump(app.getInputStream(), server.getOutputStream(), up);
+		});
+		return ss.getLocalPort();
+	}
+
+	private static void pump(InputStream in, OutputStream out, ByteArrayOutputStream log) throws Exception {
+		byte[] b = new byte[8192];
+		for (int n; (n = in.read(b)) > 0; ) {
+			log.write(b, 0, n);
+			out.write(b, 0, n);
+		}
+	}
+
+	interface Job {
+		void run() throws Exception;
+	}
+
+	private static void daemon(Job job) {
+		Thread t = new Thread(() -> {
+			try {
+				job.run();
+			} catch (Exception ignored) {
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+}
