@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
@@ -31,8 +32,11 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Set;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,11 +53,17 @@ import su.prineno.app.stations.service.Session;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BackgroundJobsTest {
+	private AppRun run;
+
+	@After
+	public void stopService() {
+		if (run != null) run.service.onDestroy();
+	}
 
 	/** N1, N2, N13 (geo.db), resources: start-up, the bound service, unbinding on stop and binding again on start. */
 	@Test
 	public void startUpBindsServiceAndCopiesGeoDb() throws Exception {
-		AppRun run = AppRun.start();
+		run = AppRun.start();
 		Application app = RuntimeEnvironment.getApplication();
 		int starts = 0;
 		for (Intent i : shadowOf(app).getAllStartedServices())
@@ -62,6 +72,7 @@ public class BackgroundJobsTest {
 		assertTrue(new File(AppSettings.databases_path, SQLGeo.GEO_DB_NAME).length() > 0);
 		assertTrue(Template.countries.size() > 0);
 		assertNotNull(Template.font_regular);
+		assertTrue(Template.marker_fuel.getWidth() > 0);
 
 		Session session = AppRun.field(run.service, "session");
 		assertNotNull(AppRun.field(run.service, "client_messenger"));
@@ -76,30 +87,33 @@ public class BackgroundJobsTest {
 	/** N3, N4, N6, N13 (preferences): the server drops the connection, the app reconnects, logs the partner in again and keeps the link with heartbeats. */
 	@Test
 	public void serverDropReconnectsAndLogsPartnerInAgain() throws Exception {
-		AppRun run = AppRun.start();
+		run = AppRun.start();
 		run.login("partner@example.com", "secret12");
 		assertEquals("partner@example.com", run.activity.getSharedPreferences("social_settings", Context.MODE_PRIVATE).getString("email", null));
-		ByteArrayOutputStream up = new ByteArrayOutputStream(), down = new ByteArrayOutputStream();
 		CountDownLatch go = new CountDownLatch(1);
-		AppSettings.port = relay(AppRun.server.getPort(), up, down, go);
-		for (Socket s : AppRun.<Set<Socket>>field(AppRun.server, "sockets")) s.close();
+		Map<Integer, ByteArrayOutputStream[]> relayed = relay(AppRun.server.getPort(), go);
+		Session session = AppRun.field(run.service, "session");
+		int app_port = AppRun.<Socket>field(session, "socket").getLocalPort();
+		for (Socket s : AppRun.<Set<Socket>>field(AppRun.server, "sockets"))
+			if (s.getPort() == app_port) s.close();
 		run.waitFor(() -> run.im.selector_client, 10000);
 		assertEquals(run.string(R.string.error_connection_lost), AppRun.lastToast());
+		assertEquals(run.string(R.string.please_wait), AppRun.<TextView>field(run.im.fragment_partners, "tv_enter").getText().toString());
 		go.countDown();
-		run.waitFor(() -> AppRun.texts(run.im.fragment_partners.getView()).toString().contains("Fuel Khreshchatyk"), 10000);
+		run.waitFor(() -> !run.im.selector_client, 10000);
+		assertTrue(AppRun.texts(run.im.fragment_partners.getView()).toString().contains("Fuel Khreshchatyk"));
 		run.idle(1000);
-		int u = up.size(), d = down.size();
-		Session session = AppRun.field(run.service, "session");
+		ByteArrayOutputStream[] log = relayed.get(AppRun.<Socket>field(session, "socket").getLocalPort());
+		int up = emptyFrames(log[0], 4), down = emptyFrames(log[1], 2);
 		session.sendDATA(new byte[0]);
-		run.waitFor(() -> up.size() == u + 4 && down.size() == d + 4, 5000);
-		assertEquals(0, ByteBuffer.wrap(down.toByteArray(), d, 4).getInt());
+		run.waitFor(() -> emptyFrames(log[0], 4) > up && emptyFrames(log[1], 2) > down, 5000);
 		assertTrue(session.isConnected());
 	}
 
 	/** N5, N8: network changes pause and resume the session; a crash report goes to the server, or to an .exlog file sent on the next connect. */
 	@Test
 	public void networkChangesAndCrashReports() throws Exception {
-		AppRun run = AppRun.start();
+		run = AppRun.start();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).clearStartedServices();
 		Session session = AppRun.field(run.service, "session");
@@ -133,7 +147,7 @@ public class BackgroundJobsTest {
 	/** N7: live fixes move the client marker; "where am I" asks once and brings the camera back. */
 	@Test
 	public void locationUpdatesAndWhereAmI() throws Exception {
-		AppRun run = AppRun.start();
+		run = AppRun.start();
 		Marker me = AppRun.field(run.im.fragment_map, "client_marker");
 		run.setLocation(50.46, 30.53);
 		run.waitFor(() -> me.getPosition().latitude == 50.46, 5000);
@@ -147,7 +161,7 @@ public class BackgroundJobsTest {
 	/** N10, N11: rotation rebuilds the map page; back pops the page history, a second press within 1 s closes. */
 	@Test
 	public void rotationAndBackNavigation() throws Exception {
-		AppRun run = AppRun.start();
+		run = AppRun.start();
 		Object info = run.im.fragment_map.rl_station_info;
 		RuntimeEnvironment.setQualifiers("+land");
 		run.controller.configurationChange();
@@ -169,7 +183,7 @@ public class BackgroundJobsTest {
 	/** N12, N13 (favourites): a station's logo is fetched into cache_dir/partner/ and then read from there; a favourite is stored. */
 	@Test
 	public void stationLogoCachedAndFavouriteStored() throws Exception {
-		AppRun run = AppRun.start();
+		run = AppRun.start();
 		openStation(run, 50.4475, 30.5220);
 		File png = new File(AppSettings.getPartnerCacheFilePng(1, "preview"));
 		run.waitFor(png::exists, 10000);
@@ -239,16 +253,32 @@ public class BackgroundJobsTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
-	/** A relay between the app and the server that keeps the bytes going each way. */
-	private static int relay(int port, ByteArrayOutputStream up, ByteArrayOutputStream down, CountDownLatch go) throws Exception {
+	/** The empty frames (heartbeats) in a logged stream, read as frames after the handshake's first bytes. */
+	private static int emptyFrames(ByteArrayOutputStream log, int skip) {
+		ByteBuffer b = ByteBuffer.wrap(log.toByteArray());
+		int count = 0;
+		for (int n = skip; b.position(b.position() + n).remaining() >= 4; )
+			if ((n = b.getInt()) == 0) count++;
+			else if (n > b.remaining()) break;
+		return count;
+	}
+
+	/** A relay between apps and the server, from the latch on; it keeps what passes each way per app port. */
+	private static Map<Integer, ByteArrayOutputStream[]> relay(int port, CountDownLatch go) throws Exception {
 		ServerSocket ss = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		AppSettings.port = ss.getLocalPort();
+		Map<Integer, ByteArrayOutputStream[]> logs = new ConcurrentHashMap<>();
 		daemon(() -> {
 			go.await();
-			Socket app = ss.accept(), server = new Socket(InetAddress.getLoopbackAddress(), port);
-			daemon(() -> pump(server.getInputStream(), app.getOutputStream(), down));
-			pump(app.getInputStream(), server.getOutputStream(), up);
+			while (true) {
+				Socket app = ss.accept(), server = new Socket(InetAddress.getLoopbackAddress(), port);
+				ByteArrayOutputStream[] log = {new ByteArrayOutputStream(), new ByteArrayOutputStream()};
+				logs.put(app.getPort(), log);
+				daemon(() -> pump(server.getInputStream(), app.getOutputStream(), log[1]));
+				daemon(() -> pump(app.getInputStream(), server.getOutputStream(), log[0]));
+			}
 		});
-		return ss.getLocalPort();
+		return logs;
 	}
 
 	private static void pump(InputStream in, OutputStream out, ByteArrayOutputStream log) throws Exception {

@@ -133,6 +133,10 @@ public void run() {
 
 private void session_Pause() { 
 	synchronized (this) {
+		if (connected) { // пауза пришла не во время readInt(): соединение уже закрыто в stopRead()
+			connected = false;
+			message(HANDLER_connection_error, null);
+		}
 		try {
 			wait();		
 		} catch (InterruptedException e) {
