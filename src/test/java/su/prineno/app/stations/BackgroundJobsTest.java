@@ -189,8 +189,7 @@ public class BackgroundJobsTest {
 		run.waitFor(png::exists, 10000);
 		assertEquals(new File(AppSettings.cache_dir, "1"), png.getParentFile());
 
-		byte[] head = Files.readAllBytes(png.toPath());
-		assertEquals("PNG", new String(head, 1, 3, "ISO-8859-1"));
+		assertEquals("PNG", new String(Files.readAllBytes(png.toPath()), 1, 3, "ISO-8859-1"));
 		Bitmap[] got = new Bitmap[1];
 		run.im.icon_manager.getBitmapAsync(1, b -> got[0] = b);
 		assertNotNull(got[0]);
@@ -253,7 +252,7 @@ public class BackgroundJobsTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
-	/** The empty frames (heartbeats) in a logged stream, read as frames after the handshake's first bytes. */
+	/** The empty frames (heartbeats) in a logged stream, framed after its first bytes. */
 	private static int emptyFrames(ByteArrayOutputStream log, int skip) {
 		ByteBuffer b = ByteBuffer.wrap(log.toByteArray());
 		int count = 0;
@@ -263,7 +262,7 @@ public class BackgroundJobsTest {
 		return count;
 	}
 
-	/** A relay between apps and the server, from the latch on; it keeps what passes each way per app port. */
+	/** A relay to the server, open once the latch is down; it logs each app port's bytes up and down. */
 	private static Map<Integer, ByteArrayOutputStream[]> relay(int port, CountDownLatch go) throws Exception {
 		ServerSocket ss = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
 		AppSettings.port = ss.getLocalPort();
