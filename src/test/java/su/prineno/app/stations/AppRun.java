@@ -50,7 +50,8 @@ public class AppRun {
 	}
 
 	public static AppRun start(double latitude, double longitude) throws Exception {
-		if (last != null && last.service != null) ((Session) field(last.service, "session")).destroy();
+		Session previous = last == null || last.service == null ? null : field(last.service, "session");
+		if (previous != null) previous.destroy();
 		if (server != null) server.stop();
 		server = StationServer.start(0);
 		if (web == null) web = GoogleWebApi.start(0);

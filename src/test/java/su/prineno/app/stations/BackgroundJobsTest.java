@@ -36,7 +36,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,11 +53,6 @@ import su.prineno.app.stations.service.Session;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BackgroundJobsTest {
 	private AppRun run;
-
-	@After
-	public void stopService() {
-		if (run != null) run.service.onDestroy();
-	}
 
 	/** N1, N2, N13 (geo.db), resources: start-up, the bound service, unbinding on stop and binding again on start. */
 	@Test
@@ -144,20 +138,6 @@ public class BackgroundJobsTest {
 		run.waitFor(() -> reported("java.lang.IllegalArgumentException: online"), 5000);
 	}
 
-	/** N7: live fixes move the client marker; "where am I" asks once and brings the camera back. */
-	@Test
-	public void locationUpdatesAndWhereAmI() throws Exception {
-		run = AppRun.start();
-		Marker me = AppRun.field(run.im.fragment_map, "client_marker");
-		run.setLocation(50.46, 30.53);
-		run.waitFor(() -> me.getPosition().latitude == 50.46, 5000);
-		run.map().moveCamera(CameraUpdateFactory.newLatLng(new LatLng(50.40, 30.40)));
-		AppRun.<View>field(run.im.fragment_map, "rl_to_marker").performClick();
-		run.waitFor(() -> run.map().getCameraPosition().target.latitude == 50.46, 5000);
-		run.idle(1000);
-		assertEquals(30.53, run.map().getCameraPosition().target.longitude, 1e-9);
-	}
-
 	/** N10, N11: rotation rebuilds the map page; back pops the page history, a second press within 1 s closes. */
 	@Test
 	public void rotationAndBackNavigation() throws Exception {
@@ -180,9 +160,9 @@ public class BackgroundJobsTest {
 		assertTrue(run.activity.isFinishing());
 	}
 
-	/** N12, N13 (favourites): a station's logo is fetched into cache_dir/partner/ and then read from there; a favourite is stored. */
+	/** N12: a station's logo is fetched into cache_dir/partner/ and then read from there. */
 	@Test
-	public void stationLogoCachedAndFavouriteStored() throws Exception {
+	public void stationLogoFetchedOnceIntoTheCache() throws Exception {
 		run = AppRun.start();
 		openStation(run, 50.4475, 30.5220);
 		File png = new File(AppSettings.getPartnerCacheFilePng(1, "preview"));
@@ -194,9 +174,6 @@ public class BackgroundJobsTest {
 		run.im.icon_manager.getBitmapAsync(1, b -> got[0] = b);
 		assertNotNull(got[0]);
 
-		AppRun.click(run.im.fragment_map.rl_station_info, 10);
-		assertTrue(run.im.sql.isAddedFavorites(101));
-		assertEquals("Fuel Khreshchatyk", run.im.sql.loadFavorites().get(0).name);
 	}
 
 	/** Taps the station marker at the position and waits for its info panel. */

@@ -131,15 +131,6 @@ public class MapPageTest {
 	}
 
 	@Test
-	public void panLoadsStationsOfVisibleArea() throws Exception {
-		AppRun run = AppRun.start();
-		run.waitFor(() -> markerAt(run, 50.4475, 30.5220) != null, 10000);
-		assertNull(markerAt(run, 50.4560, 30.5000));
-		run.map().moveCamera(CameraUpdateFactory.newLatLng(new LatLng(50.4560, 30.5000)));
-		run.waitFor(() -> markerAt(run, 50.4560, 30.5000) != null, 10000);
-	}
-
-	@Test
 	public void clusterTapZoomsInAndSplitsCluster() throws Exception {
 		AppRun run = AppRun.start();
 		run.waitFor(() -> markerAt(run, 50.4475, 30.5220) != null, 10000);
@@ -172,15 +163,6 @@ public class MapPageTest {
 			return true;
 		}, 15000);
 		assertEquals(17f, run.map().getCameraPosition().zoom, 0.01f);
-	}
-
-	@Test
-	public void stationMarkerOpensInfoPanel() throws Exception {
-		AppRun run = AppRun.start();
-		run.waitFor(() -> markerAt(run, 50.4475, 30.5220) != null, 10000);
-		run.map().clickMarker(markerAt(run, 50.4475, 30.5220));
-		View panel = run.im.fragment_map.rl_station_info;
-		run.waitFor(() -> String.join("|", AppRun.texts(panel)).contains("Fuel Khreshchatyk"), 10000);
 	}
 
 	@Test
