@@ -5,10 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -144,6 +149,40 @@ public class AppRun {
 
 	public com.google.android.gms.maps.GoogleMap map() {
 		return field(im.fragment_map, "map");
+	}
+
+	/** The map's marker at the position, or null. */
+	public com.google.android.gms.maps.model.Marker markerAt(double lat, double lon) {
+		for (com.google.android.gms.maps.model.Marker m : map().getMarkers())
+			if (Math.abs(m.getPosition().latitude - lat) < 1e-6 && Math.abs(m.getPosition().longitude - lon) < 1e-6) return m;
+		return null;
+	}
+
+	/** Waits for the station marker at the position, taps it and waits for its info panel. */
+	public void openStation(double lat, double lon) throws InterruptedException {
+		waitFor(() -> markerAt(lat, lon) != null, 15000);
+		map().clickMarker(markerAt(lat, lon));
+		waitFor(() -> {
+			su.prineno.app.stations.data.ObjStation s = im.fragment_map.rl_station_info.station;
+			return s != null && Math.abs(s.latitude - lat) < 1e-6 && Math.abs(s.longitude - lon) < 1e-6;
+		}, 10000);
+		idle(1000);
+	}
+
+	/** The device's gallery: a picked image's MediaStore DATA column is this file's path. */
+	public static class Gallery extends ContentProvider {
+		public static String path;
+
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
+			MatrixCursor c = new MatrixCursor(columns);
+			c.addRow(new Object[]{path});
+			return c;
+		}
+		@Override public String getType(Uri uri) { return "image/jpeg"; }
+		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	/** A private field of the app's object, as a test reads what the user sees. */

@@ -2,6 +2,7 @@ package su.prineno.app.stations;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -9,8 +10,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
@@ -20,7 +23,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -104,11 +106,31 @@ public class BackgroundJobsTest {
 		assertTrue(session.isConnected());
 	}
 
+	/** N3: once the server has a newer APK, the app's next handshake is refused with 162: its text shows and the app does not connect again. */
+	@Test
+	public void olderAppIsRefusedAndDoesNotReconnect() throws Exception {
+		run = AppRun.start();
+		Session session = AppRun.field(run.service, "session");
+		AppRun.server.store().apk_version = 2;
+		for (Socket s : AppRun.<Set<Socket>>field(AppRun.server, "sockets")) s.close();
+		String text = MessageCode.get(run.activity, MessageCode.apk_version_old);
+		run.waitFor(() -> text.equals(((TextView) AppRun.field(run.im.info_dialog, "text")).getText().toString()), 10000);
+		session.join(5000);
+		assertFalse(session.isAlive());
+		run.idle(1000);
+		assertTrue(AppRun.<Set<Socket>>field(AppRun.server, "sockets").isEmpty());
+		assertFalse(run.im.is_connected);
+		assertTrue(run.im.info_dialog.isAdded());
+	}
+
 	/** N5, N8: network changes pause and resume the session; a crash report goes to the server, or to an .exlog file sent on the next connect. */
 	@Test
 	public void networkChangesAndCrashReports() throws Exception {
 		run = AppRun.start();
 		Application app = RuntimeEnvironment.getApplication();
+		// The service outlives the app's exit only in a process of its own (Robolectric runs one process and traps the exit).
+		ServiceInfo service = app.getPackageManager().getServiceInfo(new ComponentName(app, AppService.class), 0);
+		assertNotEquals(app.getApplicationInfo().processName, service.processName);
 		shadowOf(app).clearStartedServices();
 		Session session = AppRun.field(run.service, "session");
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -160,11 +182,11 @@ public class BackgroundJobsTest {
 		assertTrue(run.activity.isFinishing());
 	}
 
-	/** N12: a station's logo is fetched into cache_dir/partner/ and then read from there. */
+	/** N12: a station's logo is fetched once into cache_dir/partner/ and then read from there. */
 	@Test
 	public void stationLogoFetchedOnceIntoTheCache() throws Exception {
 		run = AppRun.start();
-		openStation(run, 50.4475, 30.5220);
+		run.openStation(50.4475, 30.5220);
 		File png = new File(AppSettings.getPartnerCacheFilePng(1, "preview"));
 		run.waitFor(png::exists, 10000);
 		assertEquals(new File(AppSettings.cache_dir, "1"), png.getParentFile());
@@ -173,20 +195,12 @@ public class BackgroundJobsTest {
 		Bitmap[] got = new Bitmap[1];
 		run.im.icon_manager.getBitmapAsync(1, b -> got[0] = b);
 		assertNotNull(got[0]);
-
-	}
-
-	/** Taps the station marker at the position and waits for its info panel. */
-	static void openStation(AppRun run, double lat, double lon) throws InterruptedException {
-		Marker[] found = new Marker[1];
-		run.waitFor(() -> {
-			for (Marker m : run.map().getMarkers())
-				if (m.getPosition().latitude == lat && m.getPosition().longitude == lon) found[0] = m;
-			return found[0] != null;
-		}, 15000);
-		run.map().clickMarker(found[0]);
-		run.waitFor(() -> run.im.fragment_map.rl_station_info.station != null, 10000);
-		run.idle(1000);
+		assertTrue(png.setLastModified(0));
+		run.map().moveCamera(CameraUpdateFactory.newLatLng(new LatLng(50.4590, 30.5150)));
+		run.openStation(50.4590, 30.5150); // another station of partner 1: its logo comes from the cache, not from stage 35
+		Thread.sleep(1000);
+		run.idle(500);
+		assertEquals(0, png.lastModified());
 	}
 
 	private static boolean reported(String exception) {

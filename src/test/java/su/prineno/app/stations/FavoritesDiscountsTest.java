@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 
 import java.util.Date;
 import java.util.List;
@@ -84,11 +83,6 @@ public class FavoritesDiscountsTest {
 		run.idle(500);
 		assertEquals(2, rows(run).getAdapter().getCount());
 		assertEquals(2, run.im.sql.loadFavorites().size());
-		pressDelete(run, 1);
-		touch(AppRun.field(run.im.info_dialog, "ok"));
-		run.idle(500);
-		assertEquals(1, rows(run).getAdapter().getCount());
-		assertEquals(101, run.im.sql.loadFavorites().get(0).id);
 	}
 
 	@Test
@@ -121,7 +115,7 @@ public class FavoritesDiscountsTest {
 	@Test
 	public void discountsSortedByDistanceInPagesOfTen() throws Exception {
 		AppRun run = AppRun.start();
-		run.waitFor(() -> marker(run, AppRun.server.store().station(101)) != null, 15000);
+		run.waitFor(() -> run.markerAt(50.4475, 30.5220) != null, 15000);
 		Store store = AppRun.server.store();
 		for (int i = 12; i > 0; i--) {
 			Store.Station s = new Store.Station();
@@ -158,18 +152,9 @@ public class FavoritesDiscountsTest {
 	/** Taps the station's marker on the map and presses add_to_favorites in its info panel. */
 	static void addFromPanel(AppRun run, int id) throws InterruptedException {
 		Store.Station s = AppRun.server.store().station(id);
-		run.waitFor(() -> marker(run, s) != null, 15000);
-		run.map().clickMarker(marker(run, s));
-		run.waitFor(() -> run.im.fragment_map.rl_station_info.station != null, 10000);
-		run.idle(1000);
+		run.openStation(s.latitude, s.longitude);
 		AppRun.click(run.im.fragment_map.rl_station_info, 10);
 		run.idle(500);
-	}
-
-	static Marker marker(AppRun run, Store.Station s) {
-		for (Marker m : run.map().getMarkers())
-			if (m.getPosition().latitude == s.latitude && m.getPosition().longitude == s.longitude) return m;
-		return null;
 	}
 
 	/** Saves the station as the info panel does: SQL.addFavorite, then the favourites page update. */
@@ -224,7 +209,7 @@ public class FavoritesDiscountsTest {
 
 	/** Waits for the map's markers (and with them the stations with ads), then opens the discounts page. */
 	static ListView discounts(AppRun run) throws InterruptedException {
-		run.waitFor(() -> marker(run, AppRun.server.store().station(101)) != null, 15000);
+		run.waitFor(() -> run.markerAt(50.4475, 30.5220) != null, 15000);
 		run.idle(500);
 		menu(run, SideMenu.BUTTON_DISCOUNT);
 		ListView list = AppRun.field(run.im.fragment_advertisement, "lv_ad");

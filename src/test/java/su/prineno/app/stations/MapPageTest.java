@@ -36,12 +36,6 @@ import su.prineno.app.stations.fragments.map.FragmentMap;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MapPageTest {
 
-	static Marker markerAt(AppRun run, double lat, double lon) {
-		for (Marker m : run.map().getMarkers())
-			if (Math.abs(m.getPosition().latitude - lat) < 1e-6 && Math.abs(m.getPosition().longitude - lon) < 1e-6) return m;
-		return null;
-	}
-
 	static boolean near(LatLng p, double lat, double lon) {
 		return Math.abs(p.latitude - lat) < 1e-6 && Math.abs(p.longitude - lon) < 1e-6;
 	}
@@ -133,7 +127,7 @@ public class MapPageTest {
 	@Test
 	public void clusterTapZoomsInAndSplitsCluster() throws Exception {
 		AppRun run = AppRun.start();
-		run.waitFor(() -> markerAt(run, 50.4475, 30.5220) != null, 10000);
+		run.waitFor(() -> run.markerAt(50.4475, 30.5220) != null, 10000);
 		Store store = AppRun.server.store();
 		synchronized (store) {
 			for (int i = 0; i < 6; i++) {
@@ -150,16 +144,16 @@ public class MapPageTest {
 			}
 		}
 		run.map().moveCamera(CameraUpdateFactory.newLatLng(new LatLng(50.47, 30.5204)));
-		run.waitFor(() -> markerAt(run, 50.47, 30.52) != null, 10000);
+		run.waitFor(() -> run.markerAt(50.47, 30.52) != null, 10000);
 		run.idle(1000);
-		for (int i = 1; i < 6; i++) assertNull(markerAt(run, 50.47, 30.52 + i * 0.00017));
+		for (int i = 1; i < 6; i++) assertNull(run.markerAt(50.47, 30.52 + i * 0.00017));
 		synchronized (store) { // the zoom's stage-37 reply then finds nothing: only the camera listener re-clusters
 			store.stations.removeIf(s -> s.id > 200);
 		}
-		run.map().clickMarker(markerAt(run, 50.47, 30.52));
+		run.map().clickMarker(run.markerAt(50.47, 30.52));
 		run.waitFor(() -> {
 			run.idle(400);
-			for (int i = 0; i < 6; i++) if (markerAt(run, 50.47, 30.52 + i * 0.00017) == null) return false;
+			for (int i = 0; i < 6; i++) if (run.markerAt(50.47, 30.52 + i * 0.00017) == null) return false;
 			return true;
 		}, 15000);
 		assertEquals(17f, run.map().getCameraPosition().zoom, 0.01f);
@@ -168,6 +162,7 @@ public class MapPageTest {
 	@Test
 	public void filterApplyShowsMatchingStations() throws Exception {
 		AppRun run = AppRun.start();
+		run.waitFor(() -> run.markerAt(50.4475, 30.5220) != null, 15000); // the start-up markers are shown before the tap
 		mapBarButton(run, 2).performClick();
 		run.idle(1000);
 		ViewGroup form = (ViewGroup) ((ViewGroup) run.im.fragment_map.rl_filter.getChildAt(0)).getChildAt(0);
@@ -175,14 +170,14 @@ public class MapPageTest {
 		((ViewGroup) form.getChildAt(3)).getChildAt(0).performClick();
 		((ViewGroup) form.getChildAt(4)).getChildAt(1).performClick();
 		((View) AppRun.field(run.im.fragment_map, "tv_apply")).performClick();
-		run.waitFor(() -> markerAt(run, 50.4400, 30.5350) != null && markerAt(run, 50.4475, 30.5220) != null, 10000);
-		assertNull(markerAt(run, 50.4590, 30.5150));
-		assertNull(markerAt(run, 50.4560, 30.5000));
+		run.waitFor(() -> run.markerAt(50.4400, 30.5350) != null && run.markerAt(50.4475, 30.5220) != null
+				&& run.markerAt(50.4590, 30.5150) == null && run.markerAt(50.4560, 30.5000) == null, 10000);
 	}
 
 	@Test
 	public void nearestStationOfTypeMovesCamera() throws Exception {
 		AppRun run = AppRun.start();
+		run.waitFor(() -> run.markerAt(50.4475, 30.5220) != null, 15000); // the start-up markers are shown before the tap
 		nearest(run, 6);
 		run.waitFor(() -> near(run.map().getCameraPosition().target, 50.4400, 30.5350), 10000);
 	}
@@ -196,6 +191,6 @@ public class MapPageTest {
 		mapBarButton(run, 2).performClick();
 		run.idle(1000);
 		((View) AppRun.field(run.im.fragment_map, "tv_apply")).performClick();
-		run.waitFor(() -> markerAt(run, 50.4620, 30.5180) != null, 10000);
+		run.waitFor(() -> run.markerAt(50.4620, 30.5180) != null, 10000);
 	}
 }

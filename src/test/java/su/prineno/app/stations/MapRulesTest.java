@@ -34,11 +34,12 @@ public class MapRulesTest {
 	@Test
 	public void markerReplyErrorsAndApplyWhileDisconnected() throws Exception {
 		AppRun run = AppRun.start();
+		run.waitFor(() -> run.markerAt(50.4475, 30.5220) != null, 15000); // the start-up markers are shown before the tap
 		byte[] good1 = record(301, 50.451, 30.521), good2 = record(302, 50.452, 30.522);
 		byte[] broken = ByteBuffer.allocate(12).putInt(8).putLong(0x0123456789abcdefL).array();
 		run.im.fragment_map.updateMarkers((short) 0, ByteBuffer.allocate(good1.length + broken.length + good2.length)
 				.put(good1).put(broken).put(good2).array());
-		run.waitFor(() -> MapPageTest.markerAt(run, 50.451, 30.521) != null && MapPageTest.markerAt(run, 50.452, 30.522) != null, 10000);
+		run.waitFor(() -> run.markerAt(50.451, 30.521) != null && run.markerAt(50.452, 30.522) != null, 10000);
 
 		synchronized (AppRun.server.store()) {
 			AppRun.server.store().station(103).status = 0;

@@ -224,22 +224,6 @@ public class PartnerAccountTest {
 		assertTrue(menu(0).contains(run.string(R.string.side_bar_partner_logout)));
 	}
 
-	/** The device's gallery: answers the MediaStore DATA column with the picked file's path. */
-	public static class Gallery extends ContentProvider {
-		static String path;
-
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
-			MatrixCursor c = new MatrixCursor(columns);
-			c.addRow(new Object[]{path});
-			return c;
-		}
-		public String getType(Uri uri) { return "image/jpeg"; }
-		public Uri insert(Uri uri, ContentValues v) { return null; }
-		public int delete(Uri uri, String s, String[] a) { return 0; }
-		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
-
 	static int center(ImageView view) {
 		if (!(view.getDrawable() instanceof BitmapDrawable)) return 0;
 		Bitmap b = ((BitmapDrawable) view.getDrawable()).getBitmap();
@@ -255,8 +239,8 @@ public class PartnerAccountTest {
 		try (FileOutputStream out = new FileOutputStream(jpeg)) {
 			red.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		Gallery.path = jpeg.getPath();
-		Robolectric.setupContentProvider(Gallery.class, "media");
+		AppRun.Gallery.path = jpeg.getPath();
+		Robolectric.setupContentProvider(AppRun.Gallery.class, "media");
 		account("partner@example.com", "secret12");
 		byte[] seeded = partner(1).logo;
 		ImageView logo = AppRun.field(fp, "iv_logo");

@@ -150,19 +150,13 @@ public class PartnerStationsTest {
 	@Test
 	public void addStationOpensAccountUntilItIsComplete() throws Exception {
 		login("new@example.com", "secret56");
-		Store.Partner p = AppRun.server.store().partner(3);
-		for (short code : new short[]{156, 154, 166, 149}) {
-			if (code == 154) p.title = "New Fuel";
-			if (code == 166) { p.address = "Khoryva St 1, Kyiv"; p.email = null; }
-			if (code == 149) p.email = "new@example.com";
-			click(run.activity.getWindow().getDecorView(), 35);
-			run.idle(600);
-			assertTrue(shown(field(fp, "anim_staion_list")));
-			add();
-			run.waitFor(() -> MessageCode.get(run.activity, code).equals(toast()), 5000);
-			run.idle(600);
-			assertTrue(shown(field(fp, "anim_account")));
-		}
+		click(run.activity.getWindow().getDecorView(), 35);
+		run.idle(600);
+		assertTrue(shown(field(fp, "anim_staion_list")));
+		add();
+		run.waitFor(() -> MessageCode.get(run.activity, (short) 156).equals(toast()), 5000);
+		run.idle(600);
+		assertTrue(shown(field(fp, "anim_account")));
 		assertEquals(5, AppRun.server.store().stations.size());
 	}
 

@@ -52,21 +52,6 @@ public class StationContentTest {
 	AppRun run;
 	FragmentPartners fp;
 
-	/** The device's gallery: a picked image's DATA column is a JPEG file. */
-	public static class Gallery extends ContentProvider {
-		static File jpeg;
-		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri uri, String[] cols, String s, String[] a, String o) {
-			MatrixCursor c = new MatrixCursor(cols);
-			c.addRow(new Object[]{jpeg.getPath()});
-			return c;
-		}
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
-		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
-		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
-
 	static View find(View v, Predicate<View> p) {
 		if (p.test(v)) return v;
 		if (v instanceof ViewGroup)
@@ -132,11 +117,12 @@ public class StationContentTest {
 	void pickBanner() throws Exception {
 		Bitmap bmp = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
 		bmp.eraseColor(0xff1e88e5);
-		Gallery.jpeg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
-		try (FileOutputStream out = new FileOutputStream(Gallery.jpeg)) {
+		File jpeg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+		AppRun.Gallery.path = jpeg.getPath();
+		try (FileOutputStream out = new FileOutputStream(jpeg)) {
 			bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		Robolectric.setupContentProvider(Gallery.class, "media");
+		Robolectric.setupContentProvider(AppRun.Gallery.class, "media");
 		ShadowActivity.IntentForResult pick = shadowOf(run.activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		shadowOf(run.activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));

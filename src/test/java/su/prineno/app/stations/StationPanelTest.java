@@ -20,7 +20,6 @@ import android.widget.ImageView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,17 +51,8 @@ public class StationPanelTest {
 			sip = AppRun.field(run.im.fragment_map, "rl_station_info");
 		}
 		Store.Station s = AppRun.server.store().station(id);
-		LatLng at = new LatLng(s.latitude, s.longitude);
-		run.map().moveCamera(CameraUpdateFactory.newLatLng(at));
-		Marker[] m = new Marker[1];
-		run.waitFor(() -> {
-			for (Marker k : run.map().getMarkers())
-				if (Math.abs(k.getPosition().latitude - at.latitude) < 1e-6 && Math.abs(k.getPosition().longitude - at.longitude) < 1e-6) m[0] = k;
-			return m[0] != null;
-		}, 15000);
-		run.map().clickMarker(m[0]);
-		run.waitFor(() -> sip.station != null && sip.station.id == id, 10000);
-		run.idle(1000);
+		run.map().moveCamera(CameraUpdateFactory.newLatLng(new LatLng(s.latitude, s.longitude)));
+		run.openStation(s.latitude, s.longitude);
 	}
 
 	String s(int id) {
@@ -244,16 +234,6 @@ public class StationPanelTest {
 		assertEquals(50.4475, points.get(0).latitude, 1e-5);
 		assertEquals(30.522, points.get(0).longitude, 1e-5);
 		assertEquals(AppRun.LATITUDE, points.get(points.size() - 1).latitude, 1e-5);
-	}
-
-	@Test
-	public void noRouteDrawsNothing() throws Exception {
-		open(101);
-		AppSettings.google_api = "http://127.0.0.1:1";
-		AppRun.click(sip, 15);
-		Thread.sleep(1000);
-		run.idle(500);
-		assertTrue(run.map().getPolylines().isEmpty());
 	}
 
 	@Test

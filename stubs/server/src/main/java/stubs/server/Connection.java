@@ -87,6 +87,11 @@ class Connection implements Runnable {
 
     private void handshake(DataInputStream in) throws IOException, GeneralSecurityException {
         int version = in.readInt();
+        if (version < store.apk_version) { // the server has a newer APK: code 162, and the session ends
+            out.writeShort(162);
+            out.flush();
+            throw new IOException("old APK " + version);
+        }
         byte[] key = server.keys.getPublic().getEncoded();
         out.writeShort(0);
         out.writeInt(key.length);
@@ -167,6 +172,16 @@ class Connection implements Runnable {
         if (number.length() < 5 || number.length() > 15 || !number.matches("[0-9+]*")) throw new Fail(116);
         if (type < 0 || type > 5) throw new Fail(117);
         return number;
+    }
+
+    /** A new phone from a request's type and number. */
+    private Store.Phone newPhone(ByteBuffer bb, long now) throws Fail {
+        Store.Phone ph = new Store.Phone();
+        ph.type = bb.getInt();
+        ph.number = phoneNumber(Codec.utf8(bb), ph.type);
+        ph.id = store.nextId();
+        ph.created = now;
+        return ph;
     }
 
     /** Valid item types per station type: fuel 1-8, repair 14-16, wash 9-13, tyres none. */
@@ -268,7 +283,10 @@ class Connection implements Runnable {
                 return markerReply(list);
             }
             case 37: { // lat, lon, width of the visible map in metres
-                double lat = bb.getDouble(), lon = bb.getDouble(), width = bb.getDouble();
+                // The app asks again only when the camera leaves the request's tile (up to 2 widths across),
+                // and its view reaches half a width (and half a height, at most a width) beyond the camera:
+                // everything within 4 widths can come on screen before then.
+                double lat = bb.getDouble(), lon = bb.getDouble(), width = 4 * bb.getDouble();
                 List<ObjMarker> list = new ArrayList<>();
                 for (Store.Station s : store.stations)
                     if (s.status == 1 && Codec.distance(lat, lon, s.latitude, s.longitude) <= width)
@@ -384,12 +402,7 @@ class Connection implements Runnable {
                 byte cmd = bb.get();
                 if (cmd == 1) {
                     if (p.phones.size() >= PHONE_LIMIT) throw new Fail(142);
-                    Store.Phone ph = new Store.Phone();
-                    ph.type = bb.getInt();
-                    ph.number = phoneNumber(Codec.utf8(bb), ph.type);
-                    ph.id = store.nextId();
-                    ph.created = now;
-                    p.phones.add(ph);
+                    p.phones.add(newPhone(bb, now));
                 } else {
                     Store.Phone ph = phone(p.phones, bb.getInt());
                     if (ph == null) throw new Fail(149);
@@ -623,11 +636,7 @@ class Connection implements Runnable {
             case 29: { // station id, type, number
                 Store.Station s = own(bb.getInt());
                 if (s.phones.size() >= PHONE_LIMIT) throw new Fail(142);
-                Store.Phone ph = new Store.Phone();
-                ph.type = bb.getInt();
-                ph.number = phoneNumber(Codec.utf8(bb), ph.type);
-                ph.id = store.nextId();
-                ph.created = now;
+                Store.Phone ph = newPhone(bb, now);
                 s.phones.add(ph);
                 return Codec.phone(ph, s.id);
             }

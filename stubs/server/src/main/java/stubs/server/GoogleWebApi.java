@@ -88,13 +88,6 @@ public class GoogleWebApi {
         }
     }
 
-    static double distanceM(double lat1, double lng1, double lat2, double lng2) {
-        double d_lat = Math.toRadians(lat2 - lat1), d_lng = Math.toRadians(lng2 - lng1);
-        double a = Math.pow(Math.sin(d_lat / 2), 2)
-                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(d_lng / 2), 2);
-        return 6371000 * 2 * Math.asin(Math.sqrt(a));
-    }
-
     /** Nearby search; a page token carries "location;radius;types;offset" of the first request. */
     static String search(Map<String, String> q) {
         String location = q.get("location"), radius = q.get("radius"), types = q.get("types");
@@ -126,7 +119,7 @@ public class GoogleWebApi {
             String[] p_types = ((String) p[5]).split("\\|");
             boolean type_ok = wanted == null;
             for (String t : p_types) if (!type_ok && wanted.contains(t)) type_ok = true;
-            if (type_ok && distanceM(at[0], at[1], (Double) p[3], (Double) p[4]) <= r) found.add(p);
+            if (type_ok && Codec.distance(at[0], at[1], (Double) p[3], (Double) p[4]) <= r) found.add(p);
         }
         if (found.isEmpty() || offset >= found.size()) return "{\"results\":[],\"status\":\"ZERO_RESULTS\"}";
 

@@ -19,6 +19,7 @@ public class StationServer {
     private final Store store;
     final KeyPair keys;
     final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
+    private volatile boolean stopped;
 
     private StationServer(int port) throws IOException {
         System.setProperty("java.awt.headless", "true");
@@ -47,6 +48,10 @@ public class StationServer {
             try {
                 Socket socket = server_socket.accept();
                 sockets.add(socket);
+                if (stopped) { // accepted while stop() closed the others
+                    socket.close();
+                    break;
+                }
                 Thread t = new Thread(new Connection(this, socket), "station-connection");
                 t.setDaemon(true);
                 t.start();
@@ -65,6 +70,7 @@ public class StationServer {
     }
 
     public void stop() {
+        stopped = true;
         try {
             server_socket.close();
         } catch (IOException ignored) { }

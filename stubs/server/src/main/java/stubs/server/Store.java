@@ -93,6 +93,8 @@ public class Store {
     public final List<String[]> crash_reports = new ArrayList<>();
     /** Last activation code per registered account (e-mail, or network id). */
     public final Map<String, String> activation_codes = new HashMap<>();
+    /** Version code of the newest APK: the handshake refuses an app with a lower one (code 162). */
+    public volatile int apk_version;
 
     private int seq = 1000;
 
@@ -329,6 +331,9 @@ public class Store {
                     st.reviews.add(r);
                     break;
                 }
+                case "apk":
+                    st.apk_version = Integer.parseInt(f[1]);
+                    break;
                 default:
                     throw new IOException("seed: unknown line " + line);
             }

@@ -1,17 +1,14 @@
-// Stand-in for Google Play services' UserRecoverableAuthException: carries the Intent of the screen that lets the user fix the problem.
+// Stand-in for Google Play services' UserRecoverableAuthException: GoogleAuthUtil never throws it, so it carries no Intent.
 package com.google.android.gms.auth;
 
 import android.content.Intent;
 
 public class UserRecoverableAuthException extends GoogleAuthException {
-    private final Intent intent;
-
-    public UserRecoverableAuthException(String message, Intent intent) {
-        super(message);
-        this.intent = intent;
+    private UserRecoverableAuthException() {
+        super(null);
     }
 
     public Intent getIntent() {
-        return intent == null ? null : new Intent(intent);
+        return null;
     }
 }

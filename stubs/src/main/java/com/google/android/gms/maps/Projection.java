@@ -37,7 +37,7 @@ public final class Projection {
     public VisibleRegion getVisibleRegion() {
         LatLng farLeft = at(0, 0), farRight = at(width, 0), nearLeft = at(0, height), nearRight = at(width, height);
         boolean world = width >= scale;
-        return new VisibleRegion(nearLeft, nearRight, farLeft, farRight, new LatLngBounds(
+        return new VisibleRegion(new LatLngBounds(
                 new LatLng(nearLeft.latitude, world ? -180 : farLeft.longitude),
                 new LatLng(farRight.latitude, world ? 179.999999 : nearRight.longitude)));
     }

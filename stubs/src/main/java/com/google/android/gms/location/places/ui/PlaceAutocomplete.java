@@ -13,7 +13,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 public class PlaceAutocomplete {
-    public static final int MODE_FULLSCREEN = 1, MODE_OVERLAY = 2, RESULT_ERROR = 2;
+    public static final int MODE_FULLSCREEN = 1;
     public static final String ACTION_AUTOCOMPLETE = "com.google.android.gms.location.places.ui.AUTOCOMPLETE";
     public static final String EXTRA_NAME = "name", EXTRA_ADDRESS = "address", EXTRA_LATITUDE = "latitude", EXTRA_LONGITUDE = "longitude";
 

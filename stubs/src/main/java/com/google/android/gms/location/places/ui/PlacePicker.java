@@ -3,20 +3,14 @@
 package com.google.android.gms.location.places.ui;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
-import com.google.android.gms.location.places.Place;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 public class PlacePicker {
     public static final String ACTION_PICK_PLACE = "com.google.android.gms.location.places.ui.PICK_PLACE";
-
-    public static Place getPlace(Context context, Intent intent) {
-        return PlaceAutocomplete.getPlace(context, intent);
-    }
 
     public static class IntentBuilder {
         private final Intent intent = new Intent(ACTION_PICK_PLACE);
