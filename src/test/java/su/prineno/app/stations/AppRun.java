@@ -105,11 +105,11 @@ public class AppRun {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 	}
 
-	/** Runs the main looper until the condition holds, waiting for replies from the servers' threads; its clock goes on as they wait (animations, delayed messages). */
+	/** Runs the main looper until the condition holds, waiting for replies from the servers' threads. */
 	public void waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) return;
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
 			Thread.sleep(20);

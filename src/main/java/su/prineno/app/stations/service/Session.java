@@ -232,8 +232,8 @@ private void session_Read() {
 						out.write(encryptedAESkey, 0, lpklen);
 						out.flush();
 
-						message(HANDLER_connection_ok, "ok");
 						connected = true;
+						message(HANDLER_connection_ok, "ok");
 					}
 				} catch (SocketTimeoutException ex) {
 					// Лог ошибки
