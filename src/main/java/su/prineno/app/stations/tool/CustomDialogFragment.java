@@ -27,6 +27,13 @@ public class CustomDialogFragment extends DialogFragment {
 
     public Dialog dialog;
 
+    // For the system, which recreates a shown fragment after a restart; such a fragment has no
+    // dialog and shows nothing.
+    public CustomDialogFragment() {
+        interface_manager = null;
+        relative_layout = null;
+    }
+
     public CustomDialogFragment(final InterfaceManager interface_manager,
                                 final RelativeLayout relative_layout) {
 
@@ -85,6 +92,7 @@ public class CustomDialogFragment extends DialogFragment {
         // The base dialog is created and then ignored; the dialog built in the constructor is
         // returned instead.
         super.onCreateDialog(savedInstanceState);
+        if (dialog == null) setShowsDialog(false);
         return dialog;
     }
 

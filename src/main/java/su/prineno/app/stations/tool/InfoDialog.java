@@ -49,6 +49,14 @@ public class InfoDialog extends DialogFragment {
 	
 	
 	
+	// For the system, which recreates a shown fragment after a restart; such a fragment has no
+	// dialog and shows nothing.
+	public InfoDialog() {
+		text = ok = cancel = null;
+		button_ll = main_ll = null;
+		fragment_manager = null;
+	}
+	
 	public InfoDialog(Activity activity, FragmentManager fm) {
 		
 		this.fragment_manager = fm;
@@ -224,6 +232,7 @@ public class InfoDialog extends DialogFragment {
         // The super result is discarded; the dialog built in the constructor is returned so its
         // views and window settings are reused.
         super.onCreateDialog(savedInstanceState);
+        if (dialog == null) setShowsDialog(false);
         return dialog;
     }
     

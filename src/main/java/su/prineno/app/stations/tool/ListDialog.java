@@ -51,6 +51,12 @@ public class ListDialog extends DialogFragment {
 	long data;
 	
 	
+	// For the system, which recreates a shown fragment after a restart; such a fragment has no
+	// list and shows nothing.
+	public ListDialog() {
+		this(null, null);
+	}
+	
 	public ListDialog(final InterfaceManager fragment_interface, Context context) {
 		this.context = context;
 		this.fragment_interface = fragment_interface;
@@ -424,6 +430,10 @@ public class ListDialog extends DialogFragment {
     	if(linear_layout != null) {
     		final ViewGroup vg = (ViewGroup)linear_layout.getParent();
     		if(vg != null) vg.removeAllViews();
+    	} else {
+    		// Nothing was built, as in a fragment the system recreated: it shows nothing.
+    		setShowsDialog(false);
+    		return null;
     	}
     	
        super.onCreateDialog(savedInstanceState);
