@@ -93,6 +93,9 @@ public class ImgAsyncLoader extends AsyncTask<Float, Void, Bitmap> {
                 final URL url = new URL("null");
                 final InputStream is = url.openConnection().getInputStream();
                 bmp = BitmapFactory.decodeStream(is);
+                is.close();
+                // Data that is not an image decodes to null; the reserve bitmap is shown then.
+                if (bmp == null) return null;
                 try {
                     final File cache_dir = new File("null");
                     // The cache directory is created before writing, so a first run does not fail
