@@ -254,7 +254,7 @@ public class CropView extends ImageView {
         } else if (t1.state == t1.DOWN || t1.state == t1.MOVE) {
             float tmp_x, tmp_y;
             // When a pinch ends and one finger stays down, the drag restarts from that finger's
-            // current point so the image does not jump.
+            // current point and the current centre, so the image does not jump.
             if (start_vector_len) {
                 save_scale = scale;
                 start_vector_len = false;
@@ -263,6 +263,8 @@ public class CropView extends ImageView {
                 tmp_y = t1.y;
                 t1.sx = tmp_x;
                 t1.sy = tmp_y;
+                sx = x;
+                sy = y;
             } else {
                 tmp_x = t1.x;
                 tmp_y = t1.y;
@@ -289,6 +291,8 @@ public class CropView extends ImageView {
                 tmp_y = t2.y;
                 t2.sx = tmp_x;
                 t2.sy = tmp_y;
+                sx = x;
+                sy = y;
             } else {
                 tmp_x = t2.x;
                 tmp_y = t2.y;
@@ -339,8 +343,8 @@ public class CropView extends ImageView {
         final int action_masked = event.getActionMasked();
         int pointer_count = event.getPointerCount();
 
-        // The last finger lifting frees both slots.
-        if (action_masked == MotionEvent.ACTION_UP) {
+        // The last finger lifting, or a cancelled gesture, frees both slots.
+        if (action_masked == MotionEvent.ACTION_UP || action_masked == MotionEvent.ACTION_CANCEL) {
             t1.reset();
             t2.reset();
         } else if (action_masked == MotionEvent.ACTION_POINTER_UP) {
