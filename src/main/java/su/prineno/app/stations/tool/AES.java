@@ -134,7 +134,7 @@ public class AES
 	}
    
 ////////////////////////////////////
-   public void ListSupportedAlgorithms()
+   public String ListSupportedAlgorithms()
    {
       String result = "";
       Provider[] providers = Security.getProviders();
@@ -187,5 +187,6 @@ public class AES
             s++;
          }
       }
+      return result;
    }
 }

@@ -380,6 +380,9 @@ public class ListDialog extends DialogFragment {
 	            		    	if(ocl != null) ocl.click(v.getId());
 	            		    	dialog.dismiss();
 	            		        break;
+	            		    case MotionEvent.ACTION_CANCEL:
+	            		    	tv.setTextColor(Color.BLACK);
+	            		        break;
 	            		}
 	        			
 	        			

@@ -308,8 +308,11 @@ public class Tool {
         }
         try {
             FileOutputStream fos = new FileOutputStream(f.getPath());
-            fos.write(data);
-            fos.close();
+            try {
+                fos.write(data);
+            } finally {
+                fos.close();
+            }
             Log.i("SAVE FILE", "File successful saved");
 
         } catch (java.io.IOException e) {
@@ -382,8 +385,8 @@ public class Tool {
         ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        // On devices without Wi-Fi, getNetworkInfo can return null and this line would then throw.
-        return networkInfo.isConnected();
+        // On devices without Wi-Fi, getNetworkInfo can return null: not connected then.
+        return networkInfo != null && networkInfo.isConnected();
     }
 
 
@@ -890,9 +893,8 @@ public class Tool {
 
             for (int i = start_bit; i < end_bit; i++) {
 
-                // At i = 63 the signed shift right yields -1 rather than 1, which sets every bit
-                // from bit_index up.
-                long bit = ((1L << i) & data) >> i;
+                // Unsigned shift, so bit 63 gives 1 and not the sign-extended -1.
+                long bit = ((1L << i) & data) >>> i;
 
                 result |= bit << bit_index;
 
