@@ -138,7 +138,7 @@ private void session_Pause() {
 			message(HANDLER_connection_error, null);
 		}
 		try {
-			wait();		
+			if (session_state == SESSION_Pause) wait(); // проверка под блокировкой: notify() из startRead()/destroy() не теряется
 		} catch (InterruptedException e) {
 			Logcat.e(TAG,"InterruptedException [ " + e.getMessage() + " ]");
 		}
