@@ -453,6 +453,7 @@ class ThreadOut extends Thread {
 	 public void run() {
 		 while (run == true) {
 			 try { 
+				DataOutputStream out = this.out; // stopThread()/setDataOutputStream(null) могут обнулить поле во время записи
 				if(out!=null) {
 					while (stack.size()>0) {
 						if (ready) ready = false;
