@@ -18,6 +18,8 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Message;
+import android.os.Messenger;
 import android.view.View;
 import android.widget.TextView;
 
@@ -76,6 +78,8 @@ public class BackgroundJobsTest {
 		run.waitFor(() -> !session.isConnected(), 10000);
 		assertNull(AppRun.field(run.service, "client_messenger"));
 		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+		new Messenger(run.service.onBind(null)).send(Message.obtain(null, 201)); // a location request from no registered client: no reply, no crash
+		run.idle(100);
 		run.controller.restart().start().resume();
 		run.waitFor(() -> session.isConnected() && AppRun.field(run.service, "client_messenger") != null, 10000);
 	}

@@ -537,8 +537,9 @@ public class AppService extends Service {
 				try {
 					Message client_msg = Message.obtain(null, 201);
 					client_msg.setData(local_data);
-					// Assumes a client is registered; if client_messenger is null this throws.
-					client_messenger.send(client_msg);
+					// With no registered client there is no one to answer.
+					if (client_messenger != null)
+						client_messenger.send(client_msg);
 				} catch (RemoteException e) {
 				}
 				break;
