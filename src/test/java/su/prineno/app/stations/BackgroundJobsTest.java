@@ -18,6 +18,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Message;
 import android.os.Messenger;
 import android.view.View;
@@ -49,6 +50,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import su.prineno.app.stations.service.AppReceiver;
 import su.prineno.app.stations.service.AppService;
 import su.prineno.app.stations.service.Session;
 
@@ -127,7 +129,7 @@ public class BackgroundJobsTest {
 		assertTrue(run.im.info_dialog.isAdded());
 	}
 
-	/** N5, N8: network changes pause and resume the session; a crash report goes to the server, or to an .exlog file sent on the next connect. */
+	/** N5, N8: an update of the app starts the service; network changes pause and resume the session; a crash report goes to the server, or to an .exlog file sent on the next connect. */
 	@Test
 	public void networkChangesAndCrashReports() throws Exception {
 		run = AppRun.start();
@@ -136,6 +138,9 @@ public class BackgroundJobsTest {
 		ServiceInfo service = app.getPackageManager().getServiceInfo(new ComponentName(app, AppService.class), 0);
 		assertNotEquals(app.getApplicationInfo().processName, service.processName);
 		shadowOf(app).clearStartedServices();
+		// delivered as the system does: Robolectric's manifest filter drops the "package" data scheme
+		new AppReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName())));
+		assertEquals("start", shadowOf(app).getNextStartedService().getAction());
 		Session session = AppRun.field(run.service, "session");
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo up = cm.getActiveNetworkInfo();

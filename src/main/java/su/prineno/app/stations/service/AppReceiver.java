@@ -36,11 +36,11 @@ public class AppReceiver extends BroadcastReceiver {
 			Logcat.i(TAG, "intent TO STIRNG: " + intent.toString());
 		}
 
-		// Only a replace of the named package restarts the service; any other package's update is
-		// ignored.
+		// Only a replace of this app's own package ("package:<name>") restarts the service; any other
+		// package's update is ignored.
 		if (action.equals("android.intent.action.PACKAGE_REPLACED")
 				&& intent.getDataString() != null
-				&& intent.getDataString().equals("su.prineno.app.bananza")) {
+				&& intent.getDataString().equals("package:" + context.getPackageName())) {
 			Logcat.i(TAG, action);
 			Intent i = new Intent(context, AppService.class);
 			i.setAction("start");
