@@ -129,7 +129,7 @@ public class BackgroundJobsTest {
 		assertTrue(run.im.info_dialog.isAdded());
 	}
 
-	/** N5, N8: an update of the app starts the service; network changes pause and resume the session; a crash report goes to the server, or to an .exlog file sent on the next connect. */
+	/** N5, N8: an update of the app starts the service; network changes pause and resume the session; a crash report goes to the server, or to an .exlog file sent on the next connect and then deleted. */
 	@Test
 	public void networkChangesAndCrashReports() throws Exception {
 		run = AppRun.start();
@@ -162,6 +162,7 @@ public class BackgroundJobsTest {
 		networkChange(run, "connect");
 		run.waitFor(() -> reported("java.lang.IllegalStateException: offline"), 10000);
 		assertTrue(session.isConnected());
+		assertEquals(0, dir.listFiles((d, name) -> name.endsWith(".exlog")).length);
 
 		run.controller.pause().stop().restart().start().resume();
 		run.waitFor(() -> AppRun.field(run.service, "client_messenger") != null, 10000);

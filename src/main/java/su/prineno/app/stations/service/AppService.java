@@ -136,7 +136,8 @@ public class AppService extends Service {
 	}
 
 	/**
-	 * Загружает с диска содержимое всех файлов с расширением .exlog
+	 * Загружает с диска содержимое всех файлов с расширением .exlog и удаляет прочитанные файлы:
+	 * вызывающий сразу отправляет их на сервер, и в следующей сессии они не уйдут повторно
 	 */
 	private List<byte[]> loadLogs() {
 
@@ -176,6 +177,7 @@ public class AppService extends Service {
 				buf.read(bytes, 0, bytes.length);
 				buf.close();
 				exception_list.add(bytes);
+				file.delete();
 			} catch (FileNotFoundException e) {
 				Logcat.e(TAG, "FileNotFoundException [" + file_name + "] "
 						+ e.getMessage());
