@@ -457,7 +457,7 @@ class ThreadOut extends Thread {
 				if(out!=null) {
 					while (stack.size()>0) {
 						if (ready) ready = false;
-						byte [] data = stack.remove(stack.size()-1);
+						byte [] data = stack.remove(0);
 						if (data.length==0) {
 							out.writeInt(0);
 							out.flush();
@@ -469,7 +469,7 @@ class ThreadOut extends Thread {
 					}
 				}
 				ready = true;
-				synchronized (ThreadOut.this) {wait();}
+				synchronized (ThreadOut.this) {if (out == null || stack.isEmpty()) wait();}
 			 } catch (IOException e) {Logcat.e(tag, "ThreadOut: IOException[ " +  e.getMessage() + " ]");
 			 } catch (InterruptedException e) {Logcat.e(tag, "ThreadOut: InterruptedException[ " +  e.getMessage() + " ]");}
 		 }
