@@ -58,7 +58,7 @@ public class AppService extends Service {
 
 	static final String exlog = ".exlog";
 	static final SimpleDateFormat exclog = new SimpleDateFormat(
-			"dd_MM_yyyy_HH_mm_ss");
+			"dd_MM_yyyy_HH_mm_ss_SSS");
 
 	private Session session;
 	private ClientLocation location_provider;
