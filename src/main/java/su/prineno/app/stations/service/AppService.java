@@ -58,7 +58,7 @@ public class AppService extends Service {
 
 	static final String exlog = ".exlog";
 	static final SimpleDateFormat exclog = new SimpleDateFormat(
-			"dd_MM_yyyy_HH_mm_ss");
+			"dd_MM_yyyy_HH_mm_ss_SSS");
 
 	private Session session;
 	private ClientLocation location_provider;
@@ -136,7 +136,8 @@ public class AppService extends Service {
 	}
 
 	/**
-	 * Загружает с диска содержимое всех файлов с расширением .exlog
+	 * Загружает с диска содержимое всех файлов с расширением .exlog и удаляет прочитанные файлы:
+	 * вызывающий сразу отправляет их на сервер, и в следующей сессии они не уйдут повторно
 	 */
 	private List<byte[]> loadLogs() {
 
@@ -176,6 +177,7 @@ public class AppService extends Service {
 				buf.read(bytes, 0, bytes.length);
 				buf.close();
 				exception_list.add(bytes);
+				file.delete();
 			} catch (FileNotFoundException e) {
 				Logcat.e(TAG, "FileNotFoundException [" + file_name + "] "
 						+ e.getMessage());
@@ -537,8 +539,9 @@ public class AppService extends Service {
 				try {
 					Message client_msg = Message.obtain(null, 201);
 					client_msg.setData(local_data);
-					// Assumes a client is registered; if client_messenger is null this throws.
-					client_messenger.send(client_msg);
+					// With no registered client there is no one to answer.
+					if (client_messenger != null)
+						client_messenger.send(client_msg);
 				} catch (RemoteException e) {
 				}
 				break;

@@ -138,7 +138,7 @@ private void session_Pause() {
 			message(HANDLER_connection_error, null);
 		}
 		try {
-			wait();		
+			if (session_state == SESSION_Pause) wait(); // проверка под блокировкой: notify() из startRead()/destroy() не теряется
 		} catch (InterruptedException e) {
 			Logcat.e(TAG,"InterruptedException [ " + e.getMessage() + " ]");
 		}
@@ -453,10 +453,11 @@ class ThreadOut extends Thread {
 	 public void run() {
 		 while (run == true) {
 			 try { 
+				DataOutputStream out = this.out; // stopThread()/setDataOutputStream(null) могут обнулить поле во время записи
 				if(out!=null) {
 					while (stack.size()>0) {
 						if (ready) ready = false;
-						byte [] data = stack.remove(stack.size()-1);
+						byte [] data = stack.remove(0);
 						if (data.length==0) {
 							out.writeInt(0);
 							out.flush();
@@ -468,7 +469,7 @@ class ThreadOut extends Thread {
 					}
 				}
 				ready = true;
-				synchronized (ThreadOut.this) {wait();}
+				synchronized (ThreadOut.this) {if (out == null || stack.isEmpty()) wait();}
 			 } catch (IOException e) {Logcat.e(tag, "ThreadOut: IOException[ " +  e.getMessage() + " ]");
 			 } catch (InterruptedException e) {Logcat.e(tag, "ThreadOut: InterruptedException[ " +  e.getMessage() + " ]");}
 		 }
