@@ -194,8 +194,10 @@ public class ActivityMain extends FragmentActivity{
 
 		Tool.versionSetup(this);
 
-		// Any orientation other than landscape or portrait is ignored; the manager is dereferenced
-		// without a null check and is null when Play Services were missing.
+		// Any orientation other than landscape or portrait is ignored, and so is every change when
+		// Play Services were missing and the manager was never created.
+		if(fragment_intrface == null)
+			return;
 		if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
 			fragment_intrface.orientationChanged(Configuration.ORIENTATION_LANDSCAPE);
 		}else if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT){
