@@ -51,6 +51,8 @@ public class SocialNetwork {
     RLStationInfo.SocialNetworkLoginListener fb_snll;
     RLStationInfo.SocialNetworkLoginListener gp_snll;
     RLStationInfo.SocialNetworkLoginListener vk_snll;
+    // The picked Google account, kept for the consent screen's result, which may carry no name.
+    String gp_email;
 
     public SocialNetwork(final Activity activity) {
 
@@ -101,11 +103,15 @@ public class SocialNetwork {
      */
     public void onActivityResult(final int requestCode, int resultCode, Intent intent) {
 
-        // A picked Google account starts a background task that fetches the account id and token.
+        // A picked Google account starts a background task that fetches the account id and token;
+        // a cancelled picker or consent screen is a failed login.
         if (requestCode == REQUEST_CODE_PICK_ACCOUNT && resultCode == Activity.RESULT_OK) {
 
             String mEmail = intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
-            new SocialNetwork.GetUsernameTask(activity, mEmail).execute();
+            if (mEmail != null) gp_email = mEmail;
+            new SocialNetwork.GetUsernameTask(activity, gp_email).execute();
+        } else if (requestCode == REQUEST_CODE_PICK_ACCOUNT) {
+            if(gp_snll != null) gp_snll.result(false, null, null);
         }
 
         if (callback_manager != null)
@@ -124,8 +130,7 @@ public class SocialNetwork {
                         .append("created       | ").append(res.created).append('\n')
                         .append("expiresIn     | ").append(res.expiresIn).append('\n');
 
-                // When either field is null, no listener call is made, so the VK caller gets no
-                // result at all.
+                // When either field is null, the VK caller is told of a failure.
                 if( res.userId != null && res.accessToken != null ) {
                     String
                             token = res.accessToken,
@@ -137,7 +142,7 @@ public class SocialNetwork {
                     } else {
                         if(vk_snll != null) vk_snll.result(true, token, user_id);
                     }
-                }
+                } else if(vk_snll != null) vk_snll.result(false, null, null);
             }
             @Override
             public void onError(VKError error) {
@@ -204,8 +209,9 @@ public class SocialNetwork {
                 } catch (UserRecoverableAuthException e) {
                     Logcat.e(TAG, "UserRecoverableAuthException: " + e.getMessage());
                     // Restarting with the same request code means the user's consent leads back
-                    // into the account branch and another token attempt.
+                    // into the account branch and another token attempt, which gives the result.
                     activity.startActivityForResult(e.getIntent(), REQUEST_CODE_PICK_ACCOUNT);
+                    return null;
                 } catch (GoogleAuthException e) {
                     Logcat.e(TAG, "UserRecoverableAuthException: " + e.getMessage());
                 }
@@ -216,6 +222,7 @@ public class SocialNetwork {
                     if(gp_snll != null) gp_snll.result(true, token, uid);
                 }
             } catch (IOException e) {
+                if(gp_snll != null) gp_snll.result(false, null, null);
             }
             return null;
         }

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.Store;
 import su.prineno.app.stations.fragments.map.RLStationInfo;
@@ -198,11 +199,14 @@ public class StationPanelTest {
 		waitFor(() -> texts().contains("Fast service"));
 		assertEquals("3", stored("Fast service").provider);
 
-		review(5, "Oksana", "Cancelled text", 6);
-		login = shadowOf(run.activity).getNextStartedActivityForResult().intent;
-		shadowOf(run.activity).receiveResult(login, Activity.RESULT_CANCELED, null);
-		run.idle(500);
-		assertEquals(s(R.string.error_social_network_enter), AppRun.lastToast());
+		for (int network : new int[]{6, 8}) {
+			review(5, "Oksana", "Cancelled text", network);
+			login = shadowOf(run.activity).getNextStartedActivityForResult().intent;
+			ShadowToast.reset();
+			shadowOf(run.activity).receiveResult(login, Activity.RESULT_CANCELED, null);
+			run.idle(500);
+			assertEquals(s(R.string.error_social_network_enter), AppRun.lastToast());
+		}
 		assertNull(stored("Cancelled text"));
 	}
 
