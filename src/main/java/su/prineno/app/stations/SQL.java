@@ -196,6 +196,7 @@ public class SQL extends SQLiteOpenHelper
                 StationFavorite station = new StationFavorite( id, partner_id, type, latitude, longitude, spec, (byte) 0, datetime, name, address, phone1, phone2, phone3 );
                 list.add( station );
             }
+            c.close();
         }
         catch ( SQLiteException e )
         {
@@ -219,6 +220,7 @@ public class SQL extends SQLiteOpenHelper
             Cursor c = dbr.query( table_favorites, null, "id == " + Integer.toString( station_id ), null, null, null, null );
             // True when at least one row has this id.
             res = c.moveToFirst();
+            c.close();
         }
         catch ( SQLiteException e )
         {
@@ -485,8 +487,9 @@ public class SQL extends SQLiteOpenHelper
                     // A record is identified by the client id and agree client id pair.
                     sb.append("client_id = '").append(client_id).append("'").append(" AND ").append("agree_client_id = '").append(agree_client_id).append("'").append(";");
 
-                    // The same ContentValues is reused across records. Every column is put again
-                    // on each pass, so no value carries over from the previous record.
+                    // The same ContentValues is reused across records. It is cleared on each
+                    // pass, so no value, such as the ids an insert put, carries over.
+                    values.clear();
                     values.put("wish", wish);
                     values.put("status", status);
                     values.put("creation_date", time);
