@@ -39,9 +39,11 @@ public class SQLGeo extends SQLiteOpenHelper {
         // An existing file is never overwritten, so a newer asset only arrives after the old file
         // is removed; a file left partly written by a failed copy is also kept.
         if (!db_file.exists()) {
+            InputStream mInput = null;
+            OutputStream mOutput = null;
             try {
-                InputStream mInput = context.getAssets().open(GEO_DB_NAME);
-                OutputStream mOutput = new FileOutputStream(str_db_path);
+                mInput = context.getAssets().open(GEO_DB_NAME);
+                mOutput = new FileOutputStream(str_db_path);
                 byte[] mBuffer = new byte[1024];
                 int mLength;
                 // read returns -1 at end of stream; the loop also stops on a 0-byte read, which a
@@ -54,6 +56,10 @@ public class SQLGeo extends SQLiteOpenHelper {
 	            mInput.close();
             } catch (IOException e) {
                 Logcat.e(TAG, "geo.db fail created... [ " + e.getMessage() + " ]");
+                try {
+                    if (mOutput != null) mOutput.close();
+                    if (mInput != null) mInput.close();
+                } catch (IOException ex) {}
             }
         }
     }
@@ -102,6 +108,7 @@ public class SQLGeo extends SQLiteOpenHelper {
                 String[] country = new String[] {c.getString(0), c.getString(1), c.getString(2)} ;
                 list.add(country);
             }
+            c.close();
         } catch (SQLiteException e) {
             Logcat.e(TAG, "SQLiteException [ " + e.getMessage() + "]");
             list = null;
@@ -140,6 +147,7 @@ public class SQLGeo extends SQLiteOpenHelper {
                 };
                 list.add(city);
             }
+            c.close();
         } catch (SQLiteException e) {
             Logcat.e(TAG, "SQLiteException [ " + e.getMessage() + "]");
             list = null;
@@ -189,6 +197,7 @@ public class SQLGeo extends SQLiteOpenHelper {
                 };
                 list.add(city);
             }
+            c.close();
         } catch (SQLiteException e) {
             Logcat.e(TAG, "SQLiteException [ " + e.getMessage() + "]");
             list = null;
@@ -213,6 +222,7 @@ public class SQLGeo extends SQLiteOpenHelper {
                 Cursor cursor_country = dbr.query("country", projection_country, "id = " + country_id, null, null, null, null);
                 if (cursor_country.moveToFirst())
                     geo[0] = cursor_country.getString(0);
+                cursor_country.close();
             }
 
             if (region_id != null) {
@@ -220,6 +230,7 @@ public class SQLGeo extends SQLiteOpenHelper {
                 Cursor cursor_country = dbr.query("region", projection_country, "id = " + region_id, null, null, null, null);
                 if (cursor_country.moveToFirst())
                     geo[1] = cursor_country.getString(0);
+                cursor_country.close();
             }
 
             if (city_id != null) {
@@ -227,6 +238,7 @@ public class SQLGeo extends SQLiteOpenHelper {
                 Cursor cursor_city = dbr.query("city", projection_city, "id = " + city_id, null, null, null, null);
                 if (cursor_city.moveToFirst())
                     geo[2] = cursor_city.getString(0);
+                cursor_city.close();
             }
 
         } catch (SQLiteException e) {
@@ -251,6 +263,7 @@ public class SQLGeo extends SQLiteOpenHelper {
                 Cursor cursor_country = dbr.query("country", projection_country, "id = " + country_id, null, null, null, null);
                 if (cursor_country.moveToFirst())
                     geo[0] = cursor_country.getString(0);
+                cursor_country.close();
             }
 
             if (region_id != 0) {
@@ -258,6 +271,7 @@ public class SQLGeo extends SQLiteOpenHelper {
                 Cursor cursor_country = dbr.query("region", projection_country, "id = " + region_id, null, null, null, null);
                 if (cursor_country.moveToFirst())
                     geo[1] = cursor_country.getString(0);
+                cursor_country.close();
             }
 
             if (city_id != 0) {
@@ -265,6 +279,7 @@ public class SQLGeo extends SQLiteOpenHelper {
                 Cursor cursor_city = dbr.query("city", projection_city, "id = " + city_id, null, null, null, null);
                 if (cursor_city.moveToFirst())
                     geo[2] = cursor_city.getString(0);
+                cursor_city.close();
             }
 
         } catch (SQLiteException e) {
@@ -305,6 +320,7 @@ public class SQLGeo extends SQLiteOpenHelper {
                 geo[2] = cursor.getString(2);
             }
             else geo = null;
+            cursor.close();
         } catch (SQLiteException e) {
             Logcat.e(TAG, "SQLiteException [ " + e.getMessage() + "]");
             geo = null;
