@@ -68,12 +68,12 @@ public class ServiceIncoming extends Handler {
     }
 
     /**
-     * bound becomes true only in onServiceConnected, so calling this twice before the connection
-     * arrives binds twice.
+     * bound becomes true as soon as the binding is made, so a stop before the connection arrives
+     * still unbinds.
      */
     public void onStart() {
         if (!bound)
-            interface_manager.context.bindService(new Intent(interface_manager.context, AppService.class), service_connection, Context.BIND_AUTO_CREATE);
+            bound = interface_manager.context.bindService(new Intent(interface_manager.context, AppService.class), service_connection, Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -131,8 +131,8 @@ public class ServiceIncoming extends Handler {
         @Override
         public void onServiceDisconnected(ComponentName className) {
             // This is called when the connection with the service has been unexpectedly disconnected — process crashed.
+            // The binding stays registered and reconnects when the service restarts, so bound stays set.
             messenger_service = null;
-            bound = false;
         }
     };
 

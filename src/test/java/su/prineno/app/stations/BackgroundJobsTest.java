@@ -56,7 +56,7 @@ import su.prineno.app.stations.service.Session;
 public class BackgroundJobsTest {
 	private AppRun run;
 
-	/** N1, N2, N13 (geo.db), resources: start-up, the bound service, unbinding on stop and binding again on start. */
+	/** N1, N2, N13 (geo.db), resources: start-up, the bound service, unbinding on stop (also before the connection arrives) and binding again on start. */
 	@Test
 	public void startUpBindsServiceAndCopiesGeoDb() throws Exception {
 		run = AppRun.start();
@@ -78,6 +78,9 @@ public class BackgroundJobsTest {
 		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 		run.controller.restart().start().resume();
 		run.waitFor(() -> session.isConnected() && AppRun.field(run.service, "client_messenger") != null, 10000);
+		// stopped again before the new binding's connection arrives: that binding is released too
+		run.controller.pause().stop().restart().start().stop();
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
 	}
 
 	/** N3, N4, N6, N13 (preferences): the server drops the connection, the app reconnects, logs the partner in again and keeps the link with heartbeats. */
