@@ -348,6 +348,15 @@ public class MessageCode {
             case apk_version_old:
                 resource_id = R.string.apk_version_old;
                 break;
+            case same_sector:
+                resource_id = R.string.same_sector;
+                break;
+            case time_interval:
+                resource_id = R.string.time_interval;
+                break;
+            case ads_not_found:
+                resource_id = R.string.ads_not_found;
+                break;
             case incorrect_partner_email:
                 resource_id = R.string.incorrect_partner_email;
                 break;

@@ -95,6 +95,10 @@ public class FavoritesDiscountsTest {
 		assertEquals(ad.text, card.get(0));
 		assertEquals(run.string(R.string.ad_actual_to) + " " + AppSettings.ddmmyyhhmm.format(new Date(ad.end)), card.get(1));
 		run.waitFor(() -> ((ImageView) ((ViewGroup) list.getChildAt(0)).getChildAt(0)).getDrawable() != null, 10000);
+		// the ads have ended by the next visit: the server answers 165 and its message shows
+		for (Store.Station s : AppRun.server.store().stations) s.ads.clear();
+		menu(run, SideMenu.BUTTON_DISCOUNT);
+		run.waitFor(() -> run.string(R.string.ads_not_found).equals(AppRun.lastToast()), 10000);
 	}
 
 	@Test
