@@ -37,7 +37,11 @@ public class StationIconManager {
      * new thread, and the listener is called later on the UI thread, or not at all.
      */
     public void getBitmapAsync(final int partner_id, final LoadListener load_listener){
-        Bitmap bmp_ava = images.get(partner_id);
+        Bitmap bmp_ava;
+        // The cache is filled from loader threads, so every access holds its lock, as reset does.
+        synchronized (images) {
+            bmp_ava = images.get(partner_id);
+        }
         if(bmp_ava != null && !bmp_ava.isRecycled()) {
             if(load_listener != null) {
                 load_listener.result(bmp_ava);
@@ -81,7 +85,9 @@ public class StationIconManager {
                     }
                 }
                 if (bmp_cache != null && !bmp_cache.isRecycled()) {
-                    images.put(partner_id, bmp_cache);
+                    synchronized (images) {
+                        images.put(partner_id, bmp_cache);
+                    }
                     call(load_listener, bmp_cache);
                 } else {
                     Logcat.w(TAG, "ERROR decode file. Bitmap is NULL: " + png_path + " station_image_name[" + partner_id + "]");
@@ -140,11 +146,14 @@ public class StationIconManager {
         try {
             new File(jpg_file_dir).mkdirs();
             FileOutputStream out = new FileOutputStream(new File(jpg_file_path));
-            Bitmap load_bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
-            bmp = Tool.getCircleCroppedBitmap(load_bmp, Tool.W(0.5f), true);
-            bmp.compress(Bitmap.CompressFormat.PNG, 80, out);
-            out.flush();
-            out.close();
+            try {
+                Bitmap load_bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
+                bmp = Tool.getCircleCroppedBitmap(load_bmp, Tool.W(0.5f), true);
+                bmp.compress(Bitmap.CompressFormat.PNG, 80, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
         } catch (FileNotFoundException fe) {
             Logcat.e(TAG, "Cant save image to cache:[ " + fe.getMessage() + " ] FileNotFoundException");
         } catch (IOException e) {
@@ -152,7 +161,9 @@ public class StationIconManager {
         }
         // bmp stays null if decoding or saving failed before the crop, so nothing is cached then.
         if(bmp != null) {
-            images.append(partner_id, bmp);
+            synchronized (images) {
+                images.append(partner_id, bmp);
+            }
         }
     }
 
