@@ -105,11 +105,10 @@ public class Validator {
         return (country != null && country.length() > 1 && country.length() < 5 && country.matches("^[ A-Za-z]*")) ? countryToID(country) : 0;
     }
     /**
-     * The match is exact and case-sensitive. An unknown code falls back to 1, which is also the ID
-     * for "RU", so a lookup miss cannot be told apart from RU.
+     * The match is exact and case-sensitive. An unknown code gives 0, which no table entry uses.
      */
     public static int countryToID(String code){
-        int cid = 1;
+        int cid = 0;
         for (int c = 0; c < countryCode.length; c++)
             if (countryCode[c][0].equals(code)){
                 cid = Integer.parseInt(countryCode[c][1]);

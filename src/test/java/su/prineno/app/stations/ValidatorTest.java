@@ -21,6 +21,7 @@ public class ValidatorTest {
 		assertTrue(Validator.Name("Мойка-1"));
 		assertFalse(Validator.Name("AB"));
 		assertEquals(0, Validator.Country("R1"));
+		assertEquals(0, Validator.Country("ZZ"));
 		assertEquals(2, Validator.Country("UA"));
 	}
 }
