@@ -117,6 +117,7 @@ public class FavoritesDiscountsTest {
 		AppRun run = AppRun.start();
 		run.waitFor(() -> run.markerAt(50.4475, 30.5220) != null, 15000);
 		Store store = AppRun.server.store();
+		List<Store.Station> added = new java.util.ArrayList<>();
 		for (int i = 12; i > 0; i--) {
 			Store.Station s = new Store.Station();
 			s.id = 200 + i;
@@ -131,13 +132,23 @@ public class FavoritesDiscountsTest {
 			ad.start = System.currentTimeMillis() - 60000;
 			ad.end = ad.start + 86400000L;
 			s.ads.add(ad);
-			store.stations.add(s);
+			added.add(s);
 		}
+		store.stations.addAll(added.subList(0, 9)); // with station 101, exactly ten stations with ads
 		run.map().moveCamera(CameraUpdateFactory.newLatLng(new LatLng(50.503, 30.6)));
-		run.waitFor(() -> ((List<?>) AppRun.field(run.im.fragment_advertisement, "stations_list")).size() == 13, 15000);
+		run.waitFor(() -> ((List<?>) AppRun.field(run.im.fragment_advertisement, "stations_list")).size() == 10, 15000);
 		ListView list = discounts(run);
 		String first = store.station(101).ads.get(0).text;
-		assertEquals(List.of(first, "Ad 4", "Ad 5", "Ad 6", "Ad 7", "Ad 8", "Ad 9", "Ad 10", "Ad 11", "Ad 12"), adTexts(list));
+		List<String> page = List.of(first, "Ad 4", "Ad 5", "Ad 6", "Ad 7", "Ad 8", "Ad 9", "Ad 10", "Ad 11", "Ad 12");
+		assertEquals(page, adTexts(list));
+		list.setSelection(9);
+		run.idle(500);
+		store.stations.addAll(added.subList(9, 12));
+		run.map().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(50.503, 30.6), 15f)); // its markers' reply comes after any ad reply
+		run.waitFor(() -> ((List<?>) AppRun.field(run.im.fragment_advertisement, "stations_list")).size() == 13, 15000);
+		assertEquals(page, adTexts(list)); // the ten were all asked for at once: the last row asks for no more
+		discounts(run);
+		run.waitFor(() -> page.equals(adTexts(list)), 10000);
 		list.setSelection(9);
 		run.waitFor(() -> list.getCount() == 13, 10000);
 		assertEquals(List.of(first, "Ad 1", "Ad 2", "Ad 3", "Ad 4"), adTexts(list).subList(0, 5));

@@ -36,9 +36,9 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import su.prineno.app.stations.AppSettings;
 import su.prineno.app.stations.InterfaceManager;
@@ -208,10 +208,9 @@ public class FragmentAdvertisement extends Fragment {
                     // The last row is visible, so the next page is loaded. getting_ad blocks a
                     // second request while one is still pending.
                     if (firstVisibleItem + visibleItemCount == totalItemCount) {
-                        // Highest page index for the station count. 23 stations give 2 and 20
-                        // stations give 2, although page 2 is then empty; getAd's bounds check
-                        // skips that page without sending.
-                        int max_pages_index = stations_list.size () / 10;
+                        // Highest page index for the station count. 23 stations give 2, 20
+                        // stations give 1 and 10 stations give 0, as getAd sends those ten at once.
+                        int max_pages_index = (stations_list.size () - 1) / 10;
                         // Clamp page_index so it never points past the last page, whatever state
                         // earlier requests left it in.
                         if (page_index > max_pages_index) {
@@ -326,9 +325,12 @@ public class FragmentAdvertisement extends Fragment {
         try {
             new File (jpg_file_dir).mkdirs();
             FileOutputStream out = new FileOutputStream (new File (jpg_file_path));
-            out.write (data);
-            out.flush ();
-            out.close ();
+            try {
+                out.write (data);
+                out.flush ();
+            } finally {
+                out.close ();
+            }
         } catch (FileNotFoundException e) {
             Logcat.e (TAG, "Cant save image to cache:[ " + e.getMessage () + " ] FileNotFoundException");
         } catch (IOException e) {
@@ -377,8 +379,10 @@ public class FragmentAdvertisement extends Fragment {
                         BitmapFactory.Options options = new BitmapFactory.Options ();
                         options.inPreferredConfig = Bitmap.Config.RGB_565;
                         bitmap = BitmapFactory.decodeFile (jpg_file_path, options);
-                    } else {
-                        // not cached yet: request the banner from the server
+                    } else if (!Boolean.FALSE.equals (image_cache.put (ad_id, false))) {
+                        // not cached yet: request the banner from the server. Marked pending
+                        // first, so rows rebuilt while scrolling do not send the same request
+                        // again.
                         byte settings = (byte) (int) Tool.setValue (0, 0, 6, 6);
                         // 9 bytes make up the request: 1 settings byte, then two 4-byte big-endian
                         // ints for the partner id and the ad id.
@@ -387,9 +391,6 @@ public class FragmentAdvertisement extends Fragment {
                         bb.putInt (partner_id);
                         bb.putInt (ad_id);
                         interface_manager.incoming_handler.sendData (bb.array (), false, 35);
-                        // Marked pending, so rows rebuilt while scrolling do not send the same
-                        // request again.
-                        image_cache.put (ad_id, false);
                     }
                     return bitmap;
                 }
@@ -529,7 +530,7 @@ public class FragmentAdvertisement extends Fragment {
         super.onCreate (savedInstanceState);
         Logcat.d (TAG, "onCreate");
         context = getContext ();
-        image_cache = new HashMap<Integer, Boolean> ();
+        image_cache = new ConcurrentHashMap<Integer, Boolean> ();
         stations_list = new ArrayList<StationInfo> ();
         adapter_list_ads = new ArrayList<Ad> ();
         stations = new SparseArray<StationInfo> ();
