@@ -269,5 +269,11 @@ public class StationPanelTest {
 		run.activity.onBackPressed();
 		run.idle(1000);
 		assertEquals(Tool.H, sip.getY(), 1);
+		FavoritesDiscountsTest.discounts(run).getChildAt(0).performClick(); // the loaded station again, from its discount
+		run.idle(1000);
+		assertEquals(Tool.H - sip.getHeight(), sip.getY(), 1);
+		AppRun.click(sip, 16);
+		run.idle(1000);
+		assertEquals(Tool.H - Tool.px(35f), ((View) AppRun.field(run.im.fragment_map, "tv_search")).getY(), 1);
 	}
 }

@@ -835,7 +835,6 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
             anim_map.start(0, 100);
             anim_search_stations.end(0, 400);
             anim_map_bar.end(0, 400);
-            anim_search_stations.start(0, 100);
             anim_stations_buttons.start(0, 100);
             z = true;
         }
@@ -1328,7 +1327,11 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
         rl_stations_buttons = createStationsButtons();
         rl_station_info = new RLStationInfo(context, interface_manager, orientation);
         rl_filter_apply = createFilterApply();
+        RLFilter old_filter = rl_filter;
         rl_filter = new RLFilter(context);
+        // the user's location is kept; the new filter starts with its default settings
+        rl_filter.latitude = old_filter.latitude;
+        rl_filter.longitude = old_filter.longitude;
         rl_to_marker = createToMarker();
 
         { // animations
@@ -1391,7 +1394,10 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
     public void onStart() {
         super.onStart();
         Logcat.d(TAG, "onStart");
-        google_api_client.connect();
+        // A fragment restored through the no-argument constructor has no client (see onCreate).
+        if (google_api_client != null) {
+            google_api_client.connect();
+        }
     }
 
     @Override
@@ -1410,7 +1416,9 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
     public void onStop() {
         super.onStop();
         Logcat.d(TAG, "onStop");
-        google_api_client.disconnect();
+        if (google_api_client != null) {
+            google_api_client.disconnect();
+        }
     }
 
     @Override
