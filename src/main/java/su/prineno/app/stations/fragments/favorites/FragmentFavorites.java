@@ -719,9 +719,11 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
         this.rl_main.addView(this.rl_top_bar);
         this.rl_main.addView(this.lv_stations);
         this.rl_main.addView(this.rl_empty);
-        // update() needs interface_manager, so the fragment must be built with the
-        // InterfaceManager constructor.
-        update();
+        // update() needs interface_manager. A fragment the system restores through the
+        // no-argument constructor has none, and stays empty behind the one InterfaceManager adds.
+        if (this.interface_manager != null) {
+            update();
+        }
     }
 
     public void onActivityCreated(Bundle savedInstanceState) {
