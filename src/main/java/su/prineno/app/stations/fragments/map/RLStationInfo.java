@@ -111,9 +111,9 @@ public class RLStationInfo extends RelativeLayout implements View.OnClickListene
 			{
 				Logcat.w(TAG, "Bitmap is NULL");
 
-				// Runs on a null bitmap; unknown types keep the previous image, which setStation
-				// has already set to the type icon.
-				switch(station.type)
+				// Runs on a null bitmap; unknown types, and no station at all, keep the previous
+				// image, which setStation has already set to the type icon.
+				switch(station == null ? 0 : station.type)
 				{
 					case 1:// Заправка
 						iv_station_logo.setImageResource(R.drawable.no_icon_fuel);
@@ -1705,9 +1705,6 @@ public class RLStationInfo extends RelativeLayout implements View.OnClickListene
      */
 	public void setStationReview(final byte[] data)
 	{
-		// Clearing before the id check means a stale reply also empties the list on screen.
-		ll_comments.removeAllViews();
-
 		final ByteBuffer bb = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN);
 		final int station_id = bb.getInt(0);
 		// capacity is the review payload length; for a 4-byte message it is 0 and only the "leave
@@ -1716,6 +1713,9 @@ public class RLStationInfo extends RelativeLayout implements View.OnClickListene
 
 		if(station == null || station.id != station_id)
 			return;
+
+		// Cleared after the id check, so a stale reply leaves the list on screen as it is.
+		ll_comments.removeAllViews();
 
 		if(capacity > 0)
 		{
@@ -1948,9 +1948,15 @@ public class RLStationInfo extends RelativeLayout implements View.OnClickListene
 			new File(jpg_file_dir).mkdirs();
 
 			FileOutputStream out = new FileOutputStream(new File(jpg_file_path));
-			out.write(bitmap_data);
-			out.flush();
-			out.close();
+			try
+			{
+				out.write(bitmap_data);
+				out.flush();
+			}
+			finally
+			{
+				out.close();
+			}
 		}
 		catch (FileNotFoundException e)
 		{
@@ -2016,7 +2022,7 @@ public class RLStationInfo extends RelativeLayout implements View.OnClickListene
 			iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			box.addView(iv);
 
-			loadBannerAsync(iv, ad_id, banner_data_size);
+			loadBannerAsync(iv, partner_id, ad_id, banner_data_size);
 
 			box.setTag(iv);
 		}
@@ -2064,7 +2070,7 @@ public class RLStationInfo extends RelativeLayout implements View.OnClickListene
     /*************************************************************************
      * Загружает плакат из кэша, если его там нет - запрашивает у сервера
      */
-	private void loadBannerAsync(final ImageView iv, final int ad_id, final int data_size)
+	private void loadBannerAsync(final ImageView iv, final int partner_id, final int ad_id, final int data_size)
 	{
         new AsyncTask<Void, Void, Bitmap>()
         {
@@ -2079,9 +2085,9 @@ public class RLStationInfo extends RelativeLayout implements View.OnClickListene
             {
                 final Bitmap bitmap;
 
-                // This runs on a background thread and reads station when it runs, so the partner
-                // id is that of the station current at that moment.
-                final String jpg_file_path = AppSettings.getPartnerCacheFile(station.partner_id, Integer.toString(ad_id));
+                // This runs on a background thread, so the partner id is the one the ad was
+                // created with, not that of the station current when it runs.
+                final String jpg_file_path = AppSettings.getPartnerCacheFile(partner_id, Integer.toString(ad_id));
 
                 final File jpg_file = new File(jpg_file_path);
 
@@ -2102,7 +2108,7 @@ public class RLStationInfo extends RelativeLayout implements View.OnClickListene
 					byte settings = (byte) Tool.setValue(0, 0, 5, 6);
 					final ByteBuffer bb = ByteBuffer.allocate(9).order(ByteOrder.BIG_ENDIAN);
 					bb.put(settings);
-					bb.putInt(station.partner_id);
+					bb.putInt(partner_id);
 					bb.putInt(ad_id);
 
 					interface_manager.incoming_handler.sendData(
