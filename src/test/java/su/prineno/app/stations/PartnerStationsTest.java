@@ -266,6 +266,14 @@ public class PartnerStationsTest {
 		run.waitFor(() -> texts(st).contains(run.string(R.string.from) + " 10:00 " + run.string(R.string.to) + " 18:30"), 5000);
 		assertEquals(10 * 3600000, station(102).schedule.days[2]);
 		assertEquals(18 * 3600000 + 30 * 60000, station(102).schedule.days[3]);
+		tap(RLStation.sunday);
+		dialog = ((TextView) field(st, "tv_dialog_weekday")).getRootView();
+		click(dialog, 23);
+		turn("np_dialog_time_from_hour", 9);
+		assertEquals(23, ((NumberPicker) field(st, "np_dialog_time_to_hour")).getValue());
+		click(dialog, 26);
+		run.waitFor(() -> station(102).schedule.days[13] == 86400000 - 60000, 5000);
+		assertEquals(9 * 3600000, station(102).schedule.days[12]);
 	}
 
 	@Test

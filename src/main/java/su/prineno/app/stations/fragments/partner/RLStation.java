@@ -1391,8 +1391,10 @@ public class RLStation extends RelativeLayout implements View.OnClickListener {
                 break;
         }
 
-        // 0/0 is a day off; the pickers show the full 0:00 to 23:59 range.
+        // 0/0 is a day off; the pickers show the full 0:00 to 23:59 range, and time_e follows them.
         if (time_s == 0 && time_e == 0) {
+
+            time_e = 86400000 - 60000;
 
             np_dialog_time_from_hour.setValue(0);
             np_dialog_time_from_min.setValue(0);
