@@ -324,6 +324,9 @@ public class StationContentTest {
 		itemDialog(itemButton(R.string.item_5, 3)).setSelection(1);
 		saveItem("50");
 		assertEquals(run.string(R.string.error_item_alredy_exist), AppRun.lastToast());
+		((Spinner) AppRun.field(fp.rl_items, "dialog_spinner")).setSelection(5);
+		saveItem("");
+		assertEquals(run.string(R.string.error_item_price), AppRun.lastToast());
 		run.idle(1000);
 		assertEquals(3, station().items.size());
 		assertNull(item(6));

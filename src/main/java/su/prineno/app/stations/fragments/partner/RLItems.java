@@ -736,13 +736,18 @@ public class RLItems extends RelativeLayout implements View.OnClickListener {
                             }
                         }
 
-                    // Unlike add mode, a price that fails to parse, or a zero or negative price,
-                    // is not rejected here and goes out as is, 0 when parsing fails.
+                    // As in add mode, a price that fails to parse, or a zero or negative price,
+                    // is rejected with a warning.
                     float new_price = 0f;
 
                     try {
                         new_price = Float.parseFloat(dialog_price.getText().toString());
                     } catch (NumberFormatException e) {
+                    }
+
+                    if(new_price <= 0f) {
+                        interface_manager.showWarning(R.string.error_item_price);
+                        break;
                     }
 
                     // The edit request is 20 bytes, big-endian: station id, item db id, old type,
