@@ -114,9 +114,6 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
 
         @Override
         public void onValueChange(NumberPicker np, int old_value, int new_value) {
-            // Nothing is adjusted while no ad is loaded, so when creating a new ad the day picker
-            // keeps its earlier range.
-            if(ad != null) {
                 switch (np.getId()) {
 
                     case v_year: {
@@ -148,7 +145,6 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
                         break;
                     }
                 }
-            }
         }
     };
 
@@ -897,7 +893,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
             case button_upload:
                 // The picked image comes back through fragment_partners with request code 4, and
                 // is expected to reach setBannerImage.
-                Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, Uri.parse("content://media/internal/images/media"));
+                Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, Uri.parse("content://media/external/images/media"));
                 interface_manager.fragment_partners.startActivityForResult(photoPickerIntent, 4);
                 break;
 
@@ -1225,6 +1221,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
      * placeholder; updateImage later caches and shows the reply.
      */
     private void loadBannerAsync(int ad_id) {
+        final int partner_id = obj_station.partner_id;
 
         new AsyncTask<Void, Void, Bitmap>() {
             Bitmap b = null;
@@ -1237,9 +1234,9 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
             @Override
             protected Bitmap doInBackground(Void... params) {
 
-                // obj_station is read on the worker thread; the cache path depends on partner id
-                // and ad id.
-                final String jpg_file_path = AppSettings.getPartnerCacheFile(obj_station.partner_id, Integer.toString(ad_id));
+                // The partner id is taken on the UI thread, so a reset meanwhile does not reach
+                // this worker; the cache path depends on partner id and ad id.
+                final String jpg_file_path = AppSettings.getPartnerCacheFile(partner_id, Integer.toString(ad_id));
                 File jpg_file = new File(jpg_file_path);
 
                 if (jpg_file.exists()) {
@@ -1251,7 +1248,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
 
                     ByteBuffer bb = ByteBuffer.allocate(9).order(ByteOrder.BIG_ENDIAN);
                     bb.put(settings);
-                    bb.putInt(obj_station.partner_id);
+                    bb.putInt(partner_id);
                     bb.putInt(ad_id);
 
                     interface_manager.incoming_handler.sendData(bb.array(), false, 35);
@@ -1262,6 +1259,8 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
 
             @Override
             protected void onPostExecute(Bitmap result) {
+                // Another ad opened meanwhile keeps its own image.
+                if(ad == null || ad.db_id != ad_id) return;
 
                 if(result != null && !result.isRecycled()) {
                     iv_ad_image.setPadding(0, 0, 0, 0);
@@ -1289,10 +1288,10 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
         try {
             new File(jpg_file_dir).mkdirs();
 
-            FileOutputStream out = new FileOutputStream(new File(jpg_file_path));
-            out.write(bitmap_data);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(new File(jpg_file_path))) {
+                out.write(bitmap_data);
+                out.flush();
+            }
 
         } catch (FileNotFoundException e) {
             Logcat.e(TAG, "Cant save image to cache:[ " + e.getMessage() + " ] FileNotFoundException");
