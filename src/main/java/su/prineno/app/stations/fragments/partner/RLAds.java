@@ -135,8 +135,8 @@ public class RLAds extends RelativeLayout implements OnClickListener {
 				ads = new Ad[ad_array.length+1];
 				System.arraycopy(ad_array, 0, ads, 1, ad_array.length);
 				adapter = createArrayAdapter(ads);
-			} else adapter = createArrayAdapter(new Ad[1]);
-		} else adapter = createArrayAdapter(new Ad[1]);
+			} else adapter = createArrayAdapter(ads = new Ad[1]);
+		} else adapter = createArrayAdapter(ads = new Ad[1]);
 		lv_advertistment.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
 	}
@@ -426,6 +426,7 @@ public class RLAds extends RelativeLayout implements OnClickListener {
 						obj_station.advertisement = data;
 						ads = new Ad[2];
 						ads[1] = new_ad[0];
+						adapter = createArrayAdapter(ads);
 					} else {
 						// The new ad is placed at index 1, right under the add button, and older
 						// ads move down one place. With [null, a, b] the result is [null, new, a,
@@ -441,6 +442,7 @@ public class RLAds extends RelativeLayout implements OnClickListener {
 						// leading null slot.
 						obj_station.advertisement = ObjStation.setAd(ads);
 					}
+					lv_advertistment.setAdapter(adapter);
 					interface_manager.fragment_partners.rl_ad_settings.setAd(obj_station, new_ad[0]);
 					interface_manager.stackPageSelector(InterfaceManager.PageSelector.station_ad_settings);
 				}
@@ -456,6 +458,7 @@ public class RLAds extends RelativeLayout implements OnClickListener {
 		// yet, so no second request is made. A true entry, or no entry, lets the file be read from
 		// cache.
 		if (image_cache.containsKey(ad_id) && image_cache.get(ad_id) == false) return;
+		final int partner_id = obj_station.partner_id;
 		
 		new AsyncTask<Void, Void, Bitmap>() {
 			@Override
@@ -468,7 +471,7 @@ public class RLAds extends RelativeLayout implements OnClickListener {
 
 				// Banners are cached per partner in a file named after the ad id; updateImage
 				// writes to the same path.
-				String jpg_file_path = AppSettings.getPartnerCacheFile(obj_station.partner_id, Integer.toString(ad_id));
+				String jpg_file_path = AppSettings.getPartnerCacheFile(partner_id, Integer.toString(ad_id));
 				
 				Bitmap bitmap = null;
 				
@@ -489,7 +492,7 @@ public class RLAds extends RelativeLayout implements OnClickListener {
 					// Request 35 payload is 9 bytes: settings byte, partner id, ad id, big-endian.
 					ByteBuffer bb = ByteBuffer.allocate(9).order(java.nio.ByteOrder.BIG_ENDIAN);
 					bb.put(settings);
-					bb.putInt(obj_station.partner_id);
+					bb.putInt(partner_id);
 					bb.putInt(ad_id);
 					interface_manager.incoming_handler.sendData(bb.array(), false, 35);
 					// кешируем
@@ -527,15 +530,14 @@ public class RLAds extends RelativeLayout implements OnClickListener {
 		String jpg_file_path = AppSettings.getPartnerCacheFile(partner_id, Integer.toString(ad_id));
 		String jpg_file_dir  = AppSettings.getPartnerCacheDir(partner_id);
 		// cache image
-		FileOutputStream out;
 		try {
 			// The partner cache directory is created first so the FileOutputStream can open the
 			// file.
 			new File(jpg_file_dir).mkdirs();
-			out = new FileOutputStream(new File(jpg_file_path));
-			out.write(data);
-			out.flush();
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(new File(jpg_file_path))) {
+				out.write(data);
+				out.flush();
+			}
 		} catch (FileNotFoundException e) {
 			Logcat.e(TAG, "Cant save image to cache:[ "+e.getMessage()+" ]"+" FileNotFoundException");
 		} catch (IOException e) {
