@@ -347,9 +347,9 @@ public class RLPhones extends RelativeLayout implements View.OnClickListener{
 	}
 
 	private int phoneType(final int phone_number){
-		// Indexes past the end of phone_list fall back to the first type; with six entries, index
-		// 6 maps to phone_list[0].
-		return phone_number > phone_list.length - 1 ? phone_list[0] : phone_list[phone_number];
+		// Indexes past either end of phone_list fall back to the first type; with six entries,
+		// index 6 or -1 maps to phone_list[0].
+		return phone_number < 0 || phone_number > phone_list.length - 1 ? phone_list[0] : phone_list[phone_number];
 	}
 
 	private View createLine(final int w, final int h, final int color){
