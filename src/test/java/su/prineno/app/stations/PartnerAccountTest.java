@@ -246,7 +246,8 @@ public class PartnerAccountTest {
 		ImageView logo = AppRun.field(fp, "iv_logo");
 		ViewGroup ll = (ViewGroup) logo.getParent();
 		ll.getChildAt(ll.indexOfChild(logo) + 1).performClick();
-		answer(new Intent().setData(Uri.parse("content://media/internal/images/media/7")));
+		assertEquals("content://media/external/images/media", shadowOf(run.activity).peekNextStartedActivityForResult().intent.getDataString());
+		answer(new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		await(() -> partner(1).logo != seeded && Color.red(center(logo)) > 200 && Color.blue(center(logo)) < 60);
 	}
 

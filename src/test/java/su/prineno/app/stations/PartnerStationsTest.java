@@ -180,6 +180,10 @@ public class PartnerStationsTest {
 		assertNotNull(((ImageView) field(st, "iv_wifi")).getDrawable());
 		assertNotNull(((ImageView) field(st, "iv_bank")).getDrawable());
 		assertNull(((ImageView) field(st, "iv_toilet")).getDrawable());
+		((View) field(fp, "tv_station_bar")).performClick();
+		run.activity.onBackPressed();
+		run.idle(600);
+		assertFalse(shown(st.anim));
 	}
 
 	@Test

@@ -1175,7 +1175,6 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 
 		tv_station_bar = new TextView(c);
 		tv_station_bar.setId(button_login);
-		tv_station_bar.setOnClickListener(this);
 		tv_station_bar.setPadding(0, 0, 0, 0);
 		tv_station_bar.setText(R.string.settings_station);
 		tv_station_bar.setTextColor(Template.color_orange);
@@ -1469,7 +1468,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 		tv_upload_image.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent intent = new Intent(Intent.ACTION_PICK, Uri.parse("content://media/internal/images/media"));
+				Intent intent = new Intent(Intent.ACTION_PICK, Uri.parse("content://media/external/images/media"));
 				startActivityForResult(intent, REQUEST_CODE_LOAD_LOGO);
 			}
 		});
@@ -1771,7 +1770,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 	}
 
 	private int phoneType(int phone_number) {
-		return (phone_number > RLPhones.phone_list.length-1) ? RLPhones.phone_list[0] : RLPhones.phone_list[phone_number];
+		return (phone_number < 0 || phone_number > RLPhones.phone_list.length-1) ? RLPhones.phone_list[0] : RLPhones.phone_list[phone_number];
 	}
 
 	@Override
@@ -2422,6 +2421,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 			for (ObjStation os : obj_partner.list) {
 				if (os.id == station_id) {
 					os.name = new_station_name;
+					updateArrayList(os.type);
 					break;
 				}
 			}
@@ -2429,8 +2429,6 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 			if (rl_station.obj_station != null && rl_station.obj_station.id == station_id) {
 				rl_station.updateName();
 			}
-
-			updateArrayList(rl_station.obj_station.type);
 		}else{
 			interface_manager.showWarning(error_code);
 		}
@@ -3226,7 +3224,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 					String picture_path = cursor.getString(columnIndex);
 					int orientation = 1;
 					try {
-						orientation = Integer.parseInt(new ExifInterface(picture_path).getAttribute(ExifInterface.TAG_ORIENTATION));
+						orientation = new ExifInterface(picture_path).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
 					} catch (IOException e) {
 						Logcat.e(TAG, "EXIF not found: " + e.getMessage());
 					}
@@ -3344,10 +3342,10 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 
 		try {
 			new File(jpg_file_dir).mkdirs();
-			FileOutputStream out = new FileOutputStream(new File(jpg_file_path));
-			out.write(bitmap_data);
-			out.flush();
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(new File(jpg_file_path))) {
+				out.write(bitmap_data);
+				out.flush();
+			}
 		} catch (FileNotFoundException e) {
 			Logcat.e(TAG, "Cant save image to cache:[ " + e.getMessage() + " ] FileNotFoundException");
 		} catch (IOException e) {
@@ -3417,6 +3415,8 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Logcat.d(TAG, "onCreate");
+		// A copy the system restores through the empty constructor stays blank.
+		if (interface_manager == null) return;
 
 		c = getContext();
 		custom_comparator = new CustomComparator();
