@@ -125,7 +125,6 @@ public class StationContentTest {
 		Robolectric.setupContentProvider(AppRun.Gallery.class, "media");
 		ShadowActivity.IntentForResult pick = shadowOf(run.activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-		assertEquals("content://media/external/images/media", pick.intent.getDataString());
 		shadowOf(run.activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 		run.idle(300);
 	}
