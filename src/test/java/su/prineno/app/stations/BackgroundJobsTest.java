@@ -173,7 +173,7 @@ public class BackgroundJobsTest {
 		run.waitFor(() -> reported("java.lang.IllegalArgumentException: online"), 5000);
 	}
 
-	/** N10, N11: rotation rebuilds the map page; back pops the page history, a second press within 1 s closes. */
+	/** N10, N11: rotation rebuilds the map page; a recreated activity starts again; back pops the page history, a second press within 1 s closes. */
 	@Test
 	public void rotationAndBackNavigation() throws Exception {
 		run = AppRun.start();
@@ -188,6 +188,13 @@ public class BackgroundJobsTest {
 		MapPageTest.nearest(run, 6); // searched from the user's place, which the rotation keeps
 		run.waitFor(() -> MapPageTest.near(run.map().getCameraPosition().target, 50.4400, 30.5350), 10000);
 
+		run.im.showLocationProviderWarning();
+		run.idle(500);
+		run.controller.recreate(); // a change the app does not handle itself: the shown fragments come back empty, behind a new interface
+		run.activity = run.controller.get();
+		run.im = run.activity.fragment_intrface;
+		run.idle(1000);
+		assertTrue(AppRun.texts(run.im.fragment_map.getView()).contains(run.string(R.string.str_map)));
 		run.im.stackPageSelector(InterfaceManager.PageSelector.favorites);
 		run.idle(1500);
 		run.activity.onBackPressed();
