@@ -177,6 +177,7 @@ public class BackgroundJobsTest {
 	@Test
 	public void rotationAndBackNavigation() throws Exception {
 		run = AppRun.start();
+		run.waitFor(() -> run.markerAt(50.4475, 30.5220) != null, 15000);
 		Object info = run.im.fragment_map.rl_station_info;
 		RuntimeEnvironment.setQualifiers("+land");
 		run.controller.configurationChange();
@@ -184,7 +185,6 @@ public class BackgroundJobsTest {
 		assertEquals(Configuration.ORIENTATION_LANDSCAPE, (int) AppRun.field(run.im.fragment_map, "orientation"));
 		assertNotSame(info, run.im.fragment_map.rl_station_info);
 		assertTrue(AppRun.texts(run.im.fragment_map.getView()).contains(run.string(R.string.str_map)));
-		run.waitFor(() -> run.markerAt(50.4475, 30.5220) != null, 15000);
 		MapPageTest.nearest(run, 6); // searched from the user's place, which the rotation keeps
 		run.waitFor(() -> MapPageTest.near(run.map().getCameraPosition().target, 50.4400, 30.5350), 10000);
 
