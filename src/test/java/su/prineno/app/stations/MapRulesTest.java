@@ -13,9 +13,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
+
+import stubs.server.StationServer;
+import stubs.server.Store;
+
 import su.prineno.app.stations.data.ObjMarker;
 
-/** Error paths of the map page: a broken marker record, no station of a type, Apply while disconnected. */
+/** Error paths of the map page: a broken marker record, no station of a type, Apply and a new region while disconnected. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MapRulesTest {
@@ -56,5 +62,21 @@ public class MapRulesTest {
 		assertEquals(shown + 1, ShadowToast.shownToastCount());
 		assertEquals(run.string(R.string.error_connection_lost), AppRun.lastToast());
 		assertTrue(apply.isEnabled());
+
+		// a region entered while disconnected is asked for once the connection is back
+		run.map().moveCamera(CameraUpdateFactory.newLatLng(new LatLng(50.60, 30.80)));
+		run.idle(100);
+		AppRun.server = StationServer.start(AppSettings.port);
+		Store.Station s = new Store.Station();
+		s.id = 304;
+		s.partner_id = s.type = s.status = 1;
+		s.name = "Fuel East";
+		s.address = "-";
+		s.latitude = 50.60;
+		s.longitude = 30.80;
+		synchronized (AppRun.server.store()) {
+			AppRun.server.store().stations.add(s);
+		}
+		run.waitFor(() -> run.markerAt(50.60, 30.80) != null, 20000);
 	}
 }

@@ -322,6 +322,13 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
             if (!tv_apply.isEnabled()) {
                 tv_apply.setEnabled(true);
             }
+            // A visible-region request refused or lost while there was no connection is asked
+            // again for the current camera.
+            if (!responce_visible_region) {
+                responce_visible_region = true;
+                last_tile = null;
+                map.moveCamera(CameraUpdateFactory.newCameraPosition(map.getCameraPosition()));
+            }
         }
         this.is_connected = is_connected;
     }
