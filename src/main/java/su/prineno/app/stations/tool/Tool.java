@@ -82,12 +82,12 @@ public class Tool {
      */
     @SuppressLint("NewApi")
     public static void versionSetup(Activity context) {
-        int result = 0;
+        int status_bar_height = 0;
         // The status bar height is looked up by resource name and stays 0 when the platform has no
         // such dimen.
         int resourceId = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0) {
-            result = context.getResources().getDimensionPixelSize(resourceId);
+            status_bar_height = context.getResources().getDimensionPixelSize(resourceId);
         }
 
         // API 13 and later use a Point; older versions fall back to the deprecated getWidth and
@@ -105,13 +105,13 @@ public class Tool {
 
             W = size.x;
             // H is the display height minus the status bar, while screen_h keeps the full height.
-            H = size.y - result;
+            H = size.y - status_bar_height;
             screen_w = size.x;
             screen_h = size.y;
 
         } else {
             W = ((int) context.getWindowManager().getDefaultDisplay().getWidth());
-            H = ((int) context.getWindowManager().getDefaultDisplay().getHeight() - result);
+            H = ((int) context.getWindowManager().getDefaultDisplay().getHeight() - status_bar_height);
 
             screen_w = (int) context.getWindowManager().getDefaultDisplay().getWidth();
             screen_h = (int) context.getWindowManager().getDefaultDisplay().getHeight();
@@ -160,8 +160,8 @@ public class Tool {
     /**
      * Takes a fraction of W; 0.5 on a 1080 px wide screen gives 540.
      */
-    public static int pxW(float h) {
-        return Math.round(W * h);
+    public static int pxW(float w) {
+        return Math.round(W * w);
     }
 
     public static int pxH(float h) {
@@ -453,8 +453,8 @@ public class Tool {
         return code;
     }
 
-    public static short b2s(byte b0, byte b1) {
-        int c2 = (((b0 & 0xff)) << 8) | ((b1 & 0xff));
+    public static short b2s(byte high, byte low) {
+        int c2 = (((high & 0xff)) << 8) | ((low & 0xff));
         return (short) c2;
     }
 
@@ -1305,10 +1305,10 @@ public class Tool {
     }
 
 
-    public static LinearLayout.LayoutParams LinearLayout(int w, int h, int margin_v, int margin_h, int gravity) {
+    public static LinearLayout.LayoutParams LinearLayout(int w, int h, int margin_h, int margin_v, int gravity) {
         LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(w, h);
-        // Left and right margins take margin_v, and top and bottom take margin_h.
-        llp.setMargins(margin_v, margin_h, margin_v, margin_h);
+        // Left and right margins take margin_h, and top and bottom take margin_v.
+        llp.setMargins(margin_h, margin_v, margin_h, margin_v);
         llp.gravity = gravity;
         return llp;
     }
