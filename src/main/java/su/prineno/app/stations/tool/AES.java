@@ -23,7 +23,7 @@ public class AES
    private static final String INSTANCE = "AES";
    static final String tag = AES.class.getSimpleName();
 
-/////////////////////////////////////////////////////// 128-bit key generator, returned as hex
+/////////////////////////////////////////////////////// 128-bit key generator, returned as Base64
 	public static String createKey()
 	{
 		byte[] skey = null;
@@ -50,7 +50,7 @@ public class AES
 			Logcat.e( tag, "AES secret key spec error" );
 		}
 
-		return Tool.toHex( skey );
+		return Tool.toBase64( skey );
 	}
 
 /////////////////////////////////////////////////////// encryption

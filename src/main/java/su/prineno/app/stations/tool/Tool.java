@@ -237,14 +237,14 @@ public class Tool {
     /**
      * Produces Base64 without line breaks, not hexadecimal; toByte is the inverse.
      */
-    public static String toHex(byte[] vector) {
+    public static String toBase64(byte[] vector) {
         byte[] urlBytes = vector;
         return Base64.encodeToString(urlBytes, Base64.NO_WRAP);
     }
 
 
-    public static byte[] toByte(String hex) {
-        return Base64.decode(hex, Base64.NO_WRAP);
+    public static byte[] toByte(String base64) {
+        return Base64.decode(base64, Base64.NO_WRAP);
     }
 
     /**
