@@ -199,10 +199,10 @@ public class CropView extends ImageView {
 
         // First fit the bitmap to the view width, e.g. a 540-wide bitmap in a 1080 view gives
         // scale 2. For landscape bitmaps the scale then grows until the height fills the viewport.
-        scale = (float)getWidth() / bitmap_width;
+        scale = getWidth() / bitmap_width;
 
         if (bitmap_width > bitmap_height)
-            if (viewport_height > bitmap_height * scale) scale = (float)viewport_height / bitmap_height;
+            if (viewport_height > bitmap_height * scale) scale = viewport_height / bitmap_height;
 
         invalidate();
     }
@@ -238,14 +238,14 @@ public class CropView extends ImageView {
                 // Clamp the zoom so the shorter side of the bitmap never gets smaller than the
                 // viewport side in that direction.
                 if (scaled_w < scaled_h && scaled_w < viewport_width) {
-                    tmp_scale = (float)viewport_width / bitmap_width;
+                    tmp_scale = viewport_width / bitmap_width;
                 } else if (scaled_h < scaled_w && scaled_h < viewport_height) {
-                    tmp_scale = (float)viewport_height / bitmap_height;
+                    tmp_scale = viewport_height / bitmap_height;
                 } else if (scaled_w == scaled_h) {
                     if (scaled_h < viewport_height) {
-                        tmp_scale = (float)viewport_height / bitmap_height;
+                        tmp_scale = viewport_height / bitmap_height;
                     } else if (scaled_w < viewport_width) {
-                        tmp_scale = (float)viewport_width / bitmap_width;
+                        tmp_scale = viewport_width / bitmap_width;
                     }
                 }
                 scale = tmp_scale;

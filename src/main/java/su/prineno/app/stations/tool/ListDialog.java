@@ -147,7 +147,7 @@ public class ListDialog extends DialogFragment {
 							// Passes back the bit field as it stands after the user's toggles, not
 							// the value given to createMark.
 							if(ocl != null) ocl.click(ListDialog.this.data);
-							((DialogFragment) dialog).dismiss();
+							dialog.dismiss();
 							break;
 			        }
 					return false;
@@ -173,7 +173,7 @@ public class ListDialog extends DialogFragment {
 				    	break;
 						case MotionEvent.ACTION_UP:
 							tv_cancel.setTextColor(Color.BLACK);
-			            	((DialogFragment) dialog).dismiss();
+			            	dialog.dismiss();
 			            break;
 				        }
 				    

@@ -110,11 +110,11 @@ public class Tool {
             screen_h = size.y;
 
         } else {
-            W = ((int) context.getWindowManager().getDefaultDisplay().getWidth());
-            H = ((int) context.getWindowManager().getDefaultDisplay().getHeight() - status_bar_height);
+            W = context.getWindowManager().getDefaultDisplay().getWidth();
+            H = context.getWindowManager().getDefaultDisplay().getHeight() - status_bar_height;
 
-            screen_w = (int) context.getWindowManager().getDefaultDisplay().getWidth();
-            screen_h = (int) context.getWindowManager().getDefaultDisplay().getHeight();
+            screen_w = context.getWindowManager().getDefaultDisplay().getWidth();
+            screen_h = context.getWindowManager().getDefaultDisplay().getHeight();
         }
 
         // width and height are aspect ratios, not sizes; for 1080x1920 with a 63 px status bar,
@@ -958,7 +958,7 @@ public class Tool {
      * The byte is sign-extended to int, so index 7 and higher all read bit 7.
      */
     public static boolean getBoolean(byte data, int index) {
-        int value = (int) (((1 << index) & data) >> index);
+        int value = ((1 << index) & data) >> index;
         return value != 0;
     }
 
