@@ -164,8 +164,7 @@ public class CropView extends ImageView {
     public void setImageDrawable(@Nullable Drawable drawable) {
         final Bitmap bitmap;
         if (drawable instanceof BitmapDrawable) {
-            final BitmapDrawable bitmapDrawable = (BitmapDrawable)drawable;
-            bitmap = bitmapDrawable.getBitmap();
+            bitmap = ((BitmapDrawable)drawable).getBitmap();
         } else if (drawable != null) {
             // Drawables that are not bitmap drawables are drawn into a new bitmap, at least as
             // large as the view.
@@ -407,8 +406,7 @@ public class CropView extends ImageView {
         if (bitmap == null) {
             dst = null;
         } else {
-            Bitmap src = bitmap;
-            Bitmap.Config c = src.getConfig();
+            Bitmap.Config c = bitmap.getConfig();
             // getConfig can return null for some bitmap formats, so ARGB_8888 is used instead.
             if (c == null) {
                 c = Bitmap.Config.ARGB_8888;

@@ -228,9 +228,8 @@ public class Tool {
      */
     public static int dipix(Context context, float dip) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 dip, metrics);
-        return pixels;
     }
 
 
@@ -238,8 +237,7 @@ public class Tool {
      * Produces Base64 without line breaks, not hexadecimal; toByte is the inverse.
      */
     public static String toBase64(byte[] vector) {
-        byte[] urlBytes = vector;
-        return Base64.encodeToString(urlBytes, Base64.NO_WRAP);
+        return Base64.encodeToString(vector, Base64.NO_WRAP);
     }
 
 
@@ -856,8 +854,7 @@ public class Tool {
         }
 
 
-        Bitmap dst_bmp = Bitmap.createScaledBitmap(bmp, width, height, filter);
-        return dst_bmp;
+        return Bitmap.createScaledBitmap(bmp, width, height, filter);
     }
 
     /**
@@ -1220,8 +1217,7 @@ public class Tool {
                         Math.sin(dLon / 2) * Math.sin(dLon / 2);
         double c = 2 * Math.asin(Math.sqrt(a));
 
-        double valueResult = R * c;
-        return valueResult;
+        return R * c;
     }
 
 
