@@ -16,14 +16,14 @@ public class Anim
    final int[] pos;
    final   View[]   view_list;
 
-   public Anim( View view, int gravity, int width, int height, View... lv )
+   public Anim( View view, int gravity, int width, int height, View... views )
    {
       final   View      v = view;
 
       this.view = view;
       state = CLOSE;
       pos = new int[ 8 ];
-      view_list = lv;
+      view_list = views;
       v.setEnabled( false );
       v.setVisibility( View.INVISIBLE ); // stays in the layout but is not shown
 

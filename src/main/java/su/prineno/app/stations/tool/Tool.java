@@ -68,8 +68,8 @@ public class Tool {
      */
     public static float xdpi, ydpi, density, scaledDensity;
     public static int screen_w, screen_h;
-    public static float width;
-    public static float height;
+    public static float width_to_height;
+    public static float height_to_width;
     public static int H;
     public static int W;
     public static float dp_width;
@@ -117,10 +117,10 @@ public class Tool {
             screen_h = context.getWindowManager().getDefaultDisplay().getHeight();
         }
 
-        // width and height are aspect ratios, not sizes; for 1080x1920 with a 63 px status bar,
-        // width = 1080 / 1857 ≈ 0.58.
-        width = (float) W / (float) H;
-        height = (float) H / (float) W;
+        // width_to_height and height_to_width are aspect ratios; for 1080x1920 with a 63 px status
+        // bar, width_to_height = 1080 / 1857 ≈ 0.58.
+        width_to_height = (float) W / (float) H;
+        height_to_width = (float) H / (float) W;
 
 
         DisplayMetrics dm = context.getApplicationContext().getResources().getDisplayMetrics();
@@ -216,11 +216,11 @@ public class Tool {
     }
 
     /**
-     * Scales by H times width, and width is W / H, so this is about W * h; H(0.5f) on 1080x1857
+     * Scales by H times width_to_height, which is W / H, so this is about W * h; H(0.5f) on 1080x1857
      * gives about 540, keeping squares square.
      */
     public static int H(float h) {
-        return Math.round(H * (width * h));
+        return Math.round(H * (width_to_height * h));
     }
 
     /**
