@@ -15,7 +15,7 @@ public class ClientLocation {
 	static final String TAG=ClientLocation.class.getSimpleName();
 
 	final LocationManager location_manager;
-	private Messenger сlient_messenger;
+	private Messenger client_messenger;
 	private Location gps_location;		// локация gps провайдера
 	private Location network_location;	// локация network провайдера
 	private boolean enable;
@@ -52,8 +52,8 @@ public class ClientLocation {
 		return res;
 	}
 
-	public void bindMessenger(Messenger сlient_messenger) {
-		this.сlient_messenger=сlient_messenger;
+	public void bindMessenger(Messenger client_messenger) {
+		this.client_messenger=client_messenger;
 	}
 	
 	private void setProvider() {
@@ -96,15 +96,15 @@ public class ClientLocation {
 	private void sendLocation(Location location) {
 		try
 		{
-			if (location!=null && сlient_messenger!=null) {
+			if (location!=null && client_messenger!=null) {
 				bundle.putDouble("latitude", location.getLatitude());
 				bundle.putDouble("longitude", location.getLongitude());
 				Message msg = Message.obtain(null, 200);
 				msg.setData(bundle);
-				сlient_messenger.send(msg);
+				client_messenger.send(msg);
 			}
 		} catch (RemoteException e) {
-			сlient_messenger = null;// клиент не доступен, освобождаем messenger
+			client_messenger = null;// клиент не доступен, освобождаем messenger
 		}
 	}
 
