@@ -296,7 +296,7 @@ public class AppService extends Service {
 				switch (msg.what) {
 
 				// данные от сервера: первые два байта - код, остальное передаётся клиенту
-				case 20:
+				case Session.HANDLER_data:
 					byte server_data[] = (byte[]) msg.obj;
 					byte[] data = Arrays.copyOfRange(server_data, 2,
 							server_data.length);
@@ -359,7 +359,7 @@ public class AppService extends Service {
 					break;
 
 				// отправляет на сервер сохранённые логи и уведомляет клиента
-				case 21:
+				case Session.HANDLER_connection_ok:
 					List<byte[]> logs = loadLogs();
 					for (byte[] log : logs) {
 						if (log == null || log.length == 0)
@@ -390,8 +390,8 @@ public class AppService extends Service {
 						}
 					break;
 
-				// уведомляет клиента об открытии сессии
-				case 22:
+				// уведомляет клиента о потере соединения
+				case Session.HANDLER_connection_error:
 					if (client_messenger != null)
 						try {
 							Bundle bundle = new Bundle();
@@ -409,7 +409,7 @@ public class AppService extends Service {
 					break;
 
 				// передаёт клиенту код сервера, если он пришёл
-				case 30:
+				case Session.HANDLER_code:
 
 					if (client_messenger != null)
 						try {
