@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import su.prineno.app.stations.Stages;
 import su.prineno.app.stations.tool.AES;
 import su.prineno.app.stations.tool.Logcat;
 import su.prineno.app.stations.tool.Tool;
@@ -368,7 +369,7 @@ public class AppService extends Service {
 						ByteBuffer byte_buffer = ByteBuffer.allocate(2
 								+ log.length);
 						byte_buffer.order(ByteOrder.BIG_ENDIAN);
-						byte_buffer.putShort((short) 2);
+						byte_buffer.putShort(Stages.apk_exception);
 						byte_buffer.put(log);
 
 						session.sendDATA(byte_buffer.array());
@@ -378,8 +379,8 @@ public class AppService extends Service {
 					if (client_messenger != null)
 						try {
 							Bundle bundle = new Bundle();
-							// 203 tells the client the saved logs have been sent.
-							Message client_msg = Message.obtain(null, 203);
+							// Tells the client the connection is up.
+							Message client_msg = Message.obtain(null, Stages.service_conenction_ok);
 							if (bundle != null)
 								client_msg.setData(bundle);
 							client_messenger.send(client_msg);
@@ -395,8 +396,8 @@ public class AppService extends Service {
 					if (client_messenger != null)
 						try {
 							Bundle bundle = new Bundle();
-							// 202 tells the client the session has been opened.
-							Message client_msg = Message.obtain(null, 202);
+							// Tells the client the connection is lost.
+							Message client_msg = Message.obtain(null, Stages.service_conenction_lost);
 							if (bundle != null)
 								client_msg.setData(bundle);
 
@@ -414,7 +415,7 @@ public class AppService extends Service {
 					if (client_messenger != null)
 						try {
 							Bundle bundle = new Bundle();
-							Message client_msg = Message.obtain(null, 204);
+							Message client_msg = Message.obtain(null, Stages.service_coonection_code);
 
 							if (msg.obj != null) {
 								// Only a Short payload is forwarded; any other object, or none,
@@ -454,7 +455,7 @@ public class AppService extends Service {
 			switch (msg.what) {
 
 			// исключение: отправить на сервер или сохранить в файл
-			case 2:
+			case Stages.apk_exception:
 				Bundle data = msg.getData();
 				byte[] exception = null;
 				String[] exception_info = data.getStringArray("exception");
@@ -468,7 +469,7 @@ public class AppService extends Service {
 						ByteBuffer byte_buffer = ByteBuffer.allocate(2
 								+ exception.length);
 						byte_buffer.order(ByteOrder.BIG_ENDIAN);
-						byte_buffer.putShort((short) 2);
+						byte_buffer.putShort(Stages.apk_exception);
 						byte_buffer.put(exception);
 
 						session.sendDATA(byte_buffer.array());
@@ -501,7 +502,7 @@ public class AppService extends Service {
 				break;
 
 			// включение или выключение обновления локации
-			case 200:
+			case Stages.service_update_location:
 				if (location_provider != null) {
 					Bundle data_loc = msg.getData();
 					boolean set_update = data_loc.getBoolean("update");
@@ -510,7 +511,7 @@ public class AppService extends Service {
 				break;
 
 			// запрос текущей локации
-			case 201:
+			case Stages.service_get_location:
 				Bundle local_data = new Bundle();
 				Bundle data_loc = msg.getData();
 				local_data.putInt("request_code",
@@ -537,7 +538,7 @@ public class AppService extends Service {
 				}
 
 				try {
-					Message client_msg = Message.obtain(null, 201);
+					Message client_msg = Message.obtain(null, Stages.service_get_location);
 					client_msg.setData(local_data);
 					// With no registered client there is no one to answer.
 					if (client_messenger != null)
@@ -578,7 +579,7 @@ public class AppService extends Service {
 					try {
 						Bundle bundle = new Bundle();
 						bundle.putByteArray("data", null);
-						Message client_msg = Message.obtain(null, 202);
+						Message client_msg = Message.obtain(null, Stages.service_conenction_lost);
 						if (bundle != null)
 							client_msg.setData(bundle);
 						client_messenger.send(client_msg);

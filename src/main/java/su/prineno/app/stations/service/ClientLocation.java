@@ -9,6 +9,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import su.prineno.app.stations.Stages;
 import su.prineno.app.stations.tool.Logcat;
 
 public class ClientLocation {
@@ -99,7 +100,7 @@ public class ClientLocation {
 			if (location!=null && client_messenger!=null) {
 				bundle.putDouble("latitude", location.getLatitude());
 				bundle.putDouble("longitude", location.getLongitude());
-				Message msg = Message.obtain(null, 200);
+				Message msg = Message.obtain(null, Stages.service_update_location);
 				msg.setData(bundle);
 				client_messenger.send(msg);
 			}
