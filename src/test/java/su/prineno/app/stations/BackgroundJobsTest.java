@@ -154,7 +154,7 @@ public class BackgroundJobsTest {
 		assertEquals(run.string(R.string.error_connection_lost), AppRun.lastToast());
 
 		crash(new IllegalStateException("offline"));
-		File dir = new File((String) AppRun.field(run.service, "excelog_path"));
+		File dir = new File((String) AppRun.field(run.service, "exlog_path"));
 		boolean saved = false;
 		for (File f : dir.listFiles((d, name) -> name.endsWith(".exlog")))
 			saved |= new String(Files.readAllBytes(f.toPath()), "ISO-8859-1").contains("IllegalStateException: offline");

@@ -58,7 +58,7 @@ public class AppService extends Service {
 	static final String TAG = AppService.class.getSimpleName();
 
 	static final String exlog = ".exlog";
-	static final SimpleDateFormat exclog = new SimpleDateFormat(
+	static final SimpleDateFormat exlog_name_format = new SimpleDateFormat(
 			"dd_MM_yyyy_HH_mm_ss_SSS");
 
 	private Session session;
@@ -89,7 +89,7 @@ public class AppService extends Service {
 		return cache_file.getPath();
 	}
 
-	String excelog_path;
+	String exlog_path;
 
 	/**
 	 * Shows a system-level alert, one message line per row; null or empty input shows nothing.
@@ -133,7 +133,7 @@ public class AppService extends Service {
 
 		// Must be set before any exception is saved or logs are loaded, since both build paths
 		// from it.
-		excelog_path = getCachePath();
+		exlog_path = getCachePath();
 	}
 
 	/**
@@ -156,7 +156,7 @@ public class AppService extends Service {
 			}
 		};
 
-		File files = new File(excelog_path + File.separator);
+		File files = new File(exlog_path + File.separator);
 		File[] files_list = files.listFiles(filter);
 
 		List<String> name_list = new ArrayList<String>();
@@ -166,7 +166,7 @@ public class AppService extends Service {
 
 		List<byte[]> exception_list = new ArrayList<byte[]>();
 		for (String file_name : name_list) {
-			File file = new File(excelog_path + File.separator + file_name);
+			File file = new File(exlog_path + File.separator + file_name);
 			// Each file is read whole into one array; the cast to int assumes files stay under 2
 			// GB.
 			int size = (int) file.length();
@@ -479,8 +479,8 @@ public class AppService extends Service {
 
 					else {
 
-						String new_exception_path = excelog_path
-								+ File.separator + exclog.format(new Date())
+						String new_exception_path = exlog_path
+								+ File.separator + exlog_name_format.format(new Date())
 								+ exlog;
 
 						try {
