@@ -156,8 +156,8 @@ public class AppService extends Service {
 			}
 		};
 
-		File files = new File(exlog_path + File.separator);
-		File[] files_list = files.listFiles(filter);
+		File exlog_dir = new File(exlog_path + File.separator);
+		File[] files_list = exlog_dir.listFiles(filter);
 
 		List<String> name_list = new ArrayList<String>();
 		if (files_list != null && files_list.length > 0)
@@ -318,13 +318,13 @@ public class AppService extends Service {
 									if (to > data.length)
 										to = data.length;
 
-									byte[] data_stack = Arrays.copyOfRange(
+									byte[] chunk = Arrays.copyOfRange(
 											data, i, to);
 
 									Message client_msg = Message.obtain(null,
 											stage);
 									Bundle bundle = new Bundle();
-									bundle.putByteArray("data", data_stack);
+									bundle.putByteArray("data", chunk);
 									bundle.putInt("length", data.length);
 									bundle.putInt("from", i);
 									client_msg.setData(bundle);
