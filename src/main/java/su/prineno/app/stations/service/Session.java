@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Handler;
-import android.os.Message;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -159,8 +158,7 @@ private void session_Read() {
             		if (data_size>0) {
             			byte []data = readBlock(data_size);
             			if (handler!=null) {
-            				Message data_mess = handler.obtainMessage(HANDLER_data, data);
-            				handler.sendMessage(data_mess);
+            				handler.sendMessage(handler.obtainMessage(HANDLER_data, data));
             			}
             		}
 					
@@ -214,8 +212,7 @@ private void session_Read() {
 					
 					if (server_code!=0) { // сервер вернул ненулевой код
 						if (handler!=null) {
-		    				Message code_mess = handler.obtainMessage(HANDLER_code, Short.valueOf(server_code));
-		    				handler.sendMessage(code_mess);
+		    				handler.sendMessage(handler.obtainMessage(HANDLER_code, Short.valueOf(server_code)));
 		    			}
 						destroy();
 					} else { // код 0, продолжаем обмен данными.
@@ -356,7 +353,6 @@ public String getAESKey() { return AES_key; }
 
 @SuppressWarnings("deprecation")
 private void closeSocket() {
-	Socket socket = this.socket;
 	if (socket!=null) 
 		try {
 			this.socket.close();
@@ -399,8 +395,7 @@ private byte[] readBlock(int size) throws IOException {
 
 private void message(int what, String str) {
 	if (handler!=null) {
-		Message message_conn = handler.obtainMessage(what, str);
-		handler.sendMessage(message_conn);
+		handler.sendMessage(handler.obtainMessage(what, str));
 	}
 }
 
