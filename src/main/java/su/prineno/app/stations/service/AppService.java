@@ -421,8 +421,7 @@ public class AppService extends Service {
 								// Only a Short payload is forwarded; any other object, or none,
 								// sends nothing to the client.
 								if (msg.obj instanceof Short) {
-									short server_code = (Short) msg.obj;
-									bundle.putShort("code", server_code);
+									bundle.putShort("code", (Short) msg.obj);
 
 									if (bundle != null)
 										client_msg.setData(bundle);
@@ -504,9 +503,7 @@ public class AppService extends Service {
 			// включение или выключение обновления локации
 			case Stages.service_update_location:
 				if (location_provider != null) {
-					Bundle data_loc = msg.getData();
-					boolean set_update = data_loc.getBoolean("update");
-					location_provider.setUpdate(set_update);
+					location_provider.setUpdate(msg.getData().getBoolean("update"));
 				}
 				break;
 
