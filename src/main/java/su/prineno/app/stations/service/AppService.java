@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import su.prineno.app.stations.Stages;
 import su.prineno.app.stations.tool.AES;
 import su.prineno.app.stations.tool.Logcat;
 import su.prineno.app.stations.tool.Tool;
@@ -57,7 +58,7 @@ public class AppService extends Service {
 	static final String TAG = AppService.class.getSimpleName();
 
 	static final String exlog = ".exlog";
-	static final SimpleDateFormat exclog = new SimpleDateFormat(
+	static final SimpleDateFormat exlog_name_format = new SimpleDateFormat(
 			"dd_MM_yyyy_HH_mm_ss_SSS");
 
 	private Session session;
@@ -88,7 +89,7 @@ public class AppService extends Service {
 		return cache_file.getPath();
 	}
 
-	String excelog_path;
+	String exlog_path;
 
 	/**
 	 * Shows a system-level alert, one message line per row; null or empty input shows nothing.
@@ -132,7 +133,7 @@ public class AppService extends Service {
 
 		// Must be set before any exception is saved or logs are loaded, since both build paths
 		// from it.
-		excelog_path = getCachePath();
+		exlog_path = getCachePath();
 	}
 
 	/**
@@ -155,8 +156,8 @@ public class AppService extends Service {
 			}
 		};
 
-		File files = new File(excelog_path + File.separator);
-		File[] files_list = files.listFiles(filter);
+		File exlog_dir = new File(exlog_path + File.separator);
+		File[] files_list = exlog_dir.listFiles(filter);
 
 		List<String> name_list = new ArrayList<String>();
 		if (files_list != null && files_list.length > 0)
@@ -165,7 +166,7 @@ public class AppService extends Service {
 
 		List<byte[]> exception_list = new ArrayList<byte[]>();
 		for (String file_name : name_list) {
-			File file = new File(excelog_path + File.separator + file_name);
+			File file = new File(exlog_path + File.separator + file_name);
 			// Each file is read whole into one array; the cast to int assumes files stay under 2
 			// GB.
 			int size = (int) file.length();
@@ -296,7 +297,7 @@ public class AppService extends Service {
 				switch (msg.what) {
 
 				// данные от сервера: первые два байта - код, остальное передаётся клиенту
-				case 20:
+				case Session.HANDLER_data:
 					byte server_data[] = (byte[]) msg.obj;
 					byte[] data = Arrays.copyOfRange(server_data, 2,
 							server_data.length);
@@ -317,13 +318,13 @@ public class AppService extends Service {
 									if (to > data.length)
 										to = data.length;
 
-									byte[] data_stack = Arrays.copyOfRange(
+									byte[] chunk = Arrays.copyOfRange(
 											data, i, to);
 
 									Message client_msg = Message.obtain(null,
 											stage);
 									Bundle bundle = new Bundle();
-									bundle.putByteArray("data", data_stack);
+									bundle.putByteArray("data", chunk);
 									bundle.putInt("length", data.length);
 									bundle.putInt("from", i);
 									client_msg.setData(bundle);
@@ -359,7 +360,7 @@ public class AppService extends Service {
 					break;
 
 				// отправляет на сервер сохранённые логи и уведомляет клиента
-				case 21:
+				case Session.HANDLER_connection_ok:
 					List<byte[]> logs = loadLogs();
 					for (byte[] log : logs) {
 						if (log == null || log.length == 0)
@@ -368,7 +369,7 @@ public class AppService extends Service {
 						ByteBuffer byte_buffer = ByteBuffer.allocate(2
 								+ log.length);
 						byte_buffer.order(ByteOrder.BIG_ENDIAN);
-						byte_buffer.putShort((short) 2);
+						byte_buffer.putShort(Stages.apk_exception);
 						byte_buffer.put(log);
 
 						session.sendDATA(byte_buffer.array());
@@ -378,8 +379,8 @@ public class AppService extends Service {
 					if (client_messenger != null)
 						try {
 							Bundle bundle = new Bundle();
-							// 203 tells the client the saved logs have been sent.
-							Message client_msg = Message.obtain(null, 203);
+							// Tells the client the connection is up.
+							Message client_msg = Message.obtain(null, Stages.service_conenction_ok);
 							if (bundle != null)
 								client_msg.setData(bundle);
 							client_messenger.send(client_msg);
@@ -390,13 +391,13 @@ public class AppService extends Service {
 						}
 					break;
 
-				// уведомляет клиента об открытии сессии
-				case 22:
+				// уведомляет клиента о потере соединения
+				case Session.HANDLER_connection_error:
 					if (client_messenger != null)
 						try {
 							Bundle bundle = new Bundle();
-							// 202 tells the client the session has been opened.
-							Message client_msg = Message.obtain(null, 202);
+							// Tells the client the connection is lost.
+							Message client_msg = Message.obtain(null, Stages.service_conenction_lost);
 							if (bundle != null)
 								client_msg.setData(bundle);
 
@@ -409,19 +410,18 @@ public class AppService extends Service {
 					break;
 
 				// передаёт клиенту код сервера, если он пришёл
-				case 30:
+				case Session.HANDLER_code:
 
 					if (client_messenger != null)
 						try {
 							Bundle bundle = new Bundle();
-							Message client_msg = Message.obtain(null, 204);
+							Message client_msg = Message.obtain(null, Stages.service_coonection_code);
 
 							if (msg.obj != null) {
 								// Only a Short payload is forwarded; any other object, or none,
 								// sends nothing to the client.
 								if (msg.obj instanceof Short) {
-									short server_code = (Short) msg.obj;
-									bundle.putShort("code", server_code);
+									bundle.putShort("code", (Short) msg.obj);
 
 									if (bundle != null)
 										client_msg.setData(bundle);
@@ -454,7 +454,7 @@ public class AppService extends Service {
 			switch (msg.what) {
 
 			// исключение: отправить на сервер или сохранить в файл
-			case 2:
+			case Stages.apk_exception:
 				Bundle data = msg.getData();
 				byte[] exception = null;
 				String[] exception_info = data.getStringArray("exception");
@@ -468,7 +468,7 @@ public class AppService extends Service {
 						ByteBuffer byte_buffer = ByteBuffer.allocate(2
 								+ exception.length);
 						byte_buffer.order(ByteOrder.BIG_ENDIAN);
-						byte_buffer.putShort((short) 2);
+						byte_buffer.putShort(Stages.apk_exception);
 						byte_buffer.put(exception);
 
 						session.sendDATA(byte_buffer.array());
@@ -478,8 +478,8 @@ public class AppService extends Service {
 
 					else {
 
-						String new_exception_path = excelog_path
-								+ File.separator + exclog.format(new Date())
+						String new_exception_path = exlog_path
+								+ File.separator + exlog_name_format.format(new Date())
 								+ exlog;
 
 						try {
@@ -501,16 +501,14 @@ public class AppService extends Service {
 				break;
 
 			// включение или выключение обновления локации
-			case 200:
+			case Stages.service_update_location:
 				if (location_provider != null) {
-					Bundle data_loc = msg.getData();
-					boolean set_update = data_loc.getBoolean("update");
-					location_provider.setUpdate(set_update);
+					location_provider.setUpdate(msg.getData().getBoolean("update"));
 				}
 				break;
 
 			// запрос текущей локации
-			case 201:
+			case Stages.service_get_location:
 				Bundle local_data = new Bundle();
 				Bundle data_loc = msg.getData();
 				local_data.putInt("request_code",
@@ -537,7 +535,7 @@ public class AppService extends Service {
 				}
 
 				try {
-					Message client_msg = Message.obtain(null, 201);
+					Message client_msg = Message.obtain(null, Stages.service_get_location);
 					client_msg.setData(local_data);
 					// With no registered client there is no one to answer.
 					if (client_messenger != null)
@@ -578,7 +576,7 @@ public class AppService extends Service {
 					try {
 						Bundle bundle = new Bundle();
 						bundle.putByteArray("data", null);
-						Message client_msg = Message.obtain(null, 202);
+						Message client_msg = Message.obtain(null, Stages.service_conenction_lost);
 						if (bundle != null)
 							client_msg.setData(bundle);
 						client_messenger.send(client_msg);
