@@ -64,6 +64,7 @@ import java.util.List;
 import su.prineno.app.stations.AppSettings;
 import su.prineno.app.stations.InterfaceManager;
 import su.prineno.app.stations.R;
+import su.prineno.app.stations.Stages;
 import su.prineno.app.stations.Template;
 import su.prineno.app.stations.Validator;
 import su.prineno.app.stations.data.ObjPartner;
@@ -1196,7 +1197,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 		if (login_data[0] != null && login_data[1] != null && login_data[2] != null) {
 			if (connected) {
 				byte[] data = Tool.stringAToByteA(login_data);
-				interface_manager.incoming_handler.sendData(data, true, 6);
+				interface_manager.incoming_handler.sendData(data, true, Stages.partner_login);
 			} else {
 				if (obj_partner != null) {
 					clear();
@@ -1333,7 +1334,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 			public void onClick(View view) {
 				Bundle bundle = new Bundle();
 				bundle.putInt("request_code", 11);
-				interface_manager.incoming_handler.sendBundle(bundle, 201);
+				interface_manager.incoming_handler.sendBundle(bundle, Stages.service_get_location);
 			}
 		});
 
@@ -1807,7 +1808,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 					login_data[0] = "1";
 					login_data[1] = str_email;
 					login_data[2] = str_pass;
-					interface_manager.incoming_handler.sendData(Tool.stringAToByteA(login_data), true, 6);
+					interface_manager.incoming_handler.sendData(Tool.stringAToByteA(login_data), true, Stages.partner_login);
 				}else {
 					tv_enter.setEnabled(true);
 					tv_enter.setText(R.string.enter);
@@ -1844,7 +1845,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 							bb.putInt(phone_type);
 							bb.put(phone_data);
 						}
-						interface_manager.incoming_handler.sendData(bb.array(), false, 9);
+						interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_partner_phone);
 						dialog_phone.dismiss();
 					}else{
 						interface_manager.showWarning(R.string.error_save_phone);
@@ -1861,7 +1862,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 					ByteBuffer bb = ByteBuffer.allocate(5).order(ByteOrder.BIG_ENDIAN);
 					bb.put((byte) 0); // command
 					bb.putInt(partner_phone.db_id);
-					interface_manager.incoming_handler.sendData(bb.array(), false, 9);
+					interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_partner_phone);
 				}
 				dialog_phone.dismiss();
 				break;
@@ -1989,7 +1990,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 				if (registration_data != null && registration_data.length != 0) {
 					ByteBuffer bb = ByteBuffer.allocate(registration_data.length).order(ByteOrder.BIG_ENDIAN);
 					bb.put(registration_data);
-					interface_manager.incoming_handler.sendData(bb.array(), true, 33);
+					interface_manager.incoming_handler.sendData(bb.array(), true, Stages.partner_registration);
 				}
 				break;
 			case button_registration_check_code:
@@ -2001,7 +2002,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 				byte[] code_data = Tool.strToByte(code);
 
 				if (code_data != null && code_data.length > 0)
-					interface_manager.incoming_handler.sendData(code_data, true, 34);
+					interface_manager.incoming_handler.sendData(code_data, true, Stages.partner_registration_code);
 				break;
 			case button_registration_vk:
 				if (!interface_manager.is_connected) {
@@ -2018,7 +2019,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 							login_data[1] = account_id;
 							login_data[2] = token;
 							byte[] data = Tool.stringAToByteA(login_data);
-							interface_manager.incoming_handler.sendData(data, true, 33);
+							interface_manager.incoming_handler.sendData(data, true, Stages.partner_registration);
 						} else {
 							interface_manager.showWarning(R.string.error_social_network_enter);
 						}
@@ -2035,7 +2036,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 					public void result(boolean success, String token, String account_id) {
 						if (success) {
 							byte[] data = Tool.stringAToByteA("2", account_id, token);
-							interface_manager.incoming_handler.sendData(data, true, 33);
+							interface_manager.incoming_handler.sendData(data, true, Stages.partner_registration);
 						} else {
 							interface_manager.showWarning(R.string.error_social_network_enter);
 						}
@@ -2052,7 +2053,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 					public void result(boolean success, String token, String account_id) {
 						if (success) {
 							byte[] data = Tool.stringAToByteA("4", account_id, token);
-							interface_manager.incoming_handler.sendData(data, true, 33);
+							interface_manager.incoming_handler.sendData(data, true, Stages.partner_registration);
 						} else {
 							interface_manager.showWarning(R.string.error_social_network_enter);
 						}
@@ -2071,7 +2072,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 							// type: 1 - login and password, 2 - facebook, 3 - vkontakt, 4 - google+
 							// ACCOUNT_ID//TOKEN
 							byte[] data = Tool.stringAToByteA("3", account_id, token);
-							interface_manager.incoming_handler.sendData(data, true, 6);
+							interface_manager.incoming_handler.sendData(data, true, Stages.partner_login);
 						} else {
 							interface_manager.showWarning(R.string.error_social_network_enter);
 						}
@@ -2093,7 +2094,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 							login_data[1] = account_id;
 							login_data[2] = token;
 							byte[] data = Tool.stringAToByteA(login_data);
-							interface_manager.incoming_handler.sendData(data, true, 6);
+							interface_manager.incoming_handler.sendData(data, true, Stages.partner_login);
 						} else {
 							interface_manager.showWarning(R.string.error_social_network_enter);
 						}
@@ -2115,7 +2116,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 							login_data[1] = account_id;
 							login_data[2] = token;
 							byte[] data = Tool.stringAToByteA(login_data);
-							interface_manager.incoming_handler.sendData(data, true, 6);
+							interface_manager.incoming_handler.sendData(data, true, Stages.partner_login);
 						} else {
 							interface_manager.showWarning(R.string.error_social_network_enter);
 						}
@@ -2133,7 +2134,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 					if (!new_title.equals(obj_partner.title)) {
 						byte[] name_data = Tool.strToByte(new_title);
 						if (name_data != null) {
-							interface_manager.incoming_handler.sendData(name_data, false, 10);
+							interface_manager.incoming_handler.sendData(name_data, false, Stages.update_partner_name);
 							et_partner_title.setEnabled(false);
 						}
 					}
@@ -2150,7 +2151,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 					if (!new_email.equals(obj_partner.email)) {
 						byte[] email_data = Tool.strToByte(new_email);
 						if (email_data != null) {
-							interface_manager.incoming_handler.sendData(email_data, false, 39);
+							interface_manager.incoming_handler.sendData(email_data, false, Stages.update_partner_email);
 							et_partner_email.setEnabled(false);
 						}
 					}
@@ -2165,7 +2166,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 						if (!new_title.equals(obj_partner.title)) {
 							byte[] name_data = Tool.strToByte(new_title);
 							if (name_data != null) {
-								interface_manager.incoming_handler.sendData(name_data, false, 10);
+								interface_manager.incoming_handler.sendData(name_data, false, Stages.update_partner_name);
 								et_partner_title.setEnabled(false);
 							}
 						}
@@ -2175,7 +2176,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 						if (!new_email.equals(obj_partner.email)) {
 							byte[] email_data = Tool.strToByte(new_email);
 							if (email_data != null) {
-								interface_manager.incoming_handler.sendData(email_data, false, 39);
+								interface_manager.incoming_handler.sendData(email_data, false, Stages.update_partner_email);
 								et_partner_email.setEnabled(false);
 							}
 						}
@@ -3201,7 +3202,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 				bb.putDouble(coords.latitude);
 				bb.putDouble(coords.longitude);
 				bb.put(str_data);
-				interface_manager.incoming_handler.sendData(bb.array(), false, 16);
+				interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_station_address);
 			}
 		}else if(requestCode == 11 && resultCode == Activity.RESULT_OK){
 			Place place = PlaceAutocomplete.getPlace(c, data);
@@ -3209,7 +3210,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 			byte[] str_data = Tool.strToByte(str);
 
 			if (str_data != null && str_data.length > 0) {
-				interface_manager.incoming_handler.sendData(str_data, false, 11);
+				interface_manager.incoming_handler.sendData(str_data, false, Stages.update_partner_address);
 				obj_partner.address = str;
 			}
 		}else if((requestCode == REQUEST_CODE_LOAD_LOGO || requestCode == REQUEST_CODE_LOAD_AD) && resultCode == Activity.RESULT_OK){
@@ -3257,7 +3258,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 						if (rotated_bmp != null) {
 							if (requestCode == REQUEST_CODE_LOAD_LOGO) {
 								byte[] bmp_data = getDataBitmap(rotated_bmp);
-								interface_manager.incoming_handler.sendData(bmp_data, false, 8);
+								interface_manager.incoming_handler.sendData(bmp_data, false, Stages.upload_logo);
 							} else if (requestCode == REQUEST_CODE_LOAD_AD) {
 								rl_ad_settings.setBannerImage(rotated_bmp);
 							}
@@ -3395,7 +3396,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 					bb.put(settings);
 					bb.putInt(obj_partner.id);
 					bb.putInt(0);
-					interface_manager.incoming_handler.sendData(bb.array(), false, 35);
+					interface_manager.incoming_handler.sendData(bb.array(), false, Stages.get_image_data);
 					return null;
 				}
 			}

@@ -42,6 +42,7 @@ import java.util.GregorianCalendar;
 import su.prineno.app.stations.AppSettings;
 import su.prineno.app.stations.InterfaceManager;
 import su.prineno.app.stations.R;
+import su.prineno.app.stations.Stages;
 import su.prineno.app.stations.Template;
 import su.prineno.app.stations.data.ObjStation;
 import su.prineno.app.stations.tool.AnimatorProperty;
@@ -871,7 +872,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
                         bb.putInt(ad.db_id);
                         bb.put(text_data);
 
-                        interface_manager.incoming_handler.sendData(bb.array(), false, 20);
+                        interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_ad_text);
 
                     }else if(ad.banner_data_size != 0){
 
@@ -880,7 +881,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
                         bb.putInt(obj_station.id);
                         bb.putInt(ad.db_id);
 
-                        interface_manager.incoming_handler.sendData(bb.array(), false, 20);
+                        interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_ad_text);
 
                     }else{
                         interface_manager.showWarning(R.string.incorrect_ad_info);
@@ -942,7 +943,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
                     bb.putLong(ad.start_time);
                     bb.putLong(ad.end_time);
 
-                    interface_manager.incoming_handler.sendData(bb.array(), false, 21);
+                    interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_ad_time);
 
                 }else{
 
@@ -1059,7 +1060,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
                                 bb.put(text_data);
                             }
 
-                            interface_manager.incoming_handler.sendData(bb.array(), false, 22);
+                            interface_manager.incoming_handler.sendData(bb.array(), false, Stages.insert_ad);
                         } else {
                             interface_manager.showWarning(R.string.incorrect_ad_info);
                         }
@@ -1094,7 +1095,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
                             bb.putInt(ad.db_id);
                             bb.put(text_data);
 
-                            interface_manager.incoming_handler.sendData(bb.array(), false, 20);
+                            interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_ad_text);
                             interface_manager.onBackPressed();
                         }
                     }else if(ad_text == null && ad.text != null) {
@@ -1109,7 +1110,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
                         bb.putInt(ad.db_id);
                         bb.put(text_data);
 
-                        interface_manager.incoming_handler.sendData(bb.array(), false, 20);
+                        interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_ad_text);
                         interface_manager.onBackPressed();
 
                     } else if(ad_text != null && ad.text == null) {
@@ -1121,7 +1122,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
                         bb.putInt(ad.db_id);
                         bb.put(text_data);
 
-                        interface_manager.incoming_handler.sendData(bb.array(), false, 20);
+                        interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_ad_text);
 
                         interface_manager.onBackPressed();
                     }else{
@@ -1183,7 +1184,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
                 bb.putInt(ad.db_id);
                 bb.put(picture_data);
 
-                interface_manager.incoming_handler.sendData(bb.array(), false, 19);
+                interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_ad_banner);
             }
         }
     }
@@ -1251,7 +1252,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
                     bb.putInt(partner_id);
                     bb.putInt(ad_id);
 
-                    interface_manager.incoming_handler.sendData(bb.array(), false, 35);
+                    interface_manager.incoming_handler.sendData(bb.array(), false, Stages.get_image_data);
                 }
 
                 return b;
@@ -1340,7 +1341,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
             bb.putInt(obj_station.partner_id);
             bb.putInt(ad.db_id);
 
-            interface_manager.incoming_handler.sendData(bb.array(), false, 35);
+            interface_manager.incoming_handler.sendData(bb.array(), false, Stages.get_image_data);
         }
     }
 

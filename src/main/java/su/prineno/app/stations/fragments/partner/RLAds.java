@@ -33,6 +33,7 @@ import java.util.Map;
 import su.prineno.app.stations.AppSettings;
 import su.prineno.app.stations.InterfaceManager;
 import su.prineno.app.stations.R;
+import su.prineno.app.stations.Stages;
 import su.prineno.app.stations.Template;
 import su.prineno.app.stations.data.ObjStation;
 import su.prineno.app.stations.data.ObjStation.Ad;
@@ -278,7 +279,7 @@ public class RLAds extends RelativeLayout implements OnClickListener {
 									ByteBuffer bb = ByteBuffer.allocate(8).order(ByteOrder.BIG_ENDIAN);
 									bb.putInt(ad.station_id);
 									bb.putInt(ad.db_id);
-									interface_manager.incoming_handler.sendData(bb.array(), false, 23);
+									interface_manager.incoming_handler.sendData(bb.array(), false, Stages.delete_ad);
 								}
 
 							});
@@ -351,7 +352,7 @@ public class RLAds extends RelativeLayout implements OnClickListener {
 				} else if (ad.status == (byte)0) {
 					bb.put((byte)1);
 				}
-				interface_manager.incoming_handler.sendData(bb.array(), false, 24);
+				interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_ad_status);
 			}
 		});
 		return iv_switch;
@@ -494,7 +495,7 @@ public class RLAds extends RelativeLayout implements OnClickListener {
 					bb.put(settings);
 					bb.putInt(partner_id);
 					bb.putInt(ad_id);
-					interface_manager.incoming_handler.sendData(bb.array(), false, 35);
+					interface_manager.incoming_handler.sendData(bb.array(), false, Stages.get_image_data);
 					// кешируем
 					image_cache.put(ad_id, false);
 				}

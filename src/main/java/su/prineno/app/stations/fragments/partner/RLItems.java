@@ -30,6 +30,7 @@ import java.util.Date;
 import su.prineno.app.stations.AppSettings;
 import su.prineno.app.stations.InterfaceManager;
 import su.prineno.app.stations.R;
+import su.prineno.app.stations.Stages;
 import su.prineno.app.stations.Template;
 import su.prineno.app.stations.data.ObjStation;
 import su.prineno.app.stations.tool.AnimatorProperty;
@@ -416,7 +417,7 @@ public class RLItems extends RelativeLayout implements View.OnClickListener {
 
                                     // Nothing is removed from the list here; the list only changes
                                     // when setObjStation or updateAdAdapter runs again.
-                                    interface_manager.incoming_handler.sendData(bb.array(), false, 27);
+                                    interface_manager.incoming_handler.sendData(bb.array(), false, Stages.delete_item);
                                 }
                             });
 
@@ -717,7 +718,7 @@ public class RLItems extends RelativeLayout implements View.OnClickListener {
                     bb.putInt(item_type);
                     bb.putFloat(price);
 
-                    interface_manager.incoming_handler.sendData(bb.array(), false, 26);
+                    interface_manager.incoming_handler.sendData(bb.array(), false, Stages.insert_item);
                     // This dismiss is followed by a second one after the if/else; both run on a
                     // successful add.
                     dialog.dismiss();
@@ -760,7 +761,7 @@ public class RLItems extends RelativeLayout implements View.OnClickListener {
                     bb.putInt(new_type);
                     bb.putFloat(new_price);
 
-                    interface_manager.incoming_handler.sendData(bb.array(), false, 25);
+                    interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_item);
                 }
 
                 dialog.dismiss();

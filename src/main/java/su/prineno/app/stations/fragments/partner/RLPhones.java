@@ -28,6 +28,7 @@ import java.nio.ByteOrder;
 
 import su.prineno.app.stations.InterfaceManager;
 import su.prineno.app.stations.R;
+import su.prineno.app.stations.Stages;
 import su.prineno.app.stations.Template;
 import su.prineno.app.stations.Validator;
 import su.prineno.app.stations.data.ObjStation;
@@ -451,7 +452,7 @@ public class RLPhones extends RelativeLayout implements View.OnClickListener{
 						bb.putInt(obj_station.id);
 						bb.putInt(phone_type);
 						bb.put(new_phone_data);
-						interface_manager.incoming_handler.sendData(bb.array(), false, 29);
+						interface_manager.incoming_handler.sendData(bb.array(), false, Stages.insert_phone);
 					}else{
 						//edit phone request
 						final ByteBuffer bb = ByteBuffer.allocate(12 + new_phone_data.length).order(ByteOrder.BIG_ENDIAN);
@@ -459,7 +460,7 @@ public class RLPhones extends RelativeLayout implements View.OnClickListener{
 						bb.putInt(selected.db_id);
 						bb.putInt(phone_type);
 						bb.put(new_phone_data);
-						interface_manager.incoming_handler.sendData(bb.array(), false, 28);
+						interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_phone);
 					}
 				}
 				dialog.dismiss();
@@ -475,7 +476,7 @@ public class RLPhones extends RelativeLayout implements View.OnClickListener{
 					final ByteBuffer bb = ByteBuffer.allocate(8).order(ByteOrder.BIG_ENDIAN);
 					bb.putInt(obj_station.id);
 					bb.putInt(selected.db_id);
-					interface_manager.incoming_handler.sendData(bb.array(), false, 30);
+					interface_manager.incoming_handler.sendData(bb.array(), false, Stages.delete_phone);
 				}
 				dialog.dismiss();
 				interface_manager.hideSoftInput();

@@ -32,6 +32,7 @@ import java.nio.ByteOrder;
 
 import su.prineno.app.stations.InterfaceManager;
 import su.prineno.app.stations.R;
+import su.prineno.app.stations.Stages;
 import su.prineno.app.stations.Template;
 import su.prineno.app.stations.Validator;
 import su.prineno.app.stations.data.ObjStation;
@@ -220,7 +221,7 @@ public class RLStation extends RelativeLayout implements View.OnClickListener {
                 // updateAddress.
                 Bundle bundle = new Bundle();
                 bundle.putInt("request_code", 12);
-                interface_manager.incoming_handler.sendBundle(bundle, 201);
+                interface_manager.incoming_handler.sendBundle(bundle, Stages.service_get_location);
             }
         });
 
@@ -774,7 +775,7 @@ public class RLStation extends RelativeLayout implements View.OnClickListener {
                     bb.putInt(obj_station.id);
                     bb.putLong(new_specification);
 
-                    interface_manager.incoming_handler.sendData(bb.array(), false, 18);
+                    interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_specification);
                     break;
 
 
@@ -794,7 +795,7 @@ public class RLStation extends RelativeLayout implements View.OnClickListener {
                     bb.putInt(obj_station.id);
                     bb.putLong(new_specification);
 
-                    interface_manager.incoming_handler.sendData(bb.array(), false, 18);
+                    interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_specification);
                     break;
 
                 case checkbox_bank:
@@ -813,7 +814,7 @@ public class RLStation extends RelativeLayout implements View.OnClickListener {
                     bb.putInt(obj_station.id);
                     bb.putLong(new_specification);
 
-                    interface_manager.incoming_handler.sendData(bb.array(), false, 18);
+                    interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_specification);
                     break;
 
                 case checkbox_toilet:
@@ -832,7 +833,7 @@ public class RLStation extends RelativeLayout implements View.OnClickListener {
                     bb.putInt(obj_station.id);
                     bb.putLong(new_specification);
 
-                    interface_manager.incoming_handler.sendData(bb.array(), false, 18);
+                    interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_specification);
                     break;
 
                 // Mode radio buttons stay disabled until updateSchedule re-enables them.
@@ -847,7 +848,7 @@ public class RLStation extends RelativeLayout implements View.OnClickListener {
                     bb.put(obj_station.type);
                     bb.put((byte) 0);
 
-                    interface_manager.incoming_handler.sendData(bb.array(), false, 14);
+                    interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_schedule);
                     break;
 
                 // Bottom save: sends the name only if it changed, then leaves the page either way.
@@ -871,7 +872,7 @@ public class RLStation extends RelativeLayout implements View.OnClickListener {
                             bb.putInt(obj_station.id);
                             bb.put(name_date);
 
-                            interface_manager.incoming_handler.sendData(bb.array(), false, 17);
+                            interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_station_name);
                         }
                     }
 
@@ -892,7 +893,7 @@ public class RLStation extends RelativeLayout implements View.OnClickListener {
                             bb.putInt(obj_station.id);
                             bb.put(obj_station.type);
 
-                            interface_manager.incoming_handler.sendData(bb.array(), false, 32);
+                            interface_manager.incoming_handler.sendData(bb.array(), false, Stages.delete_station);
                             tv_save.setEnabled(false);
                             interface_manager.stackPageSelector(InterfaceManager.PageSelector.stations);
                         }
@@ -929,7 +930,7 @@ public class RLStation extends RelativeLayout implements View.OnClickListener {
 
                     // The reviews request is sent before the page is shown, so the page can fill
                     // from the reply.
-                    interface_manager.incoming_handler.sendData(Tool.int2ByteArray(obj_station.id), false, 31);
+                    interface_manager.incoming_handler.sendData(Tool.int2ByteArray(obj_station.id), false, Stages.station_reviews);
                     interface_manager.stackPageSelector(InterfaceManager.PageSelector.station_reviews);
                     break;
 
@@ -972,7 +973,7 @@ public class RLStation extends RelativeLayout implements View.OnClickListener {
                     bb.put(obj_station.type);
                     bb.put((byte) 1);
 
-                    interface_manager.incoming_handler.sendData(bb.array(), false, 14);
+                    interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_schedule);
                     break;
 
                 // Header save: always sends the name once it passes validation, even if unchanged.
@@ -993,7 +994,7 @@ public class RLStation extends RelativeLayout implements View.OnClickListener {
                         bb.putInt(obj_station.id);
                         bb.put(name_date);
 
-                        interface_manager.incoming_handler.sendData(bb.array(), false, 17);
+                        interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_station_name);
                     }
 
                     et_station_name.setEnabled(false);
@@ -1032,7 +1033,7 @@ public class RLStation extends RelativeLayout implements View.OnClickListener {
                         }
                     }
 
-                    interface_manager.incoming_handler.sendData(bb.array(), false, 15);
+                    interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_schedule_day);
                     dialog_time.dismiss();
                     break;
 

@@ -19,6 +19,7 @@ import java.util.List;
 
 import su.prineno.app.stations.InterfaceManager;
 import su.prineno.app.stations.R;
+import su.prineno.app.stations.Stages;
 import su.prineno.app.stations.Template;
 import su.prineno.app.stations.data.ObjStation;
 import su.prineno.app.stations.tool.Tool;
@@ -288,7 +289,7 @@ public class StationArrayAdapter extends ArrayAdapter<ObjStation>{
 										// The whole 6-byte array is sent even when the status byte
 										// was never written. Code 12 is the message type used for
 										// a toggle request.
-										interface_manager.incoming_handler.sendData(bb.array(), false, 12);
+										interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_station_status);
 								}
 						});
 						
@@ -391,7 +392,7 @@ public class StationArrayAdapter extends ArrayAdapter<ObjStation>{
 										add_click = true;
 										// A one-byte payload holding the station type. Code 13 is
 										// the message type used for an add request.
-										interface_manager.incoming_handler.sendData(new byte[]{satations_type}, false, 13);
+										interface_manager.incoming_handler.sendData(new byte[]{satations_type}, false, Stages.insert_station);
 								}
 						}
 				});
