@@ -234,7 +234,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 		rlp.addRule(RelativeLayout.ALIGN_TOP);
 		rl.setLayoutParams(rlp);
 		rl.setGravity(Gravity.CENTER);
-		rl.setBackgroundColor(0xffffffff);
+		rl.setBackgroundColor(Color.WHITE);
 		//END INIT RELATIVE LAYOUT
 
 		LinearLayout ll = new LinearLayout(c);
@@ -313,7 +313,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 		rlp.addRule(RelativeLayout.ALIGN_TOP);
 		rl.setLayoutParams(rlp);
 		rl.setGravity(Gravity.CENTER);
-		rl.setBackgroundColor(0xffffffff);
+		rl.setBackgroundColor(Color.WHITE);
 		//END INIT RELATIVE LAYOUT
 
 		LinearLayout ll = new LinearLayout(c);
@@ -882,7 +882,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 		rlp.addRule(RelativeLayout.ALIGN_TOP);
 		rl.setLayoutParams(rlp);
 		rl.setGravity(Gravity.CENTER);
-		rl.setBackgroundColor(0xffffffff);
+		rl.setBackgroundColor(Color.WHITE);
 		// END INIT RELATIVE LAYOUT
 
 		LinearLayout ll = new LinearLayout(c);
@@ -1078,7 +1078,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 		rlp.addRule(RelativeLayout.ALIGN_TOP);
 		rl.setLayoutParams(rlp);
 		rl.setGravity(Gravity.CENTER);
-		rl.setBackgroundColor(0xffffffff);
+		rl.setBackgroundColor(Color.WHITE);
 		//END INIT RELATIVE LAYOUT
 
 		LinearLayout ll = new LinearLayout(c);
@@ -3223,9 +3223,9 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 				int columnIndex = cursor.getColumnIndex(file_path_column[0]);
 				if(columnIndex >= 0) {
 					String picture_path = cursor.getString(columnIndex);
-					int orientation = 1;
+					int orientation = ExifInterface.ORIENTATION_NORMAL;
 					try {
-						orientation = new ExifInterface(picture_path).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+						orientation = new ExifInterface(picture_path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 					} catch (IOException e) {
 						Logcat.e(TAG, "EXIF not found: " + e.getMessage());
 					}
@@ -3235,22 +3235,22 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 					if (scaled_bmp != null && !scaled_bmp.isRecycled()) {
 						Bitmap rotated_bmp = scaled_bmp;
 						switch (orientation) {
-							case 8:
+							case ExifInterface.ORIENTATION_ROTATE_270:
 								rotated_bmp = Tool.rotateBitmap(scaled_bmp, -90);
 								break;
-							case 3:
+							case ExifInterface.ORIENTATION_ROTATE_180:
 								rotated_bmp = Tool.rotateBitmap(scaled_bmp, 180);
 								break;
-							case 6:
+							case ExifInterface.ORIENTATION_ROTATE_90:
 								rotated_bmp = Tool.rotateBitmap(scaled_bmp, 90);
 								break;
-							case 7:
+							case ExifInterface.ORIENTATION_TRANSVERSE:
 								rotated_bmp = Tool.rotateBitmap(scaled_bmp, -90);
 								break;
-							case 4:
+							case ExifInterface.ORIENTATION_FLIP_VERTICAL:
 								rotated_bmp = Tool.rotateBitmap(scaled_bmp, 180);
 								break;
-							case 5:
+							case ExifInterface.ORIENTATION_TRANSPOSE:
 								rotated_bmp = Tool.rotateBitmap(scaled_bmp, 90);
 								break;
 						}

@@ -12,6 +12,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -135,7 +136,7 @@ public class RLPhones extends RelativeLayout implements View.OnClickListener{
 		et_dialog_number.setTextSize(TypedValue.COMPLEX_UNIT_PX, Tool.H(0.03f));
 		et_dialog_number.setGravity(Gravity.CENTER_VERTICAL);
 		et_dialog_number.setTransformationMethod(new SingleLineTransformationMethod());
-		et_dialog_number.setImeOptions(5);
+		et_dialog_number.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 		et_dialog_number.setSingleLine(true);
 		et_dialog_number.setCursorVisible(true);
 		et_dialog_number.setBackgroundColor(Color.TRANSPARENT);

@@ -124,7 +124,7 @@ public class RLStation extends RelativeLayout implements View.OnClickListener {
         LinearLayout.LayoutParams sv_rlp = new LinearLayout.LayoutParams(Tool.W, height);
         sv_main.setLayoutParams(sv_rlp);
         sv_main.fullScroll(ScrollView.FOCUS_DOWN);
-        sv_main.setBackgroundColor(0);
+        sv_main.setBackgroundColor(Color.TRANSPARENT);
         sv_main.setPadding(0, 0, 0, 0);
         Template.setCustomScroll(sv_main);
 
@@ -170,7 +170,7 @@ public class RLStation extends RelativeLayout implements View.OnClickListener {
         et_station_name.setGravity(Gravity.BOTTOM);
         et_station_name.setImeOptions(EditorInfo.IME_ACTION_DONE);
         et_station_name.setCursorVisible(true);
-        et_station_name.setBackgroundColor(0);
+        et_station_name.setBackgroundColor(Color.TRANSPARENT);
         Template.setCutomCursor(et_station_name, Tool.W(0.004f), Tool.H(0.01f), Template.color_dark_gray);
         // Shows the save button only when the text differs from the stored name. An empty field
         // over a null name counts as unchanged. Edits made before a station is set do nothing.
