@@ -895,7 +895,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
                 // The picked image comes back through fragment_partners with request code 4, and
                 // is expected to reach setBannerImage.
                 Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, Uri.parse("content://media/external/images/media"));
-                interface_manager.fragment_partners.startActivityForResult(photoPickerIntent, 4);
+                interface_manager.fragment_partners.startActivityForResult(photoPickerIntent, FragmentPartners.REQUEST_CODE_LOAD_AD);
                 break;
 
             case button_dialog_ok: {

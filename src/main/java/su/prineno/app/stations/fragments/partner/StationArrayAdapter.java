@@ -126,7 +126,7 @@ public class StationArrayAdapter extends ArrayAdapter<ObjStation>{
 										// The icon and the info block share id 22 and carry the
 										// station as the tag, so one listener can treat both taps
 										// as the same station.
-										iv.setId(22);
+										iv.setId(FragmentPartners.button_station);
 										iv.setTag(station);
 										
 										
@@ -167,7 +167,7 @@ public class StationArrayAdapter extends ArrayAdapter<ObjStation>{
 										ll_info.setPadding(Tool.W(0.03f), 0, 0, 0);
 										ll_info.setClickable(true);
 										ll_info.setOnClickListener(ocl);
-										ll_info.setId(22);
+										ll_info.setId(FragmentPartners.button_station);
 										ll_info.setTag(station);
 										
 												// *** .1 *** //
