@@ -2267,16 +2267,16 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 				if (obj_partner.list != null) {
 					for (ObjStation s : obj_partner.list) {
 						switch (s.type) {
-							case (byte) (1):
+							case 1:
 								list_fuel.add(s);
 								break;
-							case (byte) (2):
+							case 2:
 								list_repair.add(s);
 								break;
-							case (byte) (3):
+							case 3:
 								list_wash.add(s);
 								break;
-							case (byte) (4):
+							case 4:
 								list_tire.add(s);
 								break;
 						}

@@ -347,9 +347,9 @@ public class RLAds extends RelativeLayout implements OnClickListener {
 				ByteBuffer bb = ByteBuffer.allocate(9).order(ByteOrder.BIG_ENDIAN);
 				bb.putInt(ad.station_id);
 				bb.putInt(ad.db_id);
-				if (ad.status == (byte)1) {
+				if (ad.status == 1) {
 					bb.put((byte)0);
-				} else if (ad.status == (byte)0) {
+				} else if (ad.status == 0) {
 					bb.put((byte)1);
 				}
 				interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_ad_status);

@@ -85,7 +85,7 @@ public class RLItems extends RelativeLayout implements View.OnClickListener {
         // screen: top 260, height 1740.
         int offset_top = H(0.13f);
         int height = H - offset_top;
-        LayoutParams rlp = new LayoutParams(W, (int) (height));
+        LayoutParams rlp = new LayoutParams(W, height);
         rlp.topMargin = offset_top;
         rlp.addRule(ALIGN_TOP);
         setLayoutParams(rlp);
