@@ -62,9 +62,9 @@ public class RLItems extends RelativeLayout implements View.OnClickListener {
     private static int[] fuel_type;
     private static int[] repair_type;
     private static int[] wash_type;
-    final CustomSpinnerAdapter spinner_fuel;
-    final CustomSpinnerAdapter spinner_repair;
-    final CustomSpinnerAdapter spinner_wash;
+    final CustomSpinnerAdapter csa_fuel;
+    final CustomSpinnerAdapter csa_repair;
+    final CustomSpinnerAdapter csa_wash;
 
     final CustomDialogFragment dialog;
     Spinner dialog_spinner;
@@ -108,9 +108,9 @@ public class RLItems extends RelativeLayout implements View.OnClickListener {
                 R.string.item_9, R.string.item_10, R.string.item_11, R.string.item_12, R.string.item_13
         };
         // the last argument is the item type of the first entry in each list
-        spinner_fuel = new CustomSpinnerAdapter(context, fuel_type, 1);
-        spinner_repair = new CustomSpinnerAdapter(context, repair_type, 14);
-        spinner_wash = new CustomSpinnerAdapter(context, wash_type, 9);
+        csa_fuel = new CustomSpinnerAdapter(context, fuel_type, 1);
+        csa_repair = new CustomSpinnerAdapter(context, repair_type, 14);
+        csa_wash = new CustomSpinnerAdapter(context, wash_type, 9);
         dialog = createDialog();
         // Animates across the screen width while the top offset stays fixed.
         anim = new AnimatorProperty(this, 0, W, offset_top, offset_top, (byte) 1);
@@ -160,7 +160,7 @@ public class RLItems extends RelativeLayout implements View.OnClickListener {
                         W(0.75f),
                         LayoutParams.WRAP_CONTENT);
                 dialog_spinner.setLayoutParams(sp_p);
-                dialog_spinner.setAdapter(spinner_fuel);
+                dialog_spinner.setAdapter(csa_fuel);
                 dialog_spinner.setPadding(0,0,0,0);
 
                 dialog_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -260,7 +260,7 @@ public class RLItems extends RelativeLayout implements View.OnClickListener {
         return new CustomDialogFragment(interface_manager, rl);
     }
 
-    public void updateAdAdapter(int station_id) {
+    public void updateAdapter(int station_id) {
         // obj_station must be set before this is called, or the id check throws; only the adapter
         // of the station on screen is refreshed.
         if(obj_station.id == station_id) {
@@ -416,7 +416,7 @@ public class RLItems extends RelativeLayout implements View.OnClickListener {
                                     bb.putInt(item.db_id);
 
                                     // Nothing is removed from the list here; the list only changes
-                                    // when setObjStation or updateAdAdapter runs again.
+                                    // when setObjStation or updateAdapter runs again.
                                     interface_manager.incoming_handler.sendData(bb.array(), false, Stages.delete_item);
                                 }
                             });
@@ -615,15 +615,15 @@ public class RLItems extends RelativeLayout implements View.OnClickListener {
      * to code i + base, e.g. wash code 11 selects position 2. For an unknown station type the
      * adapter and selection stay as they were.
      */
-    private void setAdapterByType(int item_id) {
+    private void setAdapterByType(int item_type) {
         switch (obj_station.type) {
             case 1: {
-                dialog_spinner.setAdapter(spinner_fuel);
-                // item_id 0 means a new item, so the spinner keeps its current selection; a code
+                dialog_spinner.setAdapter(csa_fuel);
+                // item_type 0 means a new item, so the spinner keeps its current selection; a code
                 // outside the station's range also leaves the selection unchanged.
-                if(item_id != 0) {
+                if(item_type != 0) {
                     for (int i = 0; i < fuel_type.length; i++) {
-                        if (i + 1 == item_id) {
+                        if (i + 1 == item_type) {
                             dialog_spinner.setSelection(i);
                             break;
                         }
@@ -632,10 +632,10 @@ public class RLItems extends RelativeLayout implements View.OnClickListener {
                 break;
             }
             case 2: {
-                dialog_spinner.setAdapter(spinner_repair);
-                if(item_id != 0) {
+                dialog_spinner.setAdapter(csa_repair);
+                if(item_type != 0) {
                     for (int i = 0; i < repair_type.length; i++) {
-                        if (i + 14 == item_id) {
+                        if (i + 14 == item_type) {
                             dialog_spinner.setSelection(i);
                             break;
                         }
@@ -644,10 +644,10 @@ public class RLItems extends RelativeLayout implements View.OnClickListener {
                 break;
             }
             case 3: {
-                dialog_spinner.setAdapter(spinner_wash);
-                if(item_id != 0) {
+                dialog_spinner.setAdapter(csa_wash);
+                if(item_type != 0) {
                     for (int i = 0; i < wash_type.length; i++) {
-                        if (i + 9 == item_id) {
+                        if (i + 9 == item_type) {
                             dialog_spinner.setSelection(i);
                             break;
                         }
@@ -686,8 +686,8 @@ public class RLItems extends RelativeLayout implements View.OnClickListener {
                     // list only shows a warning and leaves the dialog open, because return skips
                     // the dismiss below.
                     if(items != null) {
-                        for (ObjStation.Item i : items) {
-                            if (i != null && i.type == item_type) {
+                        for (ObjStation.Item item : items) {
+                            if (item != null && item.type == item_type) {
                                 interface_manager.showWarning(R.string.error_item_alredy_exist);
                                 return;
                             }
@@ -730,8 +730,8 @@ public class RLItems extends RelativeLayout implements View.OnClickListener {
                     // The duplicate check is skipped when the type is unchanged, so the edited
                     // item does not clash with itself.
                     if(new_type != select_item.type && items != null)
-                        for (ObjStation.Item i : items) {
-                            if (i != null && i.type == new_type) {
+                        for (ObjStation.Item item : items) {
+                            if (item != null && item.type == new_type) {
                                 interface_manager.showWarning(R.string.error_item_alredy_exist);
                                 return;
                             }
