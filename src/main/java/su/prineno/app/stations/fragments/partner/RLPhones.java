@@ -348,19 +348,19 @@ public class RLPhones extends RelativeLayout implements View.OnClickListener{
 		};
 	}
 
-	private int phoneType(final int phone_number){
+	private int phoneType(final int index){
 		// Indexes past either end of phone_list fall back to the first type; with six entries,
 		// index 6 or -1 maps to phone_list[0].
-		return phone_number < 0 || phone_number > phone_list.length - 1 ? phone_list[0] : phone_list[phone_number];
+		return index < 0 || index > phone_list.length - 1 ? phone_list[0] : phone_list[index];
 	}
 
 	private View createLine(final int w, final int h, final int color){
 		// Clamps the thickness to at least 1 px so the divider stays visible when the scaled
 		// height rounds down to 0.
-		final int i = h < 1 ? 1 : h;
+		final int height = h < 1 ? 1 : h;
 		final View line = new View(context);
 		line.setBackgroundColor(color);
-		final LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(w, i);
+		final LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(w, height);
 		line.setLayoutParams(llp);
 		return line;
 	}
