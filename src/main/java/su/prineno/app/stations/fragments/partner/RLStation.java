@@ -864,13 +864,13 @@ public class RLStation extends RelativeLayout implements View.OnClickListener {
 
                     if (!new_title.equals(obj_station.name)) {
 
-                        byte[] name_date = Tool.strToByte(new_title);
-                        if (name_date != null) {
+                        byte[] name_data = Tool.strToByte(new_title);
+                        if (name_data != null) {
                             // Payload: 4-byte id followed by the encoded name bytes. Nothing is
                             // sent if strToByte returns null.
-                            bb = ByteBuffer.allocate(name_date.length + 4).order(ByteOrder.BIG_ENDIAN);
+                            bb = ByteBuffer.allocate(name_data.length + 4).order(ByteOrder.BIG_ENDIAN);
                             bb.putInt(obj_station.id);
-                            bb.put(name_date);
+                            bb.put(name_data);
 
                             interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_station_name);
                         }
@@ -987,12 +987,12 @@ public class RLStation extends RelativeLayout implements View.OnClickListener {
                         return;
                     }
 
-                    byte[] name_date = Tool.strToByte(new_title);
+                    byte[] name_data = Tool.strToByte(new_title);
 
-                    if (name_date != null) {
-                        bb = ByteBuffer.allocate(name_date.length + 4).order(ByteOrder.BIG_ENDIAN);
+                    if (name_data != null) {
+                        bb = ByteBuffer.allocate(name_data.length + 4).order(ByteOrder.BIG_ENDIAN);
                         bb.putInt(obj_station.id);
-                        bb.put(name_date);
+                        bb.put(name_data);
 
                         interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_station_name);
                     }
