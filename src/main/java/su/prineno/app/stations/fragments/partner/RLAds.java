@@ -240,9 +240,9 @@ public class RLAds extends RelativeLayout implements OnClickListener {
 					ll_view.addView(tv_time);
 					
 					/** Обрамление **/
-					View view2 = new View(context);
-					view2.setLayoutParams(new LinearLayout.LayoutParams(Tool.W, Tool.H(0.07f)));
-					Template.setBackgroundDrawable(view2, new BitmapDrawable(context.getResources(), Template.grad_space));
+					View grad_space = new View(context);
+					grad_space.setLayoutParams(new LinearLayout.LayoutParams(Tool.W, Tool.H(0.07f)));
+					Template.setBackgroundDrawable(grad_space, new BitmapDrawable(context.getResources(), Template.grad_space));
 					
 
 					LinearLayout ll_buttons = new LinearLayout(context);
@@ -315,7 +315,7 @@ public class RLAds extends RelativeLayout implements OnClickListener {
 					ll_ad.addView(ll_view);
 					ll_ad.addView(ll_buttons);
 					layout.addView(ll_ad);
-					layout.addView(view2);
+					layout.addView(grad_space);
 				}
 				
 				return view;
