@@ -625,9 +625,9 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
     private void setDialogDatetime(long datetime) {
         // This also leaves calendar holding this time, including its milliseconds, which the OK
         // button's calendar.set does not overwrite.
-        long l = (datetime == 0) ? System.currentTimeMillis() : datetime;
+        long time = (datetime == 0) ? System.currentTimeMillis() : datetime;
 
-        calendar.setTime(new Date(l));
+        calendar.setTime(new Date(time));
 
         int day = calendar.get(Calendar.DATE);
         int month = calendar.get(Calendar.MONTH);
@@ -1225,7 +1225,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
         final int partner_id = obj_station.partner_id;
 
         new AsyncTask<Void, Void, Bitmap>() {
-            Bitmap b = null;
+            Bitmap bitmap = null;
 
             @Override
             protected void onPreExecute() {
@@ -1241,7 +1241,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
                 File jpg_file = new File(jpg_file_path);
 
                 if (jpg_file.exists()) {
-                    b = BitmapFactory.decodeFile(jpg_file_path);
+                    bitmap = BitmapFactory.decodeFile(jpg_file_path);
 
                 }else {
 
@@ -1255,7 +1255,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
                     interface_manager.incoming_handler.sendData(bb.array(), false, Stages.get_image_data);
                 }
 
-                return b;
+                return bitmap;
             }
 
             @Override
