@@ -1770,8 +1770,8 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 		return ll_phones;
 	}
 
-	private int phoneType(int phone_number) {
-		return (phone_number < 0 || phone_number > RLPhones.phone_list.length-1) ? RLPhones.phone_list[0] : RLPhones.phone_list[phone_number];
+	private int phoneType(int index) {
+		return (index < 0 || index > RLPhones.phone_list.length-1) ? RLPhones.phone_list[0] : RLPhones.phone_list[index];
 	}
 
 	@Override
@@ -1952,9 +1952,9 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 				((TextView) ll_bottom_station_wash.getChildAt(1)).setTextColor(Template.color_orange);
 				break;
 			case button_station:
-				Object os = view.getTag();
-				if (os != null && os instanceof ObjStation) {
-					ObjStation station = (ObjStation) os;
+				Object tag = view.getTag();
+				if (tag != null && tag instanceof ObjStation) {
+					ObjStation station = (ObjStation) tag;
 
 					rl_station.setObjStation(station);
 					rl_ads.setObjStation(station);
@@ -2707,14 +2707,14 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 			ByteBuffer bb = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN);
 			int station_id = bb.getInt(0);
 			int ad_id = bb.getInt(4);
-			int image_datetime = bb.getInt(8);
+			int banner_data_size = bb.getInt(8);
 
 			for (ObjStation os : obj_partner.list) {
 				if (os.id == station_id && os.advertisement != null) {
 					ObjStation.Ad[] ads = ObjStation.getAd(os.advertisement);
 					for (ObjStation.Ad ad : ads) {
 						if (ad.db_id == ad_id) {
-							ad.banner_data_size = image_datetime;
+							ad.banner_data_size = banner_data_size;
 							break;
 						}
 					}
@@ -2724,7 +2724,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 			}
 
 			if (rl_ad_settings.obj_station != null && rl_ad_settings.ad != null && rl_ad_settings.obj_station.id == station_id && rl_ad_settings.ad.db_id == ad_id) {
-				rl_ad_settings.ad.banner_data_size = image_datetime;
+				rl_ad_settings.ad.banner_data_size = banner_data_size;
 				rl_ad_settings.reloadImage();
 			}
 		}else{
@@ -3206,12 +3206,12 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 			}
 		}else if(requestCode == 11 && resultCode == Activity.RESULT_OK){
 			Place place = PlaceAutocomplete.getPlace(c, data);
-			String str = place.getAddress().toString();
-			byte[] str_data = Tool.strToByte(str);
+			String str_address = place.getAddress().toString();
+			byte[] str_data = Tool.strToByte(str_address);
 
 			if (str_data != null && str_data.length > 0) {
 				interface_manager.incoming_handler.sendData(str_data, false, Stages.update_partner_address);
-				obj_partner.address = str;
+				obj_partner.address = str_address;
 			}
 		}else if((requestCode == REQUEST_CODE_LOAD_LOGO || requestCode == REQUEST_CODE_LOAD_AD) && resultCode == Activity.RESULT_OK){
 			Uri selected_image = data.getData();
@@ -3317,19 +3317,19 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 		}
 	}
 
-	private void createAutocomplete(LatLng lat_lng, int reques) {
+	private void createAutocomplete(LatLng lat_lng, int request_code) {
 		try {
 			Intent intent = new PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_FULLSCREEN)
 					.setBoundsBias(getLatLngBounds(lat_lng))
 					.build(interface_manager.activity_main);
-			startActivityForResult(intent, reques);
+			startActivityForResult(intent, request_code);
 		} catch (GooglePlayServicesRepairableException e) {
 		} catch (GooglePlayServicesNotAvailableException e) {
 		}
 	}
 
 
-	public void updateLogo(short error_code, byte[] date) {
+	public void updateLogo(short error_code, byte[] data) {
 		if (error_code == 0) {
 			loadLogoAsync(false);
 		}else{
