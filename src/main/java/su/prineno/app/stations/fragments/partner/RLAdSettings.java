@@ -151,10 +151,10 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
 
     private NumberPicker np_day, np_month, np_year, np_hour, np_min, np_sec;
 
-    public RLAdSettings(final Context c, InterfaceManager im) {
-        super(c);
-        context = c;
-        interface_manager = im;
+    public RLAdSettings(final Context context, InterfaceManager interface_manager) {
+        super(context);
+        this.context = context;
+        this.interface_manager = interface_manager;
 
         gcal = new GregorianCalendar();
         Resources res = context.getResources();
@@ -177,7 +177,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
         int padding_h = Tool.W(0.02f);
 
 
-        ScrollView sv_main = new ScrollView(c);
+        ScrollView sv_main = new ScrollView(context);
         LinearLayout.LayoutParams sv_rlp = new LinearLayout.LayoutParams(Tool.W, H);
         sv_main.setLayoutParams(sv_rlp);
         sv_main.fullScroll(ScrollView.FOCUS_DOWN);
@@ -185,7 +185,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
         sv_main.setPadding(0, 0, 0, 0);
         Template.setCustomScroll(sv_main);
 
-        LinearLayout ll = new LinearLayout(c);
+        LinearLayout ll = new LinearLayout(context);
         ll.setOrientation(LinearLayout.VERTICAL);
         ll.setPadding(0, 0, 0, 0);
         ll.setGravity(Gravity.CENTER);
@@ -234,7 +234,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
 
 
         int W = Tool.W(0.95f);
-        LinearLayout ll_et_text = new LinearLayout(c);
+        LinearLayout ll_et_text = new LinearLayout(context);
         ll_et_text.setOrientation(LinearLayout.HORIZONTAL);
         ll_et_text.setPadding(0, padding_et_v, 0, padding_et_v);
         ll_et_text.setGravity(Gravity.CENTER_VERTICAL);
@@ -254,7 +254,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
         tv_save_text.setId(button_save_ad_text);
         Template.setBackgroundDrawable(tv_save_text, Template.customShapeGradient(Tool.W(0.1f), Tool.H(0.004f), Template.color_orange_gradient_top, Template.color_orange_gradient_bottom));
 
-        et_ad_text = new EditText(c);
+        et_ad_text = new EditText(context);
         et_ad_text.setLayoutParams(new LinearLayout.LayoutParams(Tool.W(0.75f), LayoutParams.WRAP_CONTENT));
         et_ad_text.setPadding(padding_h, 0, 0, 0);
         et_ad_text.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -317,7 +317,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
         tv_ad_time_info.setGravity(Gravity.CENTER_VERTICAL);
 
 
-        LinearLayout ll_datetime = new LinearLayout(c);
+        LinearLayout ll_datetime = new LinearLayout(context);
         ll_datetime.setOrientation(LinearLayout.HORIZONTAL);
         ll_datetime.setPadding(0, 0, 0, 0);
         ll_datetime.setGravity(Gravity.LEFT);
