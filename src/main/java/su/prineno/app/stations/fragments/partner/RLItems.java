@@ -172,7 +172,7 @@ public class RLItems extends RelativeLayout implements View.OnClickListener {
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
 
                     }
                 });

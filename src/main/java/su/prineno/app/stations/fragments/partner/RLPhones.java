@@ -153,7 +153,7 @@ public class RLPhones extends RelativeLayout implements View.OnClickListener{
 
 			}
 			@Override
-			public void onNothingSelected(final AdapterView<?> arg0){
+			public void onNothingSelected(final AdapterView<?> parent){
 
 			}
 		});
@@ -301,7 +301,7 @@ public class RLPhones extends RelativeLayout implements View.OnClickListener{
 					layout.setClickable(true);
 					layout.setOnClickListener(new OnClickListener(){
 						@Override
-						public void onClick(final View arg0){
+						public void onClick(final View v){
 							// Remembering the tapped phone makes save send an edit request and
 							// lets delete target its db_id.
 							selected = phone;
