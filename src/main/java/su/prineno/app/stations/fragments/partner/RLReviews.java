@@ -99,7 +99,7 @@ public class RLReviews extends RelativeLayout{
 		private ArrayAdapter<ObjStation.Review> createArrayAdapter(final ObjStation.Review[] list_reviews){
 				// Resource id 0 works only because getView is overridden and never inflates. Rows
 				// are read from list_reviews directly, not through getItem.
-				final ArrayAdapter<ObjStation.Review> adapter = new ArrayAdapter<ObjStation.Review>(context, 0, list_reviews){
+				return new ArrayAdapter<ObjStation.Review>(context, 0, list_reviews){
 						
 						// convertView is ignored, so every call builds a whole new row. Scrolling
 						// allocates views in proportion to the rows shown.
@@ -216,7 +216,6 @@ public class RLReviews extends RelativeLayout{
 								return ll;
 						}
 				};
-				return adapter;
 		}
 		
 		
