@@ -95,7 +95,7 @@ public class StationArrayAdapter extends ArrayAdapter<ObjStation>{
 				
 				// Id 0 marks the add row. It gets no station click target and no on/off switch.
 				if(station.id == 0){
-						box = addStations();
+						box = createAddStation();
 				}else{
 						box = new LinearLayout(context);
 						box.setOrientation(LinearLayout.VERTICAL);
@@ -376,7 +376,7 @@ public class StationArrayAdapter extends ArrayAdapter<ObjStation>{
 		
 		
 		// *** 6 ***
-		private LinearLayout addStations(){
+		private LinearLayout createAddStation(){
 				final int p_v = Tool.H(0.02f);
 				final LinearLayout ll = new LinearLayout(context);
 				ll.setOrientation(LinearLayout.VERTICAL);
