@@ -64,6 +64,7 @@ import java.util.List;
 import su.prineno.app.stations.AppSettings;
 import su.prineno.app.stations.InterfaceManager;
 import su.prineno.app.stations.R;
+import su.prineno.app.stations.Stages;
 import su.prineno.app.stations.Template;
 import su.prineno.app.stations.Validator;
 import su.prineno.app.stations.data.ObjPartner;
@@ -233,7 +234,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 		rlp.addRule(RelativeLayout.ALIGN_TOP);
 		rl.setLayoutParams(rlp);
 		rl.setGravity(Gravity.CENTER);
-		rl.setBackgroundColor(0xffffffff);
+		rl.setBackgroundColor(Color.WHITE);
 		//END INIT RELATIVE LAYOUT
 
 		LinearLayout ll = new LinearLayout(c);
@@ -312,7 +313,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 		rlp.addRule(RelativeLayout.ALIGN_TOP);
 		rl.setLayoutParams(rlp);
 		rl.setGravity(Gravity.CENTER);
-		rl.setBackgroundColor(0xffffffff);
+		rl.setBackgroundColor(Color.WHITE);
 		//END INIT RELATIVE LAYOUT
 
 		LinearLayout ll = new LinearLayout(c);
@@ -881,7 +882,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 		rlp.addRule(RelativeLayout.ALIGN_TOP);
 		rl.setLayoutParams(rlp);
 		rl.setGravity(Gravity.CENTER);
-		rl.setBackgroundColor(0xffffffff);
+		rl.setBackgroundColor(Color.WHITE);
 		// END INIT RELATIVE LAYOUT
 
 		LinearLayout ll = new LinearLayout(c);
@@ -1077,7 +1078,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 		rlp.addRule(RelativeLayout.ALIGN_TOP);
 		rl.setLayoutParams(rlp);
 		rl.setGravity(Gravity.CENTER);
-		rl.setBackgroundColor(0xffffffff);
+		rl.setBackgroundColor(Color.WHITE);
 		//END INIT RELATIVE LAYOUT
 
 		LinearLayout ll = new LinearLayout(c);
@@ -1196,7 +1197,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 		if (login_data[0] != null && login_data[1] != null && login_data[2] != null) {
 			if (connected) {
 				byte[] data = Tool.stringAToByteA(login_data);
-				interface_manager.incoming_handler.sendData(data, true, 6);
+				interface_manager.incoming_handler.sendData(data, true, Stages.partner_login);
 			} else {
 				if (obj_partner != null) {
 					clear();
@@ -1333,7 +1334,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 			public void onClick(View view) {
 				Bundle bundle = new Bundle();
 				bundle.putInt("request_code", 11);
-				interface_manager.incoming_handler.sendBundle(bundle, 201);
+				interface_manager.incoming_handler.sendBundle(bundle, Stages.service_get_location);
 			}
 		});
 
@@ -1769,8 +1770,8 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 		return ll_phones;
 	}
 
-	private int phoneType(int phone_number) {
-		return (phone_number < 0 || phone_number > RLPhones.phone_list.length-1) ? RLPhones.phone_list[0] : RLPhones.phone_list[phone_number];
+	private int phoneType(int index) {
+		return (index < 0 || index > RLPhones.phone_list.length-1) ? RLPhones.phone_list[0] : RLPhones.phone_list[index];
 	}
 
 	@Override
@@ -1807,7 +1808,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 					login_data[0] = "1";
 					login_data[1] = str_email;
 					login_data[2] = str_pass;
-					interface_manager.incoming_handler.sendData(Tool.stringAToByteA(login_data), true, 6);
+					interface_manager.incoming_handler.sendData(Tool.stringAToByteA(login_data), true, Stages.partner_login);
 				}else {
 					tv_enter.setEnabled(true);
 					tv_enter.setText(R.string.enter);
@@ -1844,7 +1845,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 							bb.putInt(phone_type);
 							bb.put(phone_data);
 						}
-						interface_manager.incoming_handler.sendData(bb.array(), false, 9);
+						interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_partner_phone);
 						dialog_phone.dismiss();
 					}else{
 						interface_manager.showWarning(R.string.error_save_phone);
@@ -1861,7 +1862,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 					ByteBuffer bb = ByteBuffer.allocate(5).order(ByteOrder.BIG_ENDIAN);
 					bb.put((byte) 0); // command
 					bb.putInt(partner_phone.db_id);
-					interface_manager.incoming_handler.sendData(bb.array(), false, 9);
+					interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_partner_phone);
 				}
 				dialog_phone.dismiss();
 				break;
@@ -1951,9 +1952,9 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 				((TextView) ll_bottom_station_wash.getChildAt(1)).setTextColor(Template.color_orange);
 				break;
 			case button_station:
-				Object os = view.getTag();
-				if (os != null && os instanceof ObjStation) {
-					ObjStation station = (ObjStation) os;
+				Object tag = view.getTag();
+				if (tag != null && tag instanceof ObjStation) {
+					ObjStation station = (ObjStation) tag;
 
 					rl_station.setObjStation(station);
 					rl_ads.setObjStation(station);
@@ -1989,7 +1990,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 				if (registration_data != null && registration_data.length != 0) {
 					ByteBuffer bb = ByteBuffer.allocate(registration_data.length).order(ByteOrder.BIG_ENDIAN);
 					bb.put(registration_data);
-					interface_manager.incoming_handler.sendData(bb.array(), true, 33);
+					interface_manager.incoming_handler.sendData(bb.array(), true, Stages.partner_registration);
 				}
 				break;
 			case button_registration_check_code:
@@ -2001,7 +2002,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 				byte[] code_data = Tool.strToByte(code);
 
 				if (code_data != null && code_data.length > 0)
-					interface_manager.incoming_handler.sendData(code_data, true, 34);
+					interface_manager.incoming_handler.sendData(code_data, true, Stages.partner_registration_code);
 				break;
 			case button_registration_vk:
 				if (!interface_manager.is_connected) {
@@ -2018,7 +2019,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 							login_data[1] = account_id;
 							login_data[2] = token;
 							byte[] data = Tool.stringAToByteA(login_data);
-							interface_manager.incoming_handler.sendData(data, true, 33);
+							interface_manager.incoming_handler.sendData(data, true, Stages.partner_registration);
 						} else {
 							interface_manager.showWarning(R.string.error_social_network_enter);
 						}
@@ -2035,7 +2036,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 					public void result(boolean success, String token, String account_id) {
 						if (success) {
 							byte[] data = Tool.stringAToByteA("2", account_id, token);
-							interface_manager.incoming_handler.sendData(data, true, 33);
+							interface_manager.incoming_handler.sendData(data, true, Stages.partner_registration);
 						} else {
 							interface_manager.showWarning(R.string.error_social_network_enter);
 						}
@@ -2052,7 +2053,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 					public void result(boolean success, String token, String account_id) {
 						if (success) {
 							byte[] data = Tool.stringAToByteA("4", account_id, token);
-							interface_manager.incoming_handler.sendData(data, true, 33);
+							interface_manager.incoming_handler.sendData(data, true, Stages.partner_registration);
 						} else {
 							interface_manager.showWarning(R.string.error_social_network_enter);
 						}
@@ -2071,7 +2072,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 							// type: 1 - login and password, 2 - facebook, 3 - vkontakt, 4 - google+
 							// ACCOUNT_ID//TOKEN
 							byte[] data = Tool.stringAToByteA("3", account_id, token);
-							interface_manager.incoming_handler.sendData(data, true, 6);
+							interface_manager.incoming_handler.sendData(data, true, Stages.partner_login);
 						} else {
 							interface_manager.showWarning(R.string.error_social_network_enter);
 						}
@@ -2093,7 +2094,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 							login_data[1] = account_id;
 							login_data[2] = token;
 							byte[] data = Tool.stringAToByteA(login_data);
-							interface_manager.incoming_handler.sendData(data, true, 6);
+							interface_manager.incoming_handler.sendData(data, true, Stages.partner_login);
 						} else {
 							interface_manager.showWarning(R.string.error_social_network_enter);
 						}
@@ -2115,7 +2116,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 							login_data[1] = account_id;
 							login_data[2] = token;
 							byte[] data = Tool.stringAToByteA(login_data);
-							interface_manager.incoming_handler.sendData(data, true, 6);
+							interface_manager.incoming_handler.sendData(data, true, Stages.partner_login);
 						} else {
 							interface_manager.showWarning(R.string.error_social_network_enter);
 						}
@@ -2133,7 +2134,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 					if (!new_title.equals(obj_partner.title)) {
 						byte[] name_data = Tool.strToByte(new_title);
 						if (name_data != null) {
-							interface_manager.incoming_handler.sendData(name_data, false, 10);
+							interface_manager.incoming_handler.sendData(name_data, false, Stages.update_partner_name);
 							et_partner_title.setEnabled(false);
 						}
 					}
@@ -2150,7 +2151,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 					if (!new_email.equals(obj_partner.email)) {
 						byte[] email_data = Tool.strToByte(new_email);
 						if (email_data != null) {
-							interface_manager.incoming_handler.sendData(email_data, false, 39);
+							interface_manager.incoming_handler.sendData(email_data, false, Stages.update_partner_email);
 							et_partner_email.setEnabled(false);
 						}
 					}
@@ -2165,7 +2166,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 						if (!new_title.equals(obj_partner.title)) {
 							byte[] name_data = Tool.strToByte(new_title);
 							if (name_data != null) {
-								interface_manager.incoming_handler.sendData(name_data, false, 10);
+								interface_manager.incoming_handler.sendData(name_data, false, Stages.update_partner_name);
 								et_partner_title.setEnabled(false);
 							}
 						}
@@ -2175,7 +2176,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 						if (!new_email.equals(obj_partner.email)) {
 							byte[] email_data = Tool.strToByte(new_email);
 							if (email_data != null) {
-								interface_manager.incoming_handler.sendData(email_data, false, 39);
+								interface_manager.incoming_handler.sendData(email_data, false, Stages.update_partner_email);
 								et_partner_email.setEnabled(false);
 							}
 						}
@@ -2266,16 +2267,16 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 				if (obj_partner.list != null) {
 					for (ObjStation s : obj_partner.list) {
 						switch (s.type) {
-							case (byte) (1):
+							case 1:
 								list_fuel.add(s);
 								break;
-							case (byte) (2):
+							case 2:
 								list_repair.add(s);
 								break;
-							case (byte) (3):
+							case 3:
 								list_wash.add(s);
 								break;
-							case (byte) (4):
+							case 4:
 								list_tire.add(s);
 								break;
 						}
@@ -2706,14 +2707,14 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 			ByteBuffer bb = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN);
 			int station_id = bb.getInt(0);
 			int ad_id = bb.getInt(4);
-			int image_datetime = bb.getInt(8);
+			int banner_data_size = bb.getInt(8);
 
 			for (ObjStation os : obj_partner.list) {
 				if (os.id == station_id && os.advertisement != null) {
 					ObjStation.Ad[] ads = ObjStation.getAd(os.advertisement);
 					for (ObjStation.Ad ad : ads) {
 						if (ad.db_id == ad_id) {
-							ad.banner_data_size = image_datetime;
+							ad.banner_data_size = banner_data_size;
 							break;
 						}
 					}
@@ -2723,7 +2724,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 			}
 
 			if (rl_ad_settings.obj_station != null && rl_ad_settings.ad != null && rl_ad_settings.obj_station.id == station_id && rl_ad_settings.ad.db_id == ad_id) {
-				rl_ad_settings.ad.banner_data_size = image_datetime;
+				rl_ad_settings.ad.banner_data_size = banner_data_size;
 				rl_ad_settings.reloadImage();
 			}
 		}else{
@@ -3201,16 +3202,16 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 				bb.putDouble(coords.latitude);
 				bb.putDouble(coords.longitude);
 				bb.put(str_data);
-				interface_manager.incoming_handler.sendData(bb.array(), false, 16);
+				interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_station_address);
 			}
 		}else if(requestCode == 11 && resultCode == Activity.RESULT_OK){
 			Place place = PlaceAutocomplete.getPlace(c, data);
-			String str = place.getAddress().toString();
-			byte[] str_data = Tool.strToByte(str);
+			String str_address = place.getAddress().toString();
+			byte[] str_data = Tool.strToByte(str_address);
 
 			if (str_data != null && str_data.length > 0) {
-				interface_manager.incoming_handler.sendData(str_data, false, 11);
-				obj_partner.address = str;
+				interface_manager.incoming_handler.sendData(str_data, false, Stages.update_partner_address);
+				obj_partner.address = str_address;
 			}
 		}else if((requestCode == REQUEST_CODE_LOAD_LOGO || requestCode == REQUEST_CODE_LOAD_AD) && resultCode == Activity.RESULT_OK){
 			Uri selected_image = data.getData();
@@ -3222,9 +3223,9 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 				int columnIndex = cursor.getColumnIndex(file_path_column[0]);
 				if(columnIndex >= 0) {
 					String picture_path = cursor.getString(columnIndex);
-					int orientation = 1;
+					int orientation = ExifInterface.ORIENTATION_NORMAL;
 					try {
-						orientation = new ExifInterface(picture_path).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+						orientation = new ExifInterface(picture_path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 					} catch (IOException e) {
 						Logcat.e(TAG, "EXIF not found: " + e.getMessage());
 					}
@@ -3234,22 +3235,22 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 					if (scaled_bmp != null && !scaled_bmp.isRecycled()) {
 						Bitmap rotated_bmp = scaled_bmp;
 						switch (orientation) {
-							case 8:
+							case ExifInterface.ORIENTATION_ROTATE_270:
 								rotated_bmp = Tool.rotateBitmap(scaled_bmp, -90);
 								break;
-							case 3:
+							case ExifInterface.ORIENTATION_ROTATE_180:
 								rotated_bmp = Tool.rotateBitmap(scaled_bmp, 180);
 								break;
-							case 6:
+							case ExifInterface.ORIENTATION_ROTATE_90:
 								rotated_bmp = Tool.rotateBitmap(scaled_bmp, 90);
 								break;
-							case 7:
+							case ExifInterface.ORIENTATION_TRANSVERSE:
 								rotated_bmp = Tool.rotateBitmap(scaled_bmp, -90);
 								break;
-							case 4:
+							case ExifInterface.ORIENTATION_FLIP_VERTICAL:
 								rotated_bmp = Tool.rotateBitmap(scaled_bmp, 180);
 								break;
-							case 5:
+							case ExifInterface.ORIENTATION_TRANSPOSE:
 								rotated_bmp = Tool.rotateBitmap(scaled_bmp, 90);
 								break;
 						}
@@ -3257,7 +3258,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 						if (rotated_bmp != null) {
 							if (requestCode == REQUEST_CODE_LOAD_LOGO) {
 								byte[] bmp_data = getDataBitmap(rotated_bmp);
-								interface_manager.incoming_handler.sendData(bmp_data, false, 8);
+								interface_manager.incoming_handler.sendData(bmp_data, false, Stages.upload_logo);
 							} else if (requestCode == REQUEST_CODE_LOAD_AD) {
 								rl_ad_settings.setBannerImage(rotated_bmp);
 							}
@@ -3316,19 +3317,19 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 		}
 	}
 
-	private void createAutocomplete(LatLng lat_lng, int reques) {
+	private void createAutocomplete(LatLng lat_lng, int request_code) {
 		try {
 			Intent intent = new PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_FULLSCREEN)
 					.setBoundsBias(getLatLngBounds(lat_lng))
 					.build(interface_manager.activity_main);
-			startActivityForResult(intent, reques);
+			startActivityForResult(intent, request_code);
 		} catch (GooglePlayServicesRepairableException e) {
 		} catch (GooglePlayServicesNotAvailableException e) {
 		}
 	}
 
 
-	public void updateLogo(short error_code, byte[] date) {
+	public void updateLogo(short error_code, byte[] data) {
 		if (error_code == 0) {
 			loadLogoAsync(false);
 		}else{
@@ -3395,7 +3396,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 					bb.put(settings);
 					bb.putInt(obj_partner.id);
 					bb.putInt(0);
-					interface_manager.incoming_handler.sendData(bb.array(), false, 35);
+					interface_manager.incoming_handler.sendData(bb.array(), false, Stages.get_image_data);
 					return null;
 				}
 			}

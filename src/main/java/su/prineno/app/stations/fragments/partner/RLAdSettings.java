@@ -42,6 +42,7 @@ import java.util.GregorianCalendar;
 import su.prineno.app.stations.AppSettings;
 import su.prineno.app.stations.InterfaceManager;
 import su.prineno.app.stations.R;
+import su.prineno.app.stations.Stages;
 import su.prineno.app.stations.Template;
 import su.prineno.app.stations.data.ObjStation;
 import su.prineno.app.stations.tool.AnimatorProperty;
@@ -150,10 +151,10 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
 
     private NumberPicker np_day, np_month, np_year, np_hour, np_min, np_sec;
 
-    public RLAdSettings(final Context c, InterfaceManager im) {
-        super(c);
-        context = c;
-        interface_manager = im;
+    public RLAdSettings(final Context context, InterfaceManager interface_manager) {
+        super(context);
+        this.context = context;
+        this.interface_manager = interface_manager;
 
         gcal = new GregorianCalendar();
         Resources res = context.getResources();
@@ -176,7 +177,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
         int padding_h = Tool.W(0.02f);
 
 
-        ScrollView sv_main = new ScrollView(c);
+        ScrollView sv_main = new ScrollView(context);
         LinearLayout.LayoutParams sv_rlp = new LinearLayout.LayoutParams(Tool.W, H);
         sv_main.setLayoutParams(sv_rlp);
         sv_main.fullScroll(ScrollView.FOCUS_DOWN);
@@ -184,7 +185,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
         sv_main.setPadding(0, 0, 0, 0);
         Template.setCustomScroll(sv_main);
 
-        LinearLayout ll = new LinearLayout(c);
+        LinearLayout ll = new LinearLayout(context);
         ll.setOrientation(LinearLayout.VERTICAL);
         ll.setPadding(0, 0, 0, 0);
         ll.setGravity(Gravity.CENTER);
@@ -233,7 +234,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
 
 
         int W = Tool.W(0.95f);
-        LinearLayout ll_et_text = new LinearLayout(c);
+        LinearLayout ll_et_text = new LinearLayout(context);
         ll_et_text.setOrientation(LinearLayout.HORIZONTAL);
         ll_et_text.setPadding(0, padding_et_v, 0, padding_et_v);
         ll_et_text.setGravity(Gravity.CENTER_VERTICAL);
@@ -253,7 +254,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
         tv_save_text.setId(button_save_ad_text);
         Template.setBackgroundDrawable(tv_save_text, Template.customShapeGradient(Tool.W(0.1f), Tool.H(0.004f), Template.color_orange_gradient_top, Template.color_orange_gradient_bottom));
 
-        et_ad_text = new EditText(c);
+        et_ad_text = new EditText(context);
         et_ad_text.setLayoutParams(new LinearLayout.LayoutParams(Tool.W(0.75f), LayoutParams.WRAP_CONTENT));
         et_ad_text.setPadding(padding_h, 0, 0, 0);
         et_ad_text.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -316,7 +317,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
         tv_ad_time_info.setGravity(Gravity.CENTER_VERTICAL);
 
 
-        LinearLayout ll_datetime = new LinearLayout(c);
+        LinearLayout ll_datetime = new LinearLayout(context);
         ll_datetime.setOrientation(LinearLayout.HORIZONTAL);
         ll_datetime.setPadding(0, 0, 0, 0);
         ll_datetime.setGravity(Gravity.LEFT);
@@ -624,9 +625,9 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
     private void setDialogDatetime(long datetime) {
         // This also leaves calendar holding this time, including its milliseconds, which the OK
         // button's calendar.set does not overwrite.
-        long l = (datetime == 0) ? System.currentTimeMillis() : datetime;
+        long time = (datetime == 0) ? System.currentTimeMillis() : datetime;
 
-        calendar.setTime(new Date(l));
+        calendar.setTime(new Date(time));
 
         int day = calendar.get(Calendar.DATE);
         int month = calendar.get(Calendar.MONTH);
@@ -871,7 +872,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
                         bb.putInt(ad.db_id);
                         bb.put(text_data);
 
-                        interface_manager.incoming_handler.sendData(bb.array(), false, 20);
+                        interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_ad_text);
 
                     }else if(ad.banner_data_size != 0){
 
@@ -880,7 +881,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
                         bb.putInt(obj_station.id);
                         bb.putInt(ad.db_id);
 
-                        interface_manager.incoming_handler.sendData(bb.array(), false, 20);
+                        interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_ad_text);
 
                     }else{
                         interface_manager.showWarning(R.string.incorrect_ad_info);
@@ -894,7 +895,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
                 // The picked image comes back through fragment_partners with request code 4, and
                 // is expected to reach setBannerImage.
                 Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, Uri.parse("content://media/external/images/media"));
-                interface_manager.fragment_partners.startActivityForResult(photoPickerIntent, 4);
+                interface_manager.fragment_partners.startActivityForResult(photoPickerIntent, FragmentPartners.REQUEST_CODE_LOAD_AD);
                 break;
 
             case button_dialog_ok: {
@@ -942,7 +943,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
                     bb.putLong(ad.start_time);
                     bb.putLong(ad.end_time);
 
-                    interface_manager.incoming_handler.sendData(bb.array(), false, 21);
+                    interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_ad_time);
 
                 }else{
 
@@ -1059,7 +1060,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
                                 bb.put(text_data);
                             }
 
-                            interface_manager.incoming_handler.sendData(bb.array(), false, 22);
+                            interface_manager.incoming_handler.sendData(bb.array(), false, Stages.insert_ad);
                         } else {
                             interface_manager.showWarning(R.string.incorrect_ad_info);
                         }
@@ -1094,7 +1095,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
                             bb.putInt(ad.db_id);
                             bb.put(text_data);
 
-                            interface_manager.incoming_handler.sendData(bb.array(), false, 20);
+                            interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_ad_text);
                             interface_manager.onBackPressed();
                         }
                     }else if(ad_text == null && ad.text != null) {
@@ -1109,7 +1110,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
                         bb.putInt(ad.db_id);
                         bb.put(text_data);
 
-                        interface_manager.incoming_handler.sendData(bb.array(), false, 20);
+                        interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_ad_text);
                         interface_manager.onBackPressed();
 
                     } else if(ad_text != null && ad.text == null) {
@@ -1121,7 +1122,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
                         bb.putInt(ad.db_id);
                         bb.put(text_data);
 
-                        interface_manager.incoming_handler.sendData(bb.array(), false, 20);
+                        interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_ad_text);
 
                         interface_manager.onBackPressed();
                     }else{
@@ -1183,7 +1184,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
                 bb.putInt(ad.db_id);
                 bb.put(picture_data);
 
-                interface_manager.incoming_handler.sendData(bb.array(), false, 19);
+                interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_ad_banner);
             }
         }
     }
@@ -1224,7 +1225,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
         final int partner_id = obj_station.partner_id;
 
         new AsyncTask<Void, Void, Bitmap>() {
-            Bitmap b = null;
+            Bitmap bitmap = null;
 
             @Override
             protected void onPreExecute() {
@@ -1240,7 +1241,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
                 File jpg_file = new File(jpg_file_path);
 
                 if (jpg_file.exists()) {
-                    b = BitmapFactory.decodeFile(jpg_file_path);
+                    bitmap = BitmapFactory.decodeFile(jpg_file_path);
 
                 }else {
 
@@ -1251,10 +1252,10 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
                     bb.putInt(partner_id);
                     bb.putInt(ad_id);
 
-                    interface_manager.incoming_handler.sendData(bb.array(), false, 35);
+                    interface_manager.incoming_handler.sendData(bb.array(), false, Stages.get_image_data);
                 }
 
-                return b;
+                return bitmap;
             }
 
             @Override
@@ -1340,7 +1341,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
             bb.putInt(obj_station.partner_id);
             bb.putInt(ad.db_id);
 
-            interface_manager.incoming_handler.sendData(bb.array(), false, 35);
+            interface_manager.incoming_handler.sendData(bb.array(), false, Stages.get_image_data);
         }
     }
 

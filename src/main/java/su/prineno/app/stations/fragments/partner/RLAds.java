@@ -33,6 +33,7 @@ import java.util.Map;
 import su.prineno.app.stations.AppSettings;
 import su.prineno.app.stations.InterfaceManager;
 import su.prineno.app.stations.R;
+import su.prineno.app.stations.Stages;
 import su.prineno.app.stations.Template;
 import su.prineno.app.stations.data.ObjStation;
 import su.prineno.app.stations.data.ObjStation.Ad;
@@ -239,9 +240,9 @@ public class RLAds extends RelativeLayout implements OnClickListener {
 					ll_view.addView(tv_time);
 					
 					/** Обрамление **/
-					View view2 = new View(context);
-					view2.setLayoutParams(new LinearLayout.LayoutParams(Tool.W, Tool.H(0.07f)));
-					Template.setBackgroundDrawable(view2, new BitmapDrawable(context.getResources(), Template.grad_space));
+					View grad_space = new View(context);
+					grad_space.setLayoutParams(new LinearLayout.LayoutParams(Tool.W, Tool.H(0.07f)));
+					Template.setBackgroundDrawable(grad_space, new BitmapDrawable(context.getResources(), Template.grad_space));
 					
 
 					LinearLayout ll_buttons = new LinearLayout(context);
@@ -278,7 +279,7 @@ public class RLAds extends RelativeLayout implements OnClickListener {
 									ByteBuffer bb = ByteBuffer.allocate(8).order(ByteOrder.BIG_ENDIAN);
 									bb.putInt(ad.station_id);
 									bb.putInt(ad.db_id);
-									interface_manager.incoming_handler.sendData(bb.array(), false, 23);
+									interface_manager.incoming_handler.sendData(bb.array(), false, Stages.delete_ad);
 								}
 
 							});
@@ -314,7 +315,7 @@ public class RLAds extends RelativeLayout implements OnClickListener {
 					ll_ad.addView(ll_view);
 					ll_ad.addView(ll_buttons);
 					layout.addView(ll_ad);
-					layout.addView(view2);
+					layout.addView(grad_space);
 				}
 				
 				return view;
@@ -346,12 +347,12 @@ public class RLAds extends RelativeLayout implements OnClickListener {
 				ByteBuffer bb = ByteBuffer.allocate(9).order(ByteOrder.BIG_ENDIAN);
 				bb.putInt(ad.station_id);
 				bb.putInt(ad.db_id);
-				if (ad.status == (byte)1) {
+				if (ad.status == 1) {
 					bb.put((byte)0);
-				} else if (ad.status == (byte)0) {
+				} else if (ad.status == 0) {
 					bb.put((byte)1);
 				}
-				interface_manager.incoming_handler.sendData(bb.array(), false, 24);
+				interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_ad_status);
 			}
 		});
 		return iv_switch;
@@ -494,7 +495,7 @@ public class RLAds extends RelativeLayout implements OnClickListener {
 					bb.put(settings);
 					bb.putInt(partner_id);
 					bb.putInt(ad_id);
-					interface_manager.incoming_handler.sendData(bb.array(), false, 35);
+					interface_manager.incoming_handler.sendData(bb.array(), false, Stages.get_image_data);
 					// кешируем
 					image_cache.put(ad_id, false);
 				}

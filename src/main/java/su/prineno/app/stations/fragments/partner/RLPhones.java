@@ -12,6 +12,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -28,6 +29,7 @@ import java.nio.ByteOrder;
 
 import su.prineno.app.stations.InterfaceManager;
 import su.prineno.app.stations.R;
+import su.prineno.app.stations.Stages;
 import su.prineno.app.stations.Template;
 import su.prineno.app.stations.Validator;
 import su.prineno.app.stations.data.ObjStation;
@@ -134,7 +136,7 @@ public class RLPhones extends RelativeLayout implements View.OnClickListener{
 		et_dialog_number.setTextSize(TypedValue.COMPLEX_UNIT_PX, Tool.H(0.03f));
 		et_dialog_number.setGravity(Gravity.CENTER_VERTICAL);
 		et_dialog_number.setTransformationMethod(new SingleLineTransformationMethod());
-		et_dialog_number.setImeOptions(5);
+		et_dialog_number.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 		et_dialog_number.setSingleLine(true);
 		et_dialog_number.setCursorVisible(true);
 		et_dialog_number.setBackgroundColor(Color.TRANSPARENT);
@@ -151,7 +153,7 @@ public class RLPhones extends RelativeLayout implements View.OnClickListener{
 
 			}
 			@Override
-			public void onNothingSelected(final AdapterView<?> arg0){
+			public void onNothingSelected(final AdapterView<?> parent){
 
 			}
 		});
@@ -299,7 +301,7 @@ public class RLPhones extends RelativeLayout implements View.OnClickListener{
 					layout.setClickable(true);
 					layout.setOnClickListener(new OnClickListener(){
 						@Override
-						public void onClick(final View arg0){
+						public void onClick(final View v){
 							// Remembering the tapped phone makes save send an edit request and
 							// lets delete target its db_id.
 							selected = phone;
@@ -346,19 +348,19 @@ public class RLPhones extends RelativeLayout implements View.OnClickListener{
 		};
 	}
 
-	private int phoneType(final int phone_number){
+	private int phoneType(final int index){
 		// Indexes past either end of phone_list fall back to the first type; with six entries,
 		// index 6 or -1 maps to phone_list[0].
-		return phone_number < 0 || phone_number > phone_list.length - 1 ? phone_list[0] : phone_list[phone_number];
+		return index < 0 || index > phone_list.length - 1 ? phone_list[0] : phone_list[index];
 	}
 
 	private View createLine(final int w, final int h, final int color){
 		// Clamps the thickness to at least 1 px so the divider stays visible when the scaled
 		// height rounds down to 0.
-		final int i = h < 1 ? 1 : h;
+		final int height = h < 1 ? 1 : h;
 		final View line = new View(context);
 		line.setBackgroundColor(color);
-		final LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(w, i);
+		final LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(w, height);
 		line.setLayoutParams(llp);
 		return line;
 	}
@@ -451,7 +453,7 @@ public class RLPhones extends RelativeLayout implements View.OnClickListener{
 						bb.putInt(obj_station.id);
 						bb.putInt(phone_type);
 						bb.put(new_phone_data);
-						interface_manager.incoming_handler.sendData(bb.array(), false, 29);
+						interface_manager.incoming_handler.sendData(bb.array(), false, Stages.insert_phone);
 					}else{
 						//edit phone request
 						final ByteBuffer bb = ByteBuffer.allocate(12 + new_phone_data.length).order(ByteOrder.BIG_ENDIAN);
@@ -459,7 +461,7 @@ public class RLPhones extends RelativeLayout implements View.OnClickListener{
 						bb.putInt(selected.db_id);
 						bb.putInt(phone_type);
 						bb.put(new_phone_data);
-						interface_manager.incoming_handler.sendData(bb.array(), false, 28);
+						interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_phone);
 					}
 				}
 				dialog.dismiss();
@@ -475,7 +477,7 @@ public class RLPhones extends RelativeLayout implements View.OnClickListener{
 					final ByteBuffer bb = ByteBuffer.allocate(8).order(ByteOrder.BIG_ENDIAN);
 					bb.putInt(obj_station.id);
 					bb.putInt(selected.db_id);
-					interface_manager.incoming_handler.sendData(bb.array(), false, 30);
+					interface_manager.incoming_handler.sendData(bb.array(), false, Stages.delete_phone);
 				}
 				dialog.dismiss();
 				interface_manager.hideSoftInput();

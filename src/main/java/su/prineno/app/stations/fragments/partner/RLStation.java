@@ -32,6 +32,7 @@ import java.nio.ByteOrder;
 
 import su.prineno.app.stations.InterfaceManager;
 import su.prineno.app.stations.R;
+import su.prineno.app.stations.Stages;
 import su.prineno.app.stations.Template;
 import su.prineno.app.stations.Validator;
 import su.prineno.app.stations.data.ObjStation;
@@ -123,7 +124,7 @@ public class RLStation extends RelativeLayout implements View.OnClickListener {
         LinearLayout.LayoutParams sv_rlp = new LinearLayout.LayoutParams(Tool.W, height);
         sv_main.setLayoutParams(sv_rlp);
         sv_main.fullScroll(ScrollView.FOCUS_DOWN);
-        sv_main.setBackgroundColor(0);
+        sv_main.setBackgroundColor(Color.TRANSPARENT);
         sv_main.setPadding(0, 0, 0, 0);
         Template.setCustomScroll(sv_main);
 
@@ -169,7 +170,7 @@ public class RLStation extends RelativeLayout implements View.OnClickListener {
         et_station_name.setGravity(Gravity.BOTTOM);
         et_station_name.setImeOptions(EditorInfo.IME_ACTION_DONE);
         et_station_name.setCursorVisible(true);
-        et_station_name.setBackgroundColor(0);
+        et_station_name.setBackgroundColor(Color.TRANSPARENT);
         Template.setCutomCursor(et_station_name, Tool.W(0.004f), Tool.H(0.01f), Template.color_dark_gray);
         // Shows the save button only when the text differs from the stored name. An empty field
         // over a null name counts as unchanged. Edits made before a station is set do nothing.
@@ -220,7 +221,7 @@ public class RLStation extends RelativeLayout implements View.OnClickListener {
                 // updateAddress.
                 Bundle bundle = new Bundle();
                 bundle.putInt("request_code", 12);
-                interface_manager.incoming_handler.sendBundle(bundle, 201);
+                interface_manager.incoming_handler.sendBundle(bundle, Stages.service_get_location);
             }
         });
 
@@ -774,7 +775,7 @@ public class RLStation extends RelativeLayout implements View.OnClickListener {
                     bb.putInt(obj_station.id);
                     bb.putLong(new_specification);
 
-                    interface_manager.incoming_handler.sendData(bb.array(), false, 18);
+                    interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_specification);
                     break;
 
 
@@ -794,7 +795,7 @@ public class RLStation extends RelativeLayout implements View.OnClickListener {
                     bb.putInt(obj_station.id);
                     bb.putLong(new_specification);
 
-                    interface_manager.incoming_handler.sendData(bb.array(), false, 18);
+                    interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_specification);
                     break;
 
                 case checkbox_bank:
@@ -813,7 +814,7 @@ public class RLStation extends RelativeLayout implements View.OnClickListener {
                     bb.putInt(obj_station.id);
                     bb.putLong(new_specification);
 
-                    interface_manager.incoming_handler.sendData(bb.array(), false, 18);
+                    interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_specification);
                     break;
 
                 case checkbox_toilet:
@@ -832,7 +833,7 @@ public class RLStation extends RelativeLayout implements View.OnClickListener {
                     bb.putInt(obj_station.id);
                     bb.putLong(new_specification);
 
-                    interface_manager.incoming_handler.sendData(bb.array(), false, 18);
+                    interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_specification);
                     break;
 
                 // Mode radio buttons stay disabled until updateSchedule re-enables them.
@@ -847,7 +848,7 @@ public class RLStation extends RelativeLayout implements View.OnClickListener {
                     bb.put(obj_station.type);
                     bb.put((byte) 0);
 
-                    interface_manager.incoming_handler.sendData(bb.array(), false, 14);
+                    interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_schedule);
                     break;
 
                 // Bottom save: sends the name only if it changed, then leaves the page either way.
@@ -863,15 +864,15 @@ public class RLStation extends RelativeLayout implements View.OnClickListener {
 
                     if (!new_title.equals(obj_station.name)) {
 
-                        byte[] name_date = Tool.strToByte(new_title);
-                        if (name_date != null) {
+                        byte[] name_data = Tool.strToByte(new_title);
+                        if (name_data != null) {
                             // Payload: 4-byte id followed by the encoded name bytes. Nothing is
                             // sent if strToByte returns null.
-                            bb = ByteBuffer.allocate(name_date.length + 4).order(ByteOrder.BIG_ENDIAN);
+                            bb = ByteBuffer.allocate(name_data.length + 4).order(ByteOrder.BIG_ENDIAN);
                             bb.putInt(obj_station.id);
-                            bb.put(name_date);
+                            bb.put(name_data);
 
-                            interface_manager.incoming_handler.sendData(bb.array(), false, 17);
+                            interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_station_name);
                         }
                     }
 
@@ -892,7 +893,7 @@ public class RLStation extends RelativeLayout implements View.OnClickListener {
                             bb.putInt(obj_station.id);
                             bb.put(obj_station.type);
 
-                            interface_manager.incoming_handler.sendData(bb.array(), false, 32);
+                            interface_manager.incoming_handler.sendData(bb.array(), false, Stages.delete_station);
                             tv_save.setEnabled(false);
                             interface_manager.stackPageSelector(InterfaceManager.PageSelector.stations);
                         }
@@ -929,7 +930,7 @@ public class RLStation extends RelativeLayout implements View.OnClickListener {
 
                     // The reviews request is sent before the page is shown, so the page can fill
                     // from the reply.
-                    interface_manager.incoming_handler.sendData(Tool.int2ByteArray(obj_station.id), false, 31);
+                    interface_manager.incoming_handler.sendData(Tool.int2ByteArray(obj_station.id), false, Stages.station_reviews);
                     interface_manager.stackPageSelector(InterfaceManager.PageSelector.station_reviews);
                     break;
 
@@ -972,7 +973,7 @@ public class RLStation extends RelativeLayout implements View.OnClickListener {
                     bb.put(obj_station.type);
                     bb.put((byte) 1);
 
-                    interface_manager.incoming_handler.sendData(bb.array(), false, 14);
+                    interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_schedule);
                     break;
 
                 // Header save: always sends the name once it passes validation, even if unchanged.
@@ -986,14 +987,14 @@ public class RLStation extends RelativeLayout implements View.OnClickListener {
                         return;
                     }
 
-                    byte[] name_date = Tool.strToByte(new_title);
+                    byte[] name_data = Tool.strToByte(new_title);
 
-                    if (name_date != null) {
-                        bb = ByteBuffer.allocate(name_date.length + 4).order(ByteOrder.BIG_ENDIAN);
+                    if (name_data != null) {
+                        bb = ByteBuffer.allocate(name_data.length + 4).order(ByteOrder.BIG_ENDIAN);
                         bb.putInt(obj_station.id);
-                        bb.put(name_date);
+                        bb.put(name_data);
 
-                        interface_manager.incoming_handler.sendData(bb.array(), false, 17);
+                        interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_station_name);
                     }
 
                     et_station_name.setEnabled(false);
@@ -1032,7 +1033,7 @@ public class RLStation extends RelativeLayout implements View.OnClickListener {
                         }
                     }
 
-                    interface_manager.incoming_handler.sendData(bb.array(), false, 15);
+                    interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_schedule_day);
                     dialog_time.dismiss();
                     break;
 

@@ -19,6 +19,7 @@ import java.util.List;
 
 import su.prineno.app.stations.InterfaceManager;
 import su.prineno.app.stations.R;
+import su.prineno.app.stations.Stages;
 import su.prineno.app.stations.Template;
 import su.prineno.app.stations.data.ObjStation;
 import su.prineno.app.stations.tool.Tool;
@@ -94,7 +95,7 @@ public class StationArrayAdapter extends ArrayAdapter<ObjStation>{
 				
 				// Id 0 marks the add row. It gets no station click target and no on/off switch.
 				if(station.id == 0){
-						box = addStations();
+						box = createAddStation();
 				}else{
 						box = new LinearLayout(context);
 						box.setOrientation(LinearLayout.VERTICAL);
@@ -125,7 +126,7 @@ public class StationArrayAdapter extends ArrayAdapter<ObjStation>{
 										// The icon and the info block share id 22 and carry the
 										// station as the tag, so one listener can treat both taps
 										// as the same station.
-										iv.setId(22);
+										iv.setId(FragmentPartners.button_station);
 										iv.setTag(station);
 										
 										
@@ -166,7 +167,7 @@ public class StationArrayAdapter extends ArrayAdapter<ObjStation>{
 										ll_info.setPadding(Tool.W(0.03f), 0, 0, 0);
 										ll_info.setClickable(true);
 										ll_info.setOnClickListener(ocl);
-										ll_info.setId(22);
+										ll_info.setId(FragmentPartners.button_station);
 										ll_info.setTag(station);
 										
 												// *** .1 *** //
@@ -288,7 +289,7 @@ public class StationArrayAdapter extends ArrayAdapter<ObjStation>{
 										// The whole 6-byte array is sent even when the status byte
 										// was never written. Code 12 is the message type used for
 										// a toggle request.
-										interface_manager.incoming_handler.sendData(bb.array(), false, 12);
+										interface_manager.incoming_handler.sendData(bb.array(), false, Stages.update_station_status);
 								}
 						});
 						
@@ -375,7 +376,7 @@ public class StationArrayAdapter extends ArrayAdapter<ObjStation>{
 		
 		
 		// *** 6 ***
-		private LinearLayout addStations(){
+		private LinearLayout createAddStation(){
 				final int p_v = Tool.H(0.02f);
 				final LinearLayout ll = new LinearLayout(context);
 				ll.setOrientation(LinearLayout.VERTICAL);
@@ -391,7 +392,7 @@ public class StationArrayAdapter extends ArrayAdapter<ObjStation>{
 										add_click = true;
 										// A one-byte payload holding the station type. Code 13 is
 										// the message type used for an add request.
-										interface_manager.incoming_handler.sendData(new byte[]{satations_type}, false, 13);
+										interface_manager.incoming_handler.sendData(new byte[]{satations_type}, false, Stages.insert_station);
 								}
 						}
 				});
