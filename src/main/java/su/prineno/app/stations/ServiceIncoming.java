@@ -160,27 +160,27 @@ public class ServiceIncoming extends Handler {
             // Small messages carry no "length", so getInt returns 0 and they take this branch.
             if (total_length <= 500000) {
                 switch (stage) {
-                    case 200:
+                    case Stages.service_update_location:
                         interface_manager.fragment_map.updateLocation(
                                 bundle.getDouble("latitude"),
                                 bundle.getDouble("longitude"));
                         break;
 
-                    case 201:
+                    case Stages.service_get_location:
                         interface_manager.setLocation(bundle);
                         break;
 
-                    case 202:
+                    case Stages.service_conenction_lost:
                         interface_manager.onConnectionChange(false);
                         is_connected = false;
                         break;
 
-                    case 203:
+                    case Stages.service_conenction_ok:
                         interface_manager.onConnectionChange(true);
                         is_connected = true;
                         break;
 
-                    case 204:
+                    case Stages.service_coonection_code:
                         interface_manager.connectionCode(bundle.getShort("code"));
                         break;
 
@@ -329,119 +329,119 @@ public class ServiceIncoming extends Handler {
                 interface_manager.fragment_map.updateMarkers(CODE(array), null);
                 break;
 
-            case 1:
+            case Stages.get_station_markers:
                 interface_manager.fragment_map.updateMarkers((short) 0, array);
                 break;
-            case 3:
+            case Stages.get_station_info:
                 interface_manager.fragment_map.updateStationInfo((short) 0, array);
                 break;
-            case 4:
+            case Stages.get_reviews:
                 interface_manager.fragment_map.updateStationReviews((short) 0, array);
                 break;
-            case 5:
+            case Stages.insert_review:
                 interface_manager.fragment_map.updateReview((short) 0, array);
                 break;
 
-            case 6:
+            case Stages.partner_login:
                 interface_manager.fragment_partners.updateEnter((short) 0, array);
                 break;
-            case 8:
+            case Stages.upload_logo:
                 interface_manager.fragment_partners.updateLogo((short) 0, array);
                 break;
-            case 9:
+            case Stages.update_partner_phone:
                 interface_manager.fragment_partners.updatePartnerPhone((short) 0, array);
                 break;
-            case 10:
+            case Stages.update_partner_name:
                 interface_manager.fragment_partners.updatePartnerName((short) 0, array);
                 break;
-            case 11:
+            case Stages.update_partner_address:
                 interface_manager.fragment_partners.updatePartnerAddress((short) 0, array);
                 break;
-            case 12:
+            case Stages.update_station_status:
                 interface_manager.fragment_partners.updateStationStatus((short) 0, array);
                 break;
-            case 13:
+            case Stages.insert_station:
                 interface_manager.fragment_partners.insertStation((short) 0, array);
                 break;
-            case 14:
+            case Stages.update_schedule:
                 interface_manager.fragment_partners.updateSchedule((short) 0, array);
                 break;
-            case 15:
+            case Stages.update_schedule_day:
                 interface_manager.fragment_partners.updateScheduleDay((short) 0, array);
                 break;
-            case 16:
+            case Stages.update_station_address:
                 interface_manager.fragment_partners.updateStationAddress((short) 0, array);
                 break;
-            case 17:
+            case Stages.update_station_name:
                 interface_manager.fragment_partners.updateStationName((short) 0, array);
                 break;
-            case 18:
+            case Stages.update_specification:
                 interface_manager.fragment_partners.updateSpecification((short) 0, array);
                 break;
-            case 19:
+            case Stages.update_ad_banner:
                 interface_manager.fragment_partners.updateStationAdBanner((short) 0, array);
                 break;
-            case 20:
+            case Stages.update_ad_text:
                 interface_manager.fragment_partners.updateStationAdText((short) 0, array);
                 break;
-            case 21:
+            case Stages.update_ad_time:
                 interface_manager.fragment_partners.updateStationAdTime((short) 0, array);
                 break;
 
-            case 22:
+            case Stages.insert_ad:
                 interface_manager.fragment_partners.insertStationAd((short) 0, array);
                 break;
-            case 23:
+            case Stages.delete_ad:
                 interface_manager.fragment_partners.deleteStationAd((short) 0, array);
                 break;
-            case 24:
+            case Stages.update_ad_status:
                 interface_manager.fragment_partners.updateAdStatus((short) 0, array);
                 break;
-            case 25:
+            case Stages.update_item:
                 interface_manager.fragment_partners.updateItem((short) 0, array);
                 break;
-            case 26:
+            case Stages.insert_item:
                 interface_manager.fragment_partners.insertItem((short) 0, array);
                 break;
-            case 27:
+            case Stages.delete_item:
                 interface_manager.fragment_partners.deleteItem((short) 0, array);
                 break;
-            case 28:
+            case Stages.update_phone:
                 interface_manager.fragment_partners.updatePhone((short) 0, array);
                 break;
-            case 29:
+            case Stages.insert_phone:
                 interface_manager.fragment_partners.insertPhone((short) 0, array);
                 break;
-            case 30:
+            case Stages.delete_phone:
                 interface_manager.fragment_partners.deletePhone((short) 0, array);
                 break;
-            case 31:
+            case Stages.station_reviews:
                 interface_manager.fragment_partners.stationReviews((short) 0, array);
                 break;
-            case 32:
+            case Stages.delete_station:
                 interface_manager.fragment_partners.deleteStation((short) 0, array);
                 break;
-            case 33:
+            case Stages.partner_registration:
                 interface_manager.fragment_partners.partnerRegistration((short) 0, array);
                 break;
-            case 34:
+            case Stages.partner_registration_code:
                 interface_manager.fragment_partners.partnerRegistrationCode((short) 0, array);
                 break;
 
-            case 35:
+            case Stages.get_image_data:
                 interface_manager.imageData((short) 0, array);
                 break;
 
-            case 36:
+            case Stages.get_google_place:
                 interface_manager.fragment_map.updateGooglePlace((short) 0, array);
                 break;
-            case 37:
+            case Stages.get_visible_region:
                 interface_manager.fragment_map.updateVisibleRegion((short) 0, array);
                 break;
-            case 38:
+            case Stages.select_stations_ads:
                 interface_manager.fragment_advertisement.updateAds((short) 0, array);
                 break;
-            case 39:
+            case Stages.update_partner_email:
                 interface_manager.fragment_partners.updatePartnerEmail((short) 0, array);
                 break;
         }
