@@ -57,7 +57,7 @@ public class ServiceIncoming extends Handler {
         if ((!is_connected || disconnect_from_server) && bound) {
             if (messenger_service != null) {
                 try {
-                    Message msg = Message.obtain(null, 1002);
+                    Message msg = Message.obtain(null, AppService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = messenger;
                     messenger_service.send(msg);
                 } catch (RemoteException ex) {}
@@ -118,7 +118,7 @@ public class ServiceIncoming extends Handler {
             try {
                 // Message 1001 registers this messenger as the reply target; replies reach
                 // handleMessage only after this send succeeds.
-                Message msg = Message.obtain(null, 1001);
+                Message msg = Message.obtain(null, AppService.MSG_REGISTER_CLIENT);
                 msg.replyTo = messenger;
                 messenger_service.send(msg);
             } catch (RemoteException e) {
@@ -158,7 +158,7 @@ public class ServiceIncoming extends Handler {
         SparseData sparse = data_sparse.get(stage, null);
         if (sparse == null) {
             // Small messages carry no "length", so getInt returns 0 and they take this branch.
-            if (total_length <= 500000) {
+            if (total_length <= AppService.byte_limit) {
                 switch (stage) {
                     case Stages.service_update_location:
                         interface_manager.fragment_map.updateLocation(
