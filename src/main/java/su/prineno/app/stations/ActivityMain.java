@@ -157,7 +157,7 @@ public class ActivityMain extends FragmentActivity{
 								b.putStringArray("exception", info);
 
 								fragment_intrface.incoming_handler.sendBundle(
-										b, 2);
+										b, Stages.apk_exception);
 
 								// Called after the bundle is sent so that the send goes out before
 								// the process exits below.

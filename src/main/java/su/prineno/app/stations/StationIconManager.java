@@ -101,7 +101,7 @@ public class StationIconManager {
                 bb.put(settings);
                 bb.putInt(partner_id);
                 bb.putInt(0);
-                interface_manager.incoming_handler.sendData(bb.array(), false, 0x23);
+                interface_manager.incoming_handler.sendData(bb.array(), false, Stages.get_image_data);
             }
         }
     }
