@@ -94,7 +94,7 @@ public class StationIconManager {
                 }
             } else {
                 // no cached image yet: request it
-                byte settings = (byte) Tool.setValue(64L, 0, 4L, 6);
+                byte settings = (byte) Tool.setValue(64L, 0, InterfaceManager.get_pic_logo, 6);
                 // Request layout is 9 bytes in big-endian order: 1 settings byte, a 4-byte partner
                 // id, then a 4-byte zero.
                 ByteBuffer bb = ByteBuffer.allocate(9).order(ByteOrder.BIG_ENDIAN);
