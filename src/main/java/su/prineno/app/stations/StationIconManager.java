@@ -140,12 +140,12 @@ public class StationIconManager {
      * in memory. The quality value 80 has no effect on PNG, which is lossless.
      */
     public void updateImage(byte[] data, int partner_id) {
-        String jpg_file_path = AppSettings.getPartnerCacheFilePng(partner_id, "preview");
-        String jpg_file_dir = AppSettings.getPartnerCacheDir(partner_id);
+        String png_file_path = AppSettings.getPartnerCacheFilePng(partner_id, "preview");
+        String partner_dir = AppSettings.getPartnerCacheDir(partner_id);
         Bitmap bmp = null;
         try {
-            new File(jpg_file_dir).mkdirs();
-            FileOutputStream out = new FileOutputStream(new File(jpg_file_path));
+            new File(partner_dir).mkdirs();
+            FileOutputStream out = new FileOutputStream(new File(png_file_path));
             try {
                 Bitmap load_bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
                 bmp = Tool.getCircleCroppedBitmap(load_bmp, Tool.W(0.5f), true);
