@@ -263,21 +263,21 @@ public class ParserTask {
                 if(get_type.equals("gas_station")) {
                     ObjPlace copy = ObjPlace.copy(m);
                     // Заправка
-                    copy.type = 1;
+                    copy.type = Station.STATION_fuel;
                     list.add(copy);
                 }
                 else
                 if(get_type.equals("car_repair")) {
                     ObjPlace copy = ObjPlace.copy(m);
                     // Автосервис
-                    copy.type = 2;
+                    copy.type = Station.STATION_repair;
                     list.add(copy);
                 }
                 else
                 if(get_type.equals("car_wash")) {
                     ObjPlace copy = ObjPlace.copy(m);
                     // Автомойка
-                    copy.type = 3;
+                    copy.type = Station.STATION_wash;
                     list.add(copy);
                 }
             }
