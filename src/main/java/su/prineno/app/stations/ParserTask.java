@@ -81,9 +81,9 @@ public class ParserTask {
         sb_url.append("&key=").append(googleAPIKey);
 
         try {
-            // Url catches its own errors and returns null. Only an IOException from closing the
+            // downloadUrl catches its own errors and returns null. Only an IOException from closing the
             // stream reaches this catch.
-            responce = Url(sb_url.toString());
+            responce = downloadUrl(sb_url.toString());
         } catch (IOException e) {
             Logcat.e(TAG, "IOException" + e.getMessage());
         }
@@ -92,7 +92,7 @@ public class ParserTask {
     }
 
     /** Обращение к URL */
-    private String Url(String strUrl) throws IOException {
+    private String downloadUrl(String strUrl) throws IOException {
         // Stays null when any step before the read finishes throws. The catch below swallows it,
         // so the caller sees null and no exception.
         String data = null;
@@ -168,7 +168,7 @@ public class ParserTask {
         sb_url.append("&pagetoken=").append(next_page_token);
 
         try {
-            responce = Url(sb_url.toString());
+            responce = downloadUrl(sb_url.toString());
         } catch (IOException e) {
             Logcat.w(TAG, "IOException" + e.getMessage());
         }
@@ -224,58 +224,58 @@ public class ParserTask {
     /** Парсинг одной станции: по копии на каждый подходящий тип, null при ошибке */
     private List<ObjPlace> getPlace(JSONObject jPlace){
         List<ObjPlace> list = new ArrayList<>();
-        String get_type;
+        String place_type;
 
         try {
             // Filled once with the shared fields, then copied for each matching type, so every
             // copy carries the same id, name and coordinates.
-            ObjPlace m = new ObjPlace();
+            ObjPlace place = new ObjPlace();
 
             // Получим уникальный Place ID
-            m.place_id = jPlace.getString("place_id");
+            place.place_id = jPlace.getString("place_id");
 
             if(jPlace.isNull("name")==false)
-                m.name = jPlace.getString("name");
+                place.name = jPlace.getString("name");
 
             if(jPlace.isNull("vicinity")==false)
-                m.address = jPlace.getString("vicinity");
+                place.address = jPlace.getString("vicinity");
 
             if(jPlace.isNull("international_phone_number")==false)
-                m.phone = jPlace.getString("international_phone_number");
+                place.phone = jPlace.getString("international_phone_number");
 
             // Read as a string and then parsed, so a numeric rating like 4.5 becomes 4.5f. Text
             // that is not a number throws NumberFormatException and drops the place.
             if(jPlace.isNull("rating")==false)
-                m.rating = Float.parseFloat(jPlace.getString("rating"));
+                place.rating = Float.parseFloat(jPlace.getString("rating"));
 
             // Получим широту и долготу
-            m.latitude = Double.parseDouble(jPlace.getJSONObject("geometry").getJSONObject("location").getString("lat"));
+            place.latitude = Double.parseDouble(jPlace.getJSONObject("geometry").getJSONObject("location").getString("lat"));
             // Geometry is required. A missing geometry or location drops the whole place through
             // JSONException.
-            m.longitude = Double.parseDouble(jPlace.getJSONObject("geometry").getJSONObject("location").getString("lng"));
+            place.longitude = Double.parseDouble(jPlace.getJSONObject("geometry").getJSONObject("location").getString("lng"));
 
             JSONArray arr_types = jPlace.getJSONArray("types");
             int len = arr_types.length();
             // A place with several matching types gives one entry per type, e.g. gas_station plus
             // car_wash gives two entries with types 1 and 3. Other types are skipped.
             for(int i=0; i<len; i++) {
-                get_type = arr_types.getString(i);
-                if(get_type.equals("gas_station")) {
-                    ObjPlace copy = ObjPlace.copy(m);
+                place_type = arr_types.getString(i);
+                if(place_type.equals("gas_station")) {
+                    ObjPlace copy = ObjPlace.copy(place);
                     // Заправка
                     copy.type = Station.STATION_fuel;
                     list.add(copy);
                 }
                 else
-                if(get_type.equals("car_repair")) {
-                    ObjPlace copy = ObjPlace.copy(m);
+                if(place_type.equals("car_repair")) {
+                    ObjPlace copy = ObjPlace.copy(place);
                     // Автосервис
                     copy.type = Station.STATION_repair;
                     list.add(copy);
                 }
                 else
-                if(get_type.equals("car_wash")) {
-                    ObjPlace copy = ObjPlace.copy(m);
+                if(place_type.equals("car_wash")) {
+                    ObjPlace copy = ObjPlace.copy(place);
                     // Автомойка
                     copy.type = Station.STATION_wash;
                     list.add(copy);
