@@ -254,9 +254,9 @@ public class SQL extends SQLiteOpenHelper
                     };
 
             // Selects messages from this sender that still have status 0.
-            String selection_args = "sender_id = " + client_id + " AND status = '0'";
+            String selection = "sender_id = " + client_id + " AND status = '0'";
 
-            Cursor cursor = dbr.query( table_favorites, projection, selection_args, null, null, null, null );
+            Cursor cursor = dbr.query( table_favorites, projection, selection, null, null, null, null );
             ByteArrayOutputStream out = new ByteArrayOutputStream( );
 
             // One 8-byte header buffer is reused for every row. Its position is reset and both
@@ -367,11 +367,11 @@ public class SQL extends SQLiteOpenHelper
         values.put( "status", status );
         values.put( "creation_date", creation_date );
 
-        String id = "id = " + text_message_id;
+        String str_where_clause = "id = " + text_message_id;
 
         try
         {
-            dbw.update( table_favorites, values, id, null );
+            dbw.update( table_favorites, values, str_where_clause, null );
         }
         catch ( SQLiteException e )
         {
@@ -386,11 +386,11 @@ public class SQL extends SQLiteOpenHelper
 
         // Status is matched by db_id, not by the local row id, so every row sharing that db_id is
         // changed.
-        String id = "db_id = " + text_message_db_id;
+        String str_where_clause = "db_id = " + text_message_db_id;
 
         try
         {
-            dbw.update( table_favorites, values, id, null );
+            dbw.update( table_favorites, values, str_where_clause, null );
         }
         catch ( SQLiteException e )
         {
@@ -730,9 +730,9 @@ public class SQL extends SQLiteOpenHelper
         try
         {
             final String[] projection = { "new_view" };
-            String selection_args = "new_view != '0'";
+            String selection = "new_view != '0'";
 
-            Cursor cursor = dbr.query(table_favorites, projection, selection_args, null, null, null, null);
+            Cursor cursor = dbr.query(table_favorites, projection, selection, null, null, null, null);
 
             // The sum of new_view over all rows, not the number of rows with new visits.
             while ( cursor.moveToNext() )
@@ -805,8 +805,8 @@ public class SQL extends SQLiteOpenHelper
         {
             try
             {
-                String selection_args = "id = " + Integer.toString( person_id );
-                Cursor c = dbr.query( table_favorites, null, selection_args, null, null, null, null );
+                String selection = "id = " + Integer.toString( person_id );
+                Cursor c = dbr.query( table_favorites, null, selection, null, null, null, null );
 
                 c.moveToFirst();
             }
@@ -837,9 +837,9 @@ public class SQL extends SQLiteOpenHelper
                         "cache_update",
                 };
 
-                String selection_args = "id = " + Integer.toString( person_id );
+                String selection = "id = " + Integer.toString( person_id );
 
-                Cursor c = dbr.query( table_favorites, projection, selection_args, null, null, null, null );
+                Cursor c = dbr.query( table_favorites, projection, selection, null, null, null, null );
 
                 // -1 means no row for this id. 0 is returned for id 0 and for read errors.
                 if ( c.moveToFirst() )
@@ -899,8 +899,8 @@ public class SQL extends SQLiteOpenHelper
         {
             try
             {
-                String selection_args = "id = " + Integer.toString( person_id );
-                Cursor c = dbr.query( table_favorites, null, selection_args, null, null, null, null );
+                String selection = "id = " + Integer.toString( person_id );
+                Cursor c = dbr.query( table_favorites, null, selection, null, null, null, null );
 
                 res = c.moveToFirst();
             }
