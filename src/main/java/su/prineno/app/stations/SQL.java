@@ -99,18 +99,15 @@ public class SQL extends SQLiteOpenHelper
             {
                 if ( phones.length > 0 && phones[0] != null )
                 {
-                    String number = phones[0].number;
-                    cv_update.put("phone1", number);
+                    cv_update.put("phone1", phones[0].number);
                 }
                 if ( phones.length > 1 && phones[1] != null )
                 {
-                    String number = phones[1].number;
-                    cv_update.put("phone2", number);
+                    cv_update.put("phone2", phones[1].number);
                 }
                 if ( phones.length > 2 && phones[2] != null )
                 {
-                    String number = phones[2].number;
-                    cv_update.put("phone3", number);
+                    cv_update.put("phone3", phones[2].number);
                 }
             }
             // перезапись
@@ -139,18 +136,15 @@ public class SQL extends SQLiteOpenHelper
                     {
                         if ( phones.length > 0 && phones[0] != null )
                         {
-                            String number = phones[0].number;
-                            cv_insert.put("phone1", number);
+                            cv_insert.put("phone1", phones[0].number);
                         }
                         if ( phones.length > 1 && phones[1] != null )
                         {
-                            String number = phones[1].number;
-                            cv_insert.put("phone2", number);
+                            cv_insert.put("phone2", phones[1].number);
                         }
                         if ( phones.length > 2 && phones[2] != null )
                         {
-                            String number = phones[2].number;
-                            cv_insert.put("phone3", number);
+                            cv_insert.put("phone3", phones[2].number);
                         }
                     }
                     cv_insert.put( "latitude", station.latitude );
