@@ -118,9 +118,9 @@ public class InterfaceManager {
 
 		// The frame's height is fixed to Tool.H rather than MATCH_PARENT. orientationChanged
 		// reapplies the same value.
-		FrameLayout.LayoutParams linear_layout_params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, Tool.H);
+		FrameLayout.LayoutParams frame_layout_params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, Tool.H);
 		frame_layout = new FrameLayout(activity_main);
-		frame_layout.setLayoutParams(linear_layout_params);
+		frame_layout.setLayoutParams(frame_layout_params);
 		frame_layout.setId(MAIN_FRAME_ID);
 		frame_layout.setBackgroundColor(0x00000000);
 
@@ -331,11 +331,11 @@ public class InterfaceManager {
 		// since they were set as FrameLayout params in the constructor. Another parent type throws
 		// ClassCastException here.
 		if (fragment_map.isVisible() && fragment_map.orientation != orientation) {
-			DrawerLayout.LayoutParams linear_layout_params = (DrawerLayout.LayoutParams) frame_layout
+			DrawerLayout.LayoutParams frame_layout_params = (DrawerLayout.LayoutParams) frame_layout
 					.getLayoutParams();
-			linear_layout_params.width = DrawerLayout.LayoutParams.MATCH_PARENT;
-			linear_layout_params.height = Tool.H;
-			frame_layout.setLayoutParams(linear_layout_params);
+			frame_layout_params.width = DrawerLayout.LayoutParams.MATCH_PARENT;
+			frame_layout_params.height = Tool.H;
+			frame_layout.setLayoutParams(frame_layout_params);
 
 			fragment_map.rebuildInterface(orientation);
 			side_menu.rebuild();
