@@ -218,8 +218,8 @@ public class ActivityMain extends FragmentActivity{
 			for (Signature signature : info.signatures) {
 				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(signature.toByteArray());
-				String something = new String(Base64.encode(md.digest(), 0));
-				Logcat.e("hash key",something);
+				String hash_key = new String(Base64.encode(md.digest(), 0));
+				Logcat.e("hash key",hash_key);
 			}
 		} catch (PackageManager.NameNotFoundException e1) {
 			Logcat.e("name not found",e1.toString());
