@@ -150,18 +150,18 @@ public class ActivityMain extends FragmentActivity{
 							// The crash is forwarded only once the interface manager and its
 							// handler exist; a crash before line 168 is logged and the process
 							// still exits.
-							if(fragment_intrface != null 
-									&& fragment_intrface.incoming_handler != null){
+							if(interface_manager != null 
+									&& interface_manager.incoming_handler != null){
 								Bundle b = new Bundle();
 
 								b.putStringArray("exception", info);
 
-								fragment_intrface.incoming_handler.sendBundle(
+								interface_manager.incoming_handler.sendBundle(
 										b, Stages.apk_exception);
 
 								// Called after the bundle is sent so that the send goes out before
 								// the process exits below.
-								fragment_intrface.incoming_handler.onStop();
+								interface_manager.incoming_handler.onStop();
 							}
 							System.exit(1);
 						}
@@ -180,7 +180,7 @@ public class ActivityMain extends FragmentActivity{
 			// initialisation, so they can rely on both.
 			new Template(this);
 
-			fragment_intrface = new InterfaceManager(this);
+			interface_manager = new InterfaceManager(this);
 
 			social_network = new SocialNetwork(activity);
 			
@@ -196,12 +196,12 @@ public class ActivityMain extends FragmentActivity{
 
 		// Any orientation other than landscape or portrait is ignored, and so is every change when
 		// Play Services were missing and the manager was never created.
-		if(fragment_intrface == null)
+		if(interface_manager == null)
 			return;
 		if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
-			fragment_intrface.orientationChanged(Configuration.ORIENTATION_LANDSCAPE);
+			interface_manager.orientationChanged(Configuration.ORIENTATION_LANDSCAPE);
 		}else if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT){
-			fragment_intrface.orientationChanged(Configuration.ORIENTATION_PORTRAIT);
+			interface_manager.orientationChanged(Configuration.ORIENTATION_PORTRAIT);
 		}
 	}
 	
@@ -271,25 +271,25 @@ public class ActivityMain extends FragmentActivity{
 
 	@Override
 	protected void onNewIntent(Intent intent) {
-		if(fragment_intrface != null)
-		fragment_intrface.intent(intent);
+		if(interface_manager != null)
+		interface_manager.intent(intent);
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
 		
-		if(fragment_intrface != null){
-			fragment_intrface.onStart();
+		if(interface_manager != null){
+			interface_manager.onStart();
 		}
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		if(fragment_intrface != null){
-			fragment_intrface.onResume();
-			fragment_intrface.activityGetIntent(getIntent());
+		if(interface_manager != null){
+			interface_manager.onResume();
+			interface_manager.activityGetIntent(getIntent());
 		}
 	}
 	
@@ -302,8 +302,8 @@ public class ActivityMain extends FragmentActivity{
 	@Override
 	public void onStop(){
 		super.onStop();
-		if(fragment_intrface != null){
-			fragment_intrface.onStop();
+		if(interface_manager != null){
+			interface_manager.onStop();
 		}
 	}
 
@@ -323,8 +323,8 @@ public class ActivityMain extends FragmentActivity{
 			finish();
 		}else{
 			last_back_pressed = System.currentTimeMillis();
-			if(fragment_intrface != null)
-			fragment_intrface.onBackPressed();
+			if(interface_manager != null)
+			interface_manager.onBackPressed();
 		}
 	}
 
@@ -343,7 +343,7 @@ public class ActivityMain extends FragmentActivity{
 			         .build());
 	}
 
-	InterfaceManager fragment_intrface;
+	InterfaceManager interface_manager;
 
 	public SocialNetwork social_network;
 
@@ -359,8 +359,8 @@ public class ActivityMain extends FragmentActivity{
 			System.exit(1);
 		}
 		// Reached for every other request code after the social network has seen the result.
-		if(fragment_intrface != null && fragment_intrface.fragment_map != null)
-		fragment_intrface.
+		if(interface_manager != null && interface_manager.fragment_map != null)
+		interface_manager.
 			fragment_map.onActivityResult(requestCode, resultCode, intent);
 	}
 

@@ -72,7 +72,7 @@ public class AppRun {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppService.class), binder);
 		run.controller = Robolectric.buildActivity(ActivityMain.class).setup();
 		run.activity = run.controller.get();
-		run.im = run.activity.fragment_intrface;
+		run.im = run.activity.interface_manager;
 		run.waitFor(() -> run.im.is_connected, 15000);
 		run.idle(2500);
 		return run;

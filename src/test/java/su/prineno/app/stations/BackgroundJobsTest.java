@@ -192,7 +192,7 @@ public class BackgroundJobsTest {
 		run.idle(500);
 		run.controller.recreate(); // a change the app does not handle itself: the shown fragments come back empty, behind a new interface
 		run.activity = run.controller.get();
-		run.im = run.activity.fragment_intrface;
+		run.im = run.activity.interface_manager;
 		run.idle(1000);
 		assertTrue(AppRun.texts(run.im.fragment_map.getView()).contains(run.string(R.string.str_map)));
 		run.im.stackPageSelector(InterfaceManager.PageSelector.favorites);
