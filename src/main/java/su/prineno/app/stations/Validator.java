@@ -43,10 +43,10 @@ public class Validator {
      * The whole string must match EMAIL_PATTERN, and the length must be 5 to 50. The pattern is
      * compiled again on every call.
      */
-    public static boolean Email(String hex){
-        if (hex != null && hex.length() >= 5 && hex.length() <= 50) {
+    public static boolean Email(String email){
+        if (email != null && email.length() >= 5 && email.length() <= 50) {
             Pattern pattern = Pattern.compile(EMAIL_PATTERN);
-            Matcher matcher = pattern.matcher(hex);
+            Matcher matcher = pattern.matcher(email);
             if(matcher.matches()) return true;
         }
         return false;
@@ -62,10 +62,10 @@ public class Validator {
      * Only the numbers 1 and 2 pass. Because Integer.parseInt accepts a leading '+', "+1" is
      * accepted too.
      */
-    public static boolean Gender(String pass) {
-        if (pass != null){
+    public static boolean Gender(String gender) {
+        if (gender != null){
             try {
-                int g = Integer.parseInt(pass);
+                int g = Integer.parseInt(gender);
                 return (g == 1 || g == 2);
             } catch (NumberFormatException e){
                 return false;
@@ -77,9 +77,9 @@ public class Validator {
      * Takes a birth timestamp in epoch milliseconds. Zero is rejected as unset, and both bounds
      * are inclusive.
      */
-    public static boolean Age(long age){
-        if (age != 0){
-            long delta = System.currentTimeMillis() - age;
+    public static boolean Age(long birthday){
+        if (birthday != 0){
+            long delta = System.currentTimeMillis() - birthday;
             return (delta >= min_age && delta <= max_age);
         }
         return false;
