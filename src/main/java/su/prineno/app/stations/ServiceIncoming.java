@@ -32,10 +32,10 @@ public class ServiceIncoming extends Handler {
      * Reads the first two payload bytes as a status code; returns -1 when the array is null or
      * shorter than two bytes.
      */
-    public static short CODE(byte[] code) {
-        if (code == null || code.length < 2)
+    public static short CODE(byte[] data) {
+        if (data == null || data.length < 2)
             return -1;
-        else return Tool.b2s(code[0], code[1]);
+        else return Tool.b2s(data[0], data[1]);
     }
 
     public ServiceIncoming(InterfaceManager fragment_interface) {
