@@ -210,8 +210,7 @@ public static PaintDrawable customGradient(final int color_1,final int color_2,f
 	 {  
  	 // The stops 0, 0.97, 0.97, 1 blend color_1 into color_2 over the top 97% and then switch with
  	 // a hard edge to a solid color_3 band; for a height of 100 only rows 97 to 100 are color_3.
- 	 LinearGradient lg = new LinearGradient(0, 0, 0, height,new int[] { color_1,color_2,color_3,color_3},new float[] { 0, 0.97f, 0.97f, 1f},Shader.TileMode.REPEAT);
-	 return lg;
+ 	 return new LinearGradient(0, 0, 0, height,new int[] { color_1,color_2,color_3,color_3},new float[] { 0, 0.97f, 0.97f, 1f},Shader.TileMode.REPEAT);
 	 }
     };
  PaintDrawable paint = new PaintDrawable();
@@ -254,9 +253,8 @@ public static LayerDrawable customLayerDrawable()
   public Shader resize(int width, int height) 
    {  
    // All four stops are the same color, so this shader paints one flat fill.
-   LinearGradient lg= new LinearGradient(0,0,0,height,new int[] {Color.parseColor("#e5e5e5"),Color.parseColor("#e5e5e5"),Color.parseColor("#e5e5e5"),Color.parseColor("#e5e5e5")},
+   return new LinearGradient(0,0,0,height,new int[] {Color.parseColor("#e5e5e5"),Color.parseColor("#e5e5e5"),Color.parseColor("#e5e5e5"),Color.parseColor("#e5e5e5")},
    new float[] { 0, 0.5f, 0.5f, 1f},Shader.TileMode.REPEAT);  
-   return lg;  
    }  
   }  );
  // Both layers hold the same ShapeDrawable; layer 0 is inset 5px from the top and left, layer 1
