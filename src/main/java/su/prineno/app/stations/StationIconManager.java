@@ -94,14 +94,14 @@ public class StationIconManager {
                 }
             } else {
                 // no cached image yet: request it
-                byte settings = (byte) Tool.setValue(64L, 0, 4L, 6);
+                byte settings = (byte) Tool.setValue(64L, 0, InterfaceManager.get_pic_logo, 6);
                 // Request layout is 9 bytes in big-endian order: 1 settings byte, a 4-byte partner
                 // id, then a 4-byte zero.
                 ByteBuffer bb = ByteBuffer.allocate(9).order(ByteOrder.BIG_ENDIAN);
                 bb.put(settings);
                 bb.putInt(partner_id);
                 bb.putInt(0);
-                interface_manager.incoming_handler.sendData(bb.array(), false, 0x23);
+                interface_manager.incoming_handler.sendData(bb.array(), false, Stages.get_image_data);
             }
         }
     }
@@ -140,12 +140,12 @@ public class StationIconManager {
      * in memory. The quality value 80 has no effect on PNG, which is lossless.
      */
     public void updateImage(byte[] data, int partner_id) {
-        String jpg_file_path = AppSettings.getPartnerCacheFilePng(partner_id, "preview");
-        String jpg_file_dir = AppSettings.getPartnerCacheDir(partner_id);
+        String png_file_path = AppSettings.getPartnerCacheFilePng(partner_id, "preview");
+        String partner_dir = AppSettings.getPartnerCacheDir(partner_id);
         Bitmap bmp = null;
         try {
-            new File(jpg_file_dir).mkdirs();
-            FileOutputStream out = new FileOutputStream(new File(jpg_file_path));
+            new File(partner_dir).mkdirs();
+            FileOutputStream out = new FileOutputStream(new File(png_file_path));
             try {
                 Bitmap load_bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
                 bmp = Tool.getCircleCroppedBitmap(load_bmp, Tool.W(0.5f), true);
