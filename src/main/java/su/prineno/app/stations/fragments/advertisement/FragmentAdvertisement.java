@@ -44,6 +44,7 @@ import su.prineno.app.stations.AppSettings;
 import su.prineno.app.stations.InterfaceManager;
 import su.prineno.app.stations.InterfaceManager.PageSelector;
 import su.prineno.app.stations.R;
+import su.prineno.app.stations.Stages;
 import su.prineno.app.stations.StationMarker;
 import su.prineno.app.stations.Template;
 import su.prineno.app.stations.data.ObjStation;
@@ -161,7 +162,7 @@ public class FragmentAdvertisement extends Fragment {
                     for (int i = 0; i < stations_list.size (); i ++)
                         bb.putInt (stations_list.get (i).station_id);
                     // request the ads of the listed stations
-                    interface_manager.incoming_handler.sendData (bb.array (), false, 38);
+                    interface_manager.incoming_handler.sendData (bb.array (), false, Stages.select_stations_ads);
                     // Further requests are blocked until updateAds clears the flag. A reply that
                     // never arrives leaves paging stalled until update() resets it.
                     getting_ad = true;
@@ -177,7 +178,7 @@ public class FragmentAdvertisement extends Fragment {
                         ByteBuffer bb = ByteBuffer.allocate (size * 4).order (ByteOrder.BIG_ENDIAN);
                         for (int i = 0; i < size; i ++)
                             bb.putInt (stations_list.get ((page_index * 10) + i).station_id);
-                        interface_manager.incoming_handler.sendData (bb.array (), false, 38);
+                        interface_manager.incoming_handler.sendData (bb.array (), false, Stages.select_stations_ads);
                         getting_ad = true;
                     }
                 }
@@ -390,7 +391,7 @@ public class FragmentAdvertisement extends Fragment {
                         bb.put (settings);
                         bb.putInt (partner_id);
                         bb.putInt (ad_id);
-                        interface_manager.incoming_handler.sendData (bb.array (), false, 35);
+                        interface_manager.incoming_handler.sendData (bb.array (), false, Stages.get_image_data);
                     }
                     return bitmap;
                 }
