@@ -70,6 +70,7 @@ import java.util.Random;
 import su.prineno.app.stations.InterfaceManager;
 import su.prineno.app.stations.ParserTask;
 import su.prineno.app.stations.R;
+import su.prineno.app.stations.Stages;
 import su.prineno.app.stations.Station;
 import su.prineno.app.stations.StationMarker;
 import su.prineno.app.stations.Template;
@@ -139,7 +140,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
                 ByteBuffer bb = ByteBuffer.allocate(8).order(ByteOrder.BIG_ENDIAN);
                 bb.putInt(station_marker.partner_id);
                 bb.putInt(station_marker.id);
-                interface_manager.incoming_handler.sendData(bb.array(), false, 3);
+                interface_manager.incoming_handler.sendData(bb.array(), false, Stages.get_station_info);
                 rl_station_info.setStationLoad();
                 rl_station_info.open(0, 400);
                 anim_map.end(0, 400);
@@ -304,7 +305,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
                         if (pl_route != null) {
                             pl_route.remove();
                         }
-                        interface_manager.incoming_handler.sendData(rl_filter.getData(), false, 1);
+                        interface_manager.incoming_handler.sendData(rl_filter.getData(), false, Stages.get_station_markers);
                         break;
                     default:
                         break;
@@ -408,7 +409,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
                     if (pl_route != null) {
                         pl_route.remove();
                     }
-                    interface_manager.incoming_handler.sendData(rl_filter.getData(), false, 1);
+                    interface_manager.incoming_handler.sendData(rl_filter.getData(), false, Stages.get_station_markers);
                     tv_apply.setEnabled(false);
                 }
             }
@@ -431,7 +432,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
             public void onClick(View arg0) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("request_code", 13);
-                interface_manager.incoming_handler.sendBundle(bundle, 201);
+                interface_manager.incoming_handler.sendBundle(bundle, Stages.service_get_location);
             }
         });
 
@@ -700,7 +701,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
             ByteBuffer bb = ByteBuffer.allocate(8).order(ByteOrder.BIG_ENDIAN);
             bb.putInt(sm.partner_id);
             bb.putInt(sm.id);
-            interface_manager.incoming_handler.sendData(bb.array(), false, 3);
+            interface_manager.incoming_handler.sendData(bb.array(), false, Stages.get_station_info);
         }
     }
 
@@ -726,7 +727,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
         bb.putDouble(rl_filter.longitude);
         bb.putLong(rl_filter.getSpecification());
         bb.putInt(rl_filter.dist); // dist
-        interface_manager.incoming_handler.sendData(bb.array(), false, 36);
+        interface_manager.incoming_handler.sendData(bb.array(), false, Stages.get_google_place);
         interface_manager.stackPageSelector(InterfaceManager.PageSelector.map_google);
     }
 
@@ -784,7 +785,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
         ByteBuffer bb = ByteBuffer.allocate(8).order(ByteOrder.BIG_ENDIAN);
         bb.putInt(station_closest.partner_id);
         bb.putInt(station_closest.id);
-        interface_manager.incoming_handler.sendData(bb.array(), false, 3);
+        interface_manager.incoming_handler.sendData(bb.array(), false, Stages.get_station_info);
         CameraUpdate cu = CameraUpdateFactory.newLatLng(station_closest.point);
         map.animateCamera(cu);
     }
@@ -828,7 +829,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
         if (code == 0) {
             int station_id = Tool.byteArray2Int(data);
             if ((rl_station_info.station != null) && (rl_station_info.station.id == station_id)) {
-                interface_manager.incoming_handler.sendData(data, false, 4);
+                interface_manager.incoming_handler.sendData(data, false, Stages.get_reviews);
             }
         } else {
             interface_manager.showWarning(code);
@@ -966,7 +967,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
         // request the client location once
         Bundle bundle = new Bundle();
         bundle.putInt("request_code", 14);
-        interface_manager.incoming_handler.sendBundle(bundle, 201);
+        interface_manager.incoming_handler.sendBundle(bundle, Stages.service_get_location);
         map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
             @Override
             public void onCameraChange(CameraPosition cp) {
@@ -992,7 +993,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
                         bb.putDouble(latitude);
                         bb.putDouble(longitude);
                         bb.putDouble(horizontal_dist_km * 1000);
-                        interface_manager.incoming_handler.sendData(bb.array(), false, 37);
+                        interface_manager.incoming_handler.sendData(bb.array(), false, Stages.get_visible_region);
                         responce_visible_region = false;
                     }
                 }
@@ -1151,7 +1152,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
                     }
                 }
                 byte[] all_data = bos.toByteArray();
-                interface_manager.incoming_handler.sendData(all_data, false, 100);
+                interface_manager.incoming_handler.sendData(all_data, false, Stages.create_place);
             }
 
             private void sleep() {
@@ -1247,7 +1248,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
         if (interface_manager.incoming_handler != null) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("update", update);
-            interface_manager.incoming_handler.sendBundle(bundle, 200);
+            interface_manager.incoming_handler.sendBundle(bundle, Stages.service_update_location);
         }
     }
 
