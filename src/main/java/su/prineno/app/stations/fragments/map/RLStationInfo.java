@@ -45,6 +45,7 @@ import java.util.Random;
 import su.prineno.app.stations.AppSettings;
 import su.prineno.app.stations.InterfaceManager;
 import su.prineno.app.stations.R;
+import su.prineno.app.stations.Stages;
 import su.prineno.app.stations.StationIconManager;
 import su.prineno.app.stations.Template;
 import su.prineno.app.stations.data.ObjStation;
@@ -969,7 +970,7 @@ public class RLStationInfo extends RelativeLayout implements View.OnClickListene
 										// The login callback reads rating and station when it
 										// fires, so picking a star or station in between changes
 										// what is sent.
-										interface_manager.incoming_handler.sendData(data, true, 5);
+										interface_manager.incoming_handler.sendData(data, true, Stages.insert_review);
 									}
 									else
 									{
@@ -995,7 +996,7 @@ public class RLStationInfo extends RelativeLayout implements View.OnClickListene
 												Integer.toString(station.id),
 												"1",// vk
 												account_id, token);
-										interface_manager.incoming_handler.sendData(data, true, 5);
+										interface_manager.incoming_handler.sendData(data, true, Stages.insert_review);
 									}
 									else
 									{
@@ -1021,7 +1022,7 @@ public class RLStationInfo extends RelativeLayout implements View.OnClickListene
 												Integer.toString(station.id),
 												"3",// Google
 												account_id, token);
-										interface_manager.incoming_handler.sendData(data, true, 5);
+										interface_manager.incoming_handler.sendData(data, true, Stages.insert_review);
 									}
 									else
 									{
@@ -1422,7 +1423,7 @@ public class RLStationInfo extends RelativeLayout implements View.OnClickListene
 					if(station != null)
 						interface_manager.incoming_handler.sendData(
 								Tool.int2ByteArray(station.id),
-								false, 4);
+								false, Stages.get_reviews);
 				}
 				break;
 			case button_favorites:
@@ -2113,7 +2114,7 @@ public class RLStationInfo extends RelativeLayout implements View.OnClickListene
 
 					interface_manager.incoming_handler.sendData(
 							bb.array(),
-							false, 35);
+							false, Stages.get_image_data);
                     bitmap = null;
                 }
 
