@@ -227,7 +227,7 @@ public class FragmentAdvertisement extends Fragment {
         });
         Template.setCustomScroll (lv);
         int h = Tool.H (0.13f);
-        anim_list_view = new AnimatorProperty (lv, 0, 0, h, Tool.H, (byte) 1);
+        anim_list_view = new AnimatorProperty (lv, 0, 0, h, Tool.H, AnimatorProperty.END);
         return lv;
     }
 
@@ -455,7 +455,7 @@ public class FragmentAdvertisement extends Fragment {
         rl.addView (ll);
 
 
-        anim_top_bar = new AnimatorProperty (rl, 0, 0, 0, -bar_h, (byte) 1);
+        anim_top_bar = new AnimatorProperty (rl, 0, 0, 0, -bar_h, AnimatorProperty.END);
         return rl;
     }
 
@@ -498,7 +498,7 @@ public class FragmentAdvertisement extends Fragment {
         rl.addView (tv_not_found);
 
 
-        anim_empty = new AnimatorProperty (rl, 0, 0, h, Tool.H, (byte) 1);
+        anim_empty = new AnimatorProperty (rl, 0, 0, h, Tool.H, AnimatorProperty.END);
         return rl;
     }
 

@@ -320,7 +320,7 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
         rl.addView(tv_not_found);
         // Moves between top offset h and the full screen height, so the panel can slide fully off
         // the bottom.
-        this.anim_empty = new AnimatorProperty(rl, 0, 0, h, Tool.H, (byte) 1);
+        this.anim_empty = new AnimatorProperty(rl, 0, 0, h, Tool.H, AnimatorProperty.END);
         return rl;
     }
 
@@ -340,7 +340,7 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
         this.adapter_wash = createArrayAdapter(this.list_wash);
         this.adapter_tire = createArrayAdapter(this.list_tire);
         Template.setCustomScroll(lv);
-        this.anim_list_view = new AnimatorProperty(lv, 0, 0, h, Tool.H, (byte) 1);
+        this.anim_list_view = new AnimatorProperty(lv, 0, 0, h, Tool.H, AnimatorProperty.END);
         return lv;
     }
 
@@ -594,7 +594,7 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
         rl.addView(ll);
         // The animator moves the bar between 0 and -panel_h, so it slides up exactly its own
         // height.
-        this.anim_top_bar = new AnimatorProperty(rl, 0, 0, 0, -panel_h, (byte) 1);
+        this.anim_top_bar = new AnimatorProperty(rl, 0, 0, 0, -panel_h, AnimatorProperty.END);
         return rl;
     }
 

@@ -355,7 +355,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
     private RelativeLayout createrWelcome() {
         RelativeLayout rl = new RelativeLayout(context);
         RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(Tool.W, Tool.H);
-        anim_welcome = new AnimatorProperty(rl, -Tool.W, 0, 0, 0, (byte) 1);
+        anim_welcome = new AnimatorProperty(rl, -Tool.W, 0, 0, 0, AnimatorProperty.END);
         rlp.addRule(RelativeLayout.ALIGN_TOP);
         rl.setLayoutParams(rlp);
         rl.setGravity(Gravity.CENTER);
@@ -937,7 +937,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
         updateRLMain();
 
         int tb_h = ((Tool.H / 2) - Tool.px(52f)) / 2;
-        anim_map = new AnimatorProperty(v_map, 0, 0, 0, -tb_h, (byte) 2);
+        anim_map = new AnimatorProperty(v_map, 0, 0, 0, -tb_h, AnimatorProperty.START);
 
         anim_welcome.setActionListener(new AnimatorProperty.ActionListener() {
             @Override
@@ -1302,17 +1302,17 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
             rl_stations_buttons = createStationsButtons();
             { // animations
                 int h = Tool.px(52f);
-                anim_map_bar = new AnimatorProperty(rl_map_bar, 0, 0, -h, 0, (byte) 2);
-                anim_filter_bar = new AnimatorProperty(rl_filter_bar, 0, 0, -h, 0, (byte) 2);
-                anim_apply = new AnimatorProperty(rl_filter_apply, 0, 0, Tool.H, Tool.H - h, (byte) 2);
+                anim_map_bar = new AnimatorProperty(rl_map_bar, 0, 0, -h, 0, AnimatorProperty.START);
+                anim_filter_bar = new AnimatorProperty(rl_filter_bar, 0, 0, -h, 0, AnimatorProperty.START);
+                anim_apply = new AnimatorProperty(rl_filter_apply, 0, 0, Tool.H, Tool.H - h, AnimatorProperty.START);
                 int w = Tool.px(260f);
                 h = Tool.px(35f);
                 int sx = Tool.W / 2 - w / 2;
-                anim_search_stations = new AnimatorProperty(tv_search, sx, sx, Tool.H + h, Tool.H - h, (byte) 2);
+                anim_search_stations = new AnimatorProperty(tv_search, sx, sx, Tool.H + h, Tool.H - h, AnimatorProperty.START);
                 int sy = Tool.H - Tool.px(125f);
-                anim_stations_buttons = new AnimatorProperty(rl_stations_buttons, -Tool.W, 0, sy, sy, (byte) 2);
+                anim_stations_buttons = new AnimatorProperty(rl_stations_buttons, -Tool.W, 0, sy, sy, AnimatorProperty.START);
             }
-            anim_to_marker = new AnimatorProperty(rl_to_marker, -Tool.pxW(0.3f), Tool.px(10f), Tool.px(80f), Tool.px(80f), (byte) 2);
+            anim_to_marker = new AnimatorProperty(rl_to_marker, -Tool.pxW(0.3f), Tool.px(10f), Tool.px(80f), Tool.px(80f), AnimatorProperty.START);
             marker_thread = new MarkerThreadLoader(interface_manager);
         }
     }
@@ -1344,25 +1344,25 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
 
         { // animations
             int h = Tool.px(52f);
-            anim_map_bar = new AnimatorProperty(rl_map_bar, 0, 0, -h, 0, (byte) 2);
-            anim_filter_bar = new AnimatorProperty(rl_filter_bar, 0, 0, -h, 0, (byte) 2);
-            anim_apply = new AnimatorProperty(rl_filter_apply, 0, 0, Tool.H, Tool.H - h, (byte) 2);
+            anim_map_bar = new AnimatorProperty(rl_map_bar, 0, 0, -h, 0, AnimatorProperty.START);
+            anim_filter_bar = new AnimatorProperty(rl_filter_bar, 0, 0, -h, 0, AnimatorProperty.START);
+            anim_apply = new AnimatorProperty(rl_filter_apply, 0, 0, Tool.H, Tool.H - h, AnimatorProperty.START);
             int w = Tool.px(260f);
             h = Tool.px(35f);
             int sx = Tool.W / 2 - w / 2;
-            anim_search_stations = new AnimatorProperty(tv_search, sx, sx, Tool.H + h, Tool.H - h, (byte) 2);
+            anim_search_stations = new AnimatorProperty(tv_search, sx, sx, Tool.H + h, Tool.H - h, AnimatorProperty.START);
             int sy = Tool.H - Tool.px(125f);
-            anim_stations_buttons = new AnimatorProperty(rl_stations_buttons, -Tool.W, 0, sy, sy, (byte) 2);
+            anim_stations_buttons = new AnimatorProperty(rl_stations_buttons, -Tool.W, 0, sy, sy, AnimatorProperty.START);
 
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 int tb_h = (Tool.H - Tool.W) / 2;
-                anim_map = new AnimatorProperty(v_map, 0, 0, 0, -(Tool.H / 2 - tb_h), (byte) 2);
+                anim_map = new AnimatorProperty(v_map, 0, 0, 0, -(Tool.H / 2 - tb_h), AnimatorProperty.START);
             } else {
                 int tb_w = (Tool.W - Tool.H) / 2;
-                anim_map = new AnimatorProperty(v_map, 0, -(Tool.W / 2 - tb_w), 0, 0, (byte) 2);
+                anim_map = new AnimatorProperty(v_map, 0, -(Tool.W / 2 - tb_w), 0, 0, AnimatorProperty.START);
             }
         }
-        anim_to_marker = new AnimatorProperty(rl_to_marker, -Tool.pxW(0.3f), Tool.px(10f), Tool.px(80f), Tool.px(80f), (byte) 2);
+        anim_to_marker = new AnimatorProperty(rl_to_marker, -Tool.pxW(0.3f), Tool.px(10f), Tool.px(80f), Tool.px(80f), AnimatorProperty.START);
 
         anim_search_stations.end(0, 400);
         anim_map_bar.end(0, 400);

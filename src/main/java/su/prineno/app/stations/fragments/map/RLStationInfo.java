@@ -367,9 +367,9 @@ public class RLStationInfo extends RelativeLayout implements View.OnClickListene
 		 * Настраиваем анимацию
 		 ***/
 		if(orientation == Configuration.ORIENTATION_PORTRAIT)
-			animation = new AnimatorProperty(this, 0, 0, Tool.H, Tool.H-height, (byte) 2);
+			animation = new AnimatorProperty(this, 0, 0, Tool.H, Tool.H-height, AnimatorProperty.START);
 		else/*Configuration.ORIENTATION_LANDSCAPE*/
-			animation = new AnimatorProperty(this, Tool.W, Tool.W-width, 0, 0, (byte) 2);
+			animation = new AnimatorProperty(this, Tool.W, Tool.W-width, 0, 0, AnimatorProperty.START);
 
 		sv = new ScrollView(context);
 		final LayoutParams rlp_scroll =  new LayoutParams(width, height);
