@@ -431,7 +431,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
             @Override
             public void onClick(View arg0) {
                 Bundle bundle = new Bundle();
-                bundle.putInt("request_code", 13);
+                bundle.putInt("request_code", InterfaceManager.RC_MAP_LOCATION_UPDATE);
                 interface_manager.incoming_handler.sendBundle(bundle, Stages.service_get_location);
             }
         });
@@ -966,7 +966,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
         draw_closest_route = 0x00;
         // request the client location once
         Bundle bundle = new Bundle();
-        bundle.putInt("request_code", 14);
+        bundle.putInt("request_code", InterfaceManager.RC_MAP_LOCATION_MOVE);
         interface_manager.incoming_handler.sendBundle(bundle, Stages.service_get_location);
         map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
             @Override
@@ -1002,7 +1002,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
     }
 
     public void setLocation(double latitude, double longitude, int request_code, boolean provider_enable) {
-        if (request_code == 13) {
+        if (request_code == InterfaceManager.RC_MAP_LOCATION_UPDATE) {
             if (provider_enable) {
                 rl_filter.latitude = latitude;
                 rl_filter.longitude = longitude;
@@ -1015,7 +1015,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
             } else {
                 interface_manager.showLocationProviderWarning();
             }
-        } else if (request_code == 14) {
+        } else if (request_code == InterfaceManager.RC_MAP_LOCATION_MOVE) {
             if (provider_enable) {
                 rl_filter.latitude = latitude;
                 rl_filter.longitude = longitude;
