@@ -68,6 +68,7 @@ import java.util.List;
 import java.util.Random;
 
 import su.prineno.app.stations.InterfaceManager;
+import su.prineno.app.stations.MessageCode;
 import su.prineno.app.stations.ParserTask;
 import su.prineno.app.stations.R;
 import su.prineno.app.stations.Stages;
@@ -716,7 +717,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
             if (data != null) {
                 marker_thread.put(data);
             }
-        } else if (104 == code) {
+        } else if (MessageCode.markers_not_found == code) {
             interface_manager.showWarning(R.string.please_wait);
         } else {
             interface_manager.showWarning(code);
@@ -737,7 +738,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
             if (data != null) {
                 marker_thread.put(data);
             }
-        } else if ((104 != code) && (164 != code) && (163 != code)) {
+        } else if ((MessageCode.markers_not_found != code) && (MessageCode.time_interval != code) && (MessageCode.same_sector != code)) {
             interface_manager.showWarning(code);
         }
     }
@@ -745,7 +746,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
     public void updateGooglePlace(short code, byte[] data) {
         if ((code == 0) && (data != null) && (data.length > 0)) {
             marker_thread.put(data);
-        } else if (104 != code) {
+        } else if (MessageCode.markers_not_found != code) {
             if ((stations_list != null) && (stations_list.size() == 0)) {
                 interface_manager.showWarning(code);
             } else if (stations_list == null) {
