@@ -2,6 +2,7 @@ package su.prineno.app.stations.fragments.map;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -957,7 +958,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
     }
 
     private void mapReady() {
-        interface_manager.activity_main.setRequestedOrientation(2);
+        interface_manager.activity_main.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 
         anim_map_bar.end(0, 400);
         anim_search_stations.end(0, 400);
@@ -1299,7 +1300,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
             tv_search = createNearestStations();
             rl_filter = new RLFilter(context);
             rl_filter_apply = createFilterApply();
-            rl_station_info = new RLStationInfo(context, interface_manager, 1);
+            rl_station_info = new RLStationInfo(context, interface_manager, Configuration.ORIENTATION_PORTRAIT);
             rl_stations_buttons = createStationsButtons();
             { // animations
                 int h = Tool.px(52f);
