@@ -839,16 +839,16 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
     }
 
     public boolean closeInfo() {
-        boolean z = false;
+        boolean closed = false;
         if (!rl_station_info.animation.isStart()) {
             rl_station_info.close(0, 100);
             anim_map.start(0, 100);
             anim_search_stations.end(0, 400);
             anim_map_bar.end(0, 400);
             anim_stations_buttons.start(0, 100);
-            z = true;
+            closed = true;
         }
-        return z;
+        return closed;
     }
 
     public void PageSelector(InterfaceManager.PageSelector page) {
@@ -1466,16 +1466,16 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
         }
 
         @Override
-        protected void onBeforeClusterItemRendered(StationMarker cwm, MarkerOptions markerOptions) {
-            if (cwm.icon != null) {
-                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(cwm.icon));
+        protected void onBeforeClusterItemRendered(StationMarker station_marker, MarkerOptions markerOptions) {
+            if (station_marker.icon != null) {
+                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(station_marker.icon));
             } else {
                 markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_launcher));
             }
             markerOptions.anchor(0.5f, 1f);
-            markerOptions.position(cwm.getPosition());
+            markerOptions.position(station_marker.getPosition());
 
-            super.onBeforeClusterItemRendered(cwm, markerOptions);
+            super.onBeforeClusterItemRendered(station_marker, markerOptions);
         }
 
         @Override
