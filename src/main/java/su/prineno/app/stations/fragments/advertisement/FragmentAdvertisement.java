@@ -384,7 +384,7 @@ public class FragmentAdvertisement extends Fragment {
                         // not cached yet: request the banner from the server. Marked pending
                         // first, so rows rebuilt while scrolling do not send the same request
                         // again.
-                        byte settings = (byte) (int) Tool.setValue (0, 0, 6, 6);
+                        byte settings = (byte) Tool.setValue (0, 0, 6, 6);
                         // 9 bytes make up the request: 1 settings byte, then two 4-byte big-endian
                         // ints for the partner id and the ad id.
                         ByteBuffer bb = ByteBuffer.allocate (9).order (ByteOrder.BIG_ENDIAN);
