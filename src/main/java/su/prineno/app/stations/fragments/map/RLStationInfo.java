@@ -99,7 +99,7 @@ public class RLStationInfo extends RelativeLayout implements View.OnClickListene
 	final ImageView iv_station_logo;
 
 	/** Получает логотип компании, при его отсутствии ставит иконку по типу станции */
-	StationIconManager.LoadListener ll = new StationIconManager.LoadListener()
+	StationIconManager.LoadListener logo_listener = new StationIconManager.LoadListener()
 	{
 		@Override
 		public void result(Bitmap bmp)
@@ -1674,11 +1674,11 @@ public class RLStationInfo extends RelativeLayout implements View.OnClickListene
     /*************************************************************************
      * Описание телефона
      *****/
-    private int phoneType(int phone_number)
+    private int phoneType(int index)
     {
         // Indexes past the end fall back to entry 0. A negative index is not guarded.
-        return phone_number > RLPhones.phone_list.length - 1 ?
-                RLPhones.phone_list[0] : RLPhones.phone_list[phone_number];
+        return index > RLPhones.phone_list.length - 1 ?
+                RLPhones.phone_list[0] : RLPhones.phone_list[index];
     }
 
 	private void setAddress(String address)
@@ -2010,14 +2010,14 @@ public class RLStationInfo extends RelativeLayout implements View.OnClickListene
 		box.setId(ad_id);
 
 		// The shorter screen side is used so the banner width is the same in both orientations.
-		final int i = Tool.screen_w < Tool.screen_h ? Tool.screen_w : Tool.screen_h;
+		final int banner_w = Tool.screen_w < Tool.screen_h ? Tool.screen_w : Tool.screen_h;
 
 		// With no banner data no ImageView is created and no tag is set, so updateAdBanner will
 		// skip this box.
 		if(banner_data_size != 0)
 		{
 			ImageView iv = new ImageView(context);
-			iv.setLayoutParams(new LinearLayout.LayoutParams(i, Tool.px(230)));
+			iv.setLayoutParams(new LinearLayout.LayoutParams(banner_w, Tool.px(230)));
 			iv.setPadding(text_padding, 0, text_padding, 0);
 			iv.setClickable(false);
 			iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -2149,7 +2149,7 @@ public class RLStationInfo extends RelativeLayout implements View.OnClickListene
 	public void updateLogo()
 	{
 		if(station != null)
-			interface_manager.icon_manager.getBitmapAsync(station.partner_id, ll);
+			interface_manager.icon_manager.getBitmapAsync(station.partner_id, logo_listener);
 	}
 
 	public static GradientDrawable customShapeStroke()
