@@ -5,10 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -169,12 +172,12 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
         if (this.list_fuel.size() > 0) {
             // 4 is View.INVISIBLE and 0 is View.VISIBLE. The empty panel and the list are always
             // set to opposite states.
-            this.rl_empty.setVisibility(4);
-            this.lv_stations.setVisibility(0);
+            this.rl_empty.setVisibility(View.INVISIBLE);
+            this.lv_stations.setVisibility(View.VISIBLE);
             return;
         }
-        this.rl_empty.setVisibility(0);
-        this.lv_stations.setVisibility(4);
+        this.rl_empty.setVisibility(View.VISIBLE);
+        this.lv_stations.setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -199,12 +202,12 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
                 ((ImageView) this.ll_bottom_station_wash.getChildAt(0)).setColorFilter(Template.color_dark_gray);
                 ((TextView) this.ll_bottom_station_wash.getChildAt(1)).setTextColor(Template.color_dark_gray);
                 if (this.list_fuel.size() > 0) {
-                    this.rl_empty.setVisibility(4);
-                    this.lv_stations.setVisibility(0);
+                    this.rl_empty.setVisibility(View.INVISIBLE);
+                    this.lv_stations.setVisibility(View.VISIBLE);
                     return;
                 }
-                this.rl_empty.setVisibility(0);
-                this.lv_stations.setVisibility(4);
+                this.rl_empty.setVisibility(View.VISIBLE);
+                this.lv_stations.setVisibility(View.INVISIBLE);
                 return;
             // Button 2 shows the repair adapter, which holds type-2 favorites.
             case 2:
@@ -222,12 +225,12 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
                 ((ImageView) this.ll_bottom_station_wash.getChildAt(0)).setColorFilter(Template.color_dark_gray);
                 ((TextView) this.ll_bottom_station_wash.getChildAt(1)).setTextColor(Template.color_dark_gray);
                 if (this.list_repair.size() > 0) {
-                    this.rl_empty.setVisibility(4);
-                    this.lv_stations.setVisibility(0);
+                    this.rl_empty.setVisibility(View.INVISIBLE);
+                    this.lv_stations.setVisibility(View.VISIBLE);
                     return;
                 }
-                this.rl_empty.setVisibility(0);
-                this.lv_stations.setVisibility(4);
+                this.rl_empty.setVisibility(View.VISIBLE);
+                this.lv_stations.setVisibility(View.INVISIBLE);
                 return;
             // Button 3 shows adapter_tire. In update() the tire list is filled from type 4, not
             // type 3.
@@ -246,12 +249,12 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
                 ((ImageView) this.ll_bottom_station_wash.getChildAt(0)).setColorFilter(Template.color_dark_gray);
                 ((TextView) this.ll_bottom_station_wash.getChildAt(1)).setTextColor(Template.color_dark_gray);
                 if (this.list_tire.size() > 0) {
-                    this.rl_empty.setVisibility(4);
-                    this.lv_stations.setVisibility(0);
+                    this.rl_empty.setVisibility(View.INVISIBLE);
+                    this.lv_stations.setVisibility(View.VISIBLE);
                     return;
                 }
-                this.rl_empty.setVisibility(0);
-                this.lv_stations.setVisibility(4);
+                this.rl_empty.setVisibility(View.VISIBLE);
+                this.lv_stations.setVisibility(View.INVISIBLE);
                 return;
             // Button 4 shows adapter_wash, which update() fills from type 3.
             case 4:
@@ -269,12 +272,12 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
                 ((ImageView) this.ll_bottom_station_wash.getChildAt(0)).setColorFilter(Template.color_orange);
                 ((TextView) this.ll_bottom_station_wash.getChildAt(1)).setTextColor(Template.color_orange);
                 if (this.list_wash.size() > 0) {
-                    this.rl_empty.setVisibility(4);
-                    this.lv_stations.setVisibility(0);
+                    this.rl_empty.setVisibility(View.INVISIBLE);
+                    this.lv_stations.setVisibility(View.VISIBLE);
                     return;
                 }
-                this.rl_empty.setVisibility(0);
-                this.lv_stations.setVisibility(4);
+                this.rl_empty.setVisibility(View.VISIBLE);
+                this.lv_stations.setVisibility(View.INVISIBLE);
                 return;
             default:
                 return;
@@ -288,7 +291,7 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
     private RelativeLayout createEmpty() {
         int h = Tool.px(152.0f);
         RelativeLayout rl = new RelativeLayout(this.context);
-        rl.setGravity(17);
+        rl.setGravity(Gravity.CENTER);
         rl.setPadding(0, 0, 0, 0);
         RelativeLayout.LayoutParams rlp_nf = new RelativeLayout.LayoutParams(Tool.W, Tool.H - Tool.H(0.35f));
         rl.setLayoutParams(rlp_nf);
@@ -296,7 +299,7 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
         // is held by the view.
         rlp_nf.topMargin = h;
         RelativeLayout.LayoutParams iv_p_not_found = new RelativeLayout.LayoutParams(Tool.W(0.4f), Tool.H(0.4f));
-        iv_p_not_found.addRule(14);
+        iv_p_not_found.addRule(RelativeLayout.CENTER_HORIZONTAL);
         ImageView iv_not_found = new ImageView(this.context);
         iv_not_found.setPadding(0, 0, 0, 0);
         iv_not_found.setLayoutParams(iv_p_not_found);
@@ -304,18 +307,18 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
         // Id 100 lets the label be placed below the image with the rule addRule(3, 100), which is
         // RelativeLayout.BELOW. The id is only unique within this panel.
         iv_not_found.setId(100);
-        RelativeLayout.LayoutParams tv_p_not_found = new RelativeLayout.LayoutParams(-2, -2);
-        tv_p_not_found.addRule(3, 100);
-        tv_p_not_found.addRule(14);
+        RelativeLayout.LayoutParams tv_p_not_found = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        tv_p_not_found.addRule(RelativeLayout.BELOW, 100);
+        tv_p_not_found.addRule(RelativeLayout.CENTER_HORIZONTAL);
         TextView tv_not_found = new TextView(this.context);
         tv_not_found.setLayoutParams(tv_p_not_found);
         tv_not_found.setPadding(0, Tool.H(0.2f), 0, 0);
         tv_not_found.setText(R.string.no_favorites);
         tv_not_found.setTextColor(Template.color_white_gray);
-        tv_not_found.setGravity(17);
-        tv_not_found.setBackgroundColor(0);
-        tv_not_found.setTypeface(Template.font_regular, 0);
-        tv_not_found.setTextSize(0, (float) Tool.H(0.05f));
+        tv_not_found.setGravity(Gravity.CENTER);
+        tv_not_found.setBackgroundColor(Color.TRANSPARENT);
+        tv_not_found.setTypeface(Template.font_regular, Typeface.NORMAL);
+        tv_not_found.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) Tool.H(0.05f));
         rl.addView(iv_not_found);
         rl.addView(tv_not_found);
         // Moves between top offset h and the full screen height, so the panel can slide fully off
@@ -349,7 +352,7 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
      * read from the list captured here, so it is always the list this adapter wraps.
      */
     private ArrayAdapter<StationFavorite> createArrayAdapter(List<StationFavorite> list) {
-        return new ArrayAdapter<StationFavorite>(this.context, 17367056, list) {
+        return new ArrayAdapter<StationFavorite>(this.context, android.R.layout.simple_list_item_multiple_choice, list) {
             public View getView(int position, View convertView, ViewGroup parent) {
                 StationFavorite station = (StationFavorite) list.get(position);
                 View.OnClickListener ocl = new View.OnClickListener() {
@@ -361,13 +364,13 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
                     }
                 };
                 LinearLayout ll = new LinearLayout(FragmentFavorites.this.context);
-                ll.setOrientation(1);
-                ll.setGravity(17);
+                ll.setOrientation(LinearLayout.VERTICAL);
+                ll.setGravity(Gravity.CENTER);
                 ll.setPadding(0, 0, 0, 0);
                 int padding_v = Tool.H(0.025f);
                 LinearLayout box = new LinearLayout(FragmentFavorites.this.context);
-                box.setOrientation(0);
-                box.setGravity(17);
+                box.setOrientation(LinearLayout.HORIZONTAL);
+                box.setGravity(Gravity.CENTER);
                 box.setPadding(0, padding_v, 0, padding_v);
                 ImageView iv = new ImageView(FragmentFavorites.this.context);
                 iv.setLayoutParams(new LinearLayout.LayoutParams(Tool.W(0.15f), Tool.H(0.15f)));
@@ -400,9 +403,9 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
                 });
                 int info_w = Tool.W(0.5f);
                 LinearLayout ll_info = new LinearLayout(FragmentFavorites.this.context);
-                ll_info.setOrientation(1);
-                ll_info.setGravity(1);
-                ll_info.setLayoutParams(new LinearLayout.LayoutParams(info_w, -2));
+                ll_info.setOrientation(LinearLayout.VERTICAL);
+                ll_info.setGravity(Gravity.CENTER_HORIZONTAL);
+                ll_info.setLayoutParams(new LinearLayout.LayoutParams(info_w, ViewGroup.LayoutParams.WRAP_CONTENT));
                 ll_info.setOnClickListener(ocl);
                 int text_padding_v = Tool.H(0.005f);
                 int text_padding_l = Tool.W(0.03f);
@@ -429,19 +432,19 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
                 }
                 tv_name.setPadding(text_padding_l, text_padding_v, 0, text_padding_v);
                 tv_name.setText(sb.toString());
-                tv_name.setTypeface(Template.font_bold, 0);
-                tv_name.setTextSize(0, (float) Tool.H(0.03f));
+                tv_name.setTypeface(Template.font_bold, Typeface.NORMAL);
+                tv_name.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) Tool.H(0.03f));
                 tv_name.setTextColor(Color.BLACK);
-                tv_name.setLayoutParams(new LinearLayout.LayoutParams(info_w, -2));
-                tv_name.setGravity(16);
+                tv_name.setLayoutParams(new LinearLayout.LayoutParams(info_w, ViewGroup.LayoutParams.WRAP_CONTENT));
+                tv_name.setGravity(Gravity.CENTER_VERTICAL);
                 TextView tv_address = new TextView(FragmentFavorites.this.context);
                 tv_address.setPadding(text_padding_l, text_padding_v, 0, text_padding_v);
                 tv_address.setText(station.address);
-                tv_address.setTypeface(Template.font_regular, 0);
-                tv_address.setTextSize(0, (float) Tool.H(0.023f));
+                tv_address.setTypeface(Template.font_regular, Typeface.NORMAL);
+                tv_address.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) Tool.H(0.023f));
                 tv_address.setTextColor(Color.BLACK);
-                tv_address.setLayoutParams(new LinearLayout.LayoutParams(info_w, -2));
-                tv_address.setGravity(16);
+                tv_address.setLayoutParams(new LinearLayout.LayoutParams(info_w, ViewGroup.LayoutParams.WRAP_CONTENT));
+                tv_address.setGravity(Gravity.CENTER_VERTICAL);
                 ll_info.addView(tv_name);
                 ll_info.addView(tv_address);
                 ImageView iv_delete = new ImageView(FragmentFavorites.this.context);
@@ -497,15 +500,15 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
         llp.setMargins(margins_w, margins_h, margins_w, margins_h);
         ll.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
-                Intent intent = new Intent("android.intent.action.DIAL");
+                Intent intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse("tel:" + number));
                 FragmentFavorites.this.startActivity(intent);
             }
         });
-        ll.setOrientation(0);
+        ll.setOrientation(LinearLayout.HORIZONTAL);
         ll.setLayoutParams(llp);
         ll.setPadding(0, 0, 0, 0);
-        ll.setGravity(17);
+        ll.setGravity(Gravity.CENTER);
         Template.setBackgroundDrawable(ll, Template.customShapeGradient(Tool.W(0.1f), Tool.H(0.004f), Template.color_orange_gradient_top, Template.color_orange_gradient_bottom));
         ImageView iv = new ImageView(this.context);
         iv.setLayoutParams(new LinearLayout.LayoutParams(Tool.W(0.03f), Tool.H(0.03f)));
@@ -515,9 +518,9 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
         tv.setPadding(0, 0, 0, 0);
         tv.setText(number);
         tv.setTextColor(Color.WHITE);
-        tv.setTextSize(0, (float) Tool.H(0.02f));
-        tv.setTypeface(Template.font_regular, 1);
-        tv.setGravity(17);
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) Tool.H(0.02f));
+        tv.setTypeface(Template.font_regular, Typeface.BOLD);
+        tv.setGravity(Gravity.CENTER);
         tv.setLayoutParams(new LinearLayout.LayoutParams(Tool.W(0.2f), Tool.H(0.05f)));
         ll.addView(iv);
         ll.addView(tv);
@@ -532,23 +535,23 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
         int panel_h = Tool.px(152.0f);
         RelativeLayout rl = new RelativeLayout(this.context);
         RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(Tool.W, panel_h);
-        rlp.addRule(6);
+        rlp.addRule(RelativeLayout.ALIGN_TOP);
         rl.setLayoutParams(rlp);
         LinearLayout ll = new LinearLayout(this.context);
-        ll.setOrientation(1);
+        ll.setOrientation(LinearLayout.VERTICAL);
         ll.setPadding(0, 0, 0, 0);
-        ll.setGravity(17);
+        ll.setGravity(Gravity.CENTER);
         ll.setLayoutParams(new LinearLayout.LayoutParams(Tool.W, panel_h));
         int bar_h = Tool.px(52.0f);
         LinearLayout ll_top_bar = new LinearLayout(this.context);
-        ll_top_bar.setOrientation(0);
+        ll_top_bar.setOrientation(LinearLayout.HORIZONTAL);
         ll_top_bar.setPadding(0, 0, 0, 0);
-        ll_top_bar.setGravity(16);
+        ll_top_bar.setGravity(Gravity.CENTER_VERTICAL);
         ll_top_bar.setLayoutParams(new LinearLayout.LayoutParams(Tool.W, bar_h));
         Template.setBackgroundDrawable(ll_top_bar, Template.customGradient(Template.color_gray_gradient_bottom, Template.color_gray_gradient_top));
         int pxi_padd = Tool.px(15.0f);
         LinearLayout.LayoutParams llp_iv_menu = new LinearLayout.LayoutParams(bar_h, bar_h);
-        llp_iv_menu.gravity = 17;
+        llp_iv_menu.gravity = Gravity.CENTER;
         ImageView iv_menu = new ImageView(this.context);
         iv_menu.setLayoutParams(llp_iv_menu);
         iv_menu.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -559,23 +562,23 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
                 FragmentFavorites.this.interface_manager.side_menu.move();
             }
         });
-        LinearLayout.LayoutParams llp_tv_title = new LinearLayout.LayoutParams(-1, bar_h);
+        LinearLayout.LayoutParams llp_tv_title = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, bar_h);
         TextView tv_title = new TextView(this.context);
         // The 70 dp right padding shifts the centered title left, offsetting the 52 dp menu button
         // on the other side.
         tv_title.setPadding(0, 0, Tool.px(70.0f), 0);
         tv_title.setText(R.string.side_bar_favorites);
         tv_title.setTextColor(Template.color_orange);
-        tv_title.setTextSize(0, (float) Tool.px(15.0f));
-        tv_title.setTypeface(Template.font_bold, 1);
-        tv_title.setGravity(17);
+        tv_title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) Tool.px(15.0f));
+        tv_title.setTypeface(Template.font_bold, Typeface.BOLD);
+        tv_title.setGravity(Gravity.CENTER);
         tv_title.setLayoutParams(llp_tv_title);
         ll_top_bar.addView(iv_menu);
         ll_top_bar.addView(tv_title);
         LinearLayout ll_bottom_bar = new LinearLayout(this.context);
-        ll_bottom_bar.setOrientation(0);
+        ll_bottom_bar.setOrientation(LinearLayout.HORIZONTAL);
         ll_bottom_bar.setPadding(0, 0, 0, 0);
-        ll_bottom_bar.setGravity(17);
+        ll_bottom_bar.setGravity(Gravity.CENTER);
         ll_bottom_bar.setLayoutParams(new LinearLayout.LayoutParams(Tool.W, Tool.px(100.0f)));
         ll_bottom_bar.setBackgroundColor(Template.color_orange);
         // The fuel item is created pre-selected to match the state update() sets after onCreate.
@@ -619,9 +622,9 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
      */
     private LinearLayout createBarItem(int res_image, int res_text, int id, boolean select) {
         LinearLayout ll = new LinearLayout(this.context);
-        ll.setOrientation(1);
+        ll.setOrientation(LinearLayout.VERTICAL);
         ll.setPadding(0, 0, 0, 0);
-        ll.setGravity(17);
+        ll.setGravity(Gravity.CENTER);
         // Each item takes a quarter of the width, so the four items fill the bar.
         ll.setLayoutParams(new LinearLayout.LayoutParams(Tool.pxW(0.25f), Tool.px(100.0f)));
         ll.setId(id);
@@ -646,9 +649,9 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
         TextView tv = new TextView(this.context);
         tv.setPadding(0, 0, 0, 0);
         tv.setText(res_text);
-        tv.setTextSize(0, (float) Tool.px(11.0f));
-        tv.setTypeface(Template.font_regular, 1);
-        tv.setGravity(17);
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) Tool.px(11.0f));
+        tv.setTypeface(Template.font_regular, Typeface.BOLD);
+        tv.setGravity(Gravity.CENTER);
         tv.setLayoutParams(new LinearLayout.LayoutParams(Tool.pxW(0.25f), Tool.px(15.0f)));
         if (select) {
             tv.setTextColor(Template.color_orange);
@@ -708,9 +711,9 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
         this.list_repair = new ArrayList<>();
         this.rl_main = new RelativeLayout(this.context);
         RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(Tool.W, Tool.H);
-        rlp.addRule(6);
+        rlp.addRule(RelativeLayout.ALIGN_TOP);
         this.rl_main.setLayoutParams(rlp);
-        this.rl_main.setBackgroundColor(-1);
+        this.rl_main.setBackgroundColor(Color.WHITE);
         this.lv_stations = createStationsListView();
         this.rl_top_bar = createTopBar();
         this.rl_empty = createEmpty();
