@@ -318,7 +318,7 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
         tv_not_found.setGravity(Gravity.CENTER);
         tv_not_found.setBackgroundColor(Color.TRANSPARENT);
         tv_not_found.setTypeface(Template.font_regular, Typeface.NORMAL);
-        tv_not_found.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) Tool.H(0.05f));
+        tv_not_found.setTextSize(TypedValue.COMPLEX_UNIT_PX, Tool.H(0.05f));
         rl.addView(iv_not_found);
         rl.addView(tv_not_found);
         // Moves between top offset h and the full screen height, so the panel can slide fully off
@@ -354,7 +354,7 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
     private ArrayAdapter<StationFavorite> createArrayAdapter(List<StationFavorite> list) {
         return new ArrayAdapter<StationFavorite>(this.context, android.R.layout.simple_list_item_multiple_choice, list) {
             public View getView(int position, View convertView, ViewGroup parent) {
-                StationFavorite station = (StationFavorite) list.get(position);
+                StationFavorite station = list.get(position);
                 View.OnClickListener ocl = new View.OnClickListener() {
                     public void onClick(View arg0) {
                         // Switches to the map page first, then asks the map to select the station
@@ -433,7 +433,7 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
                 tv_name.setPadding(text_padding_l, text_padding_v, 0, text_padding_v);
                 tv_name.setText(sb.toString());
                 tv_name.setTypeface(Template.font_bold, Typeface.NORMAL);
-                tv_name.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) Tool.H(0.03f));
+                tv_name.setTextSize(TypedValue.COMPLEX_UNIT_PX, Tool.H(0.03f));
                 tv_name.setTextColor(Color.BLACK);
                 tv_name.setLayoutParams(new LinearLayout.LayoutParams(info_w, ViewGroup.LayoutParams.WRAP_CONTENT));
                 tv_name.setGravity(Gravity.CENTER_VERTICAL);
@@ -441,7 +441,7 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
                 tv_address.setPadding(text_padding_l, text_padding_v, 0, text_padding_v);
                 tv_address.setText(station.address);
                 tv_address.setTypeface(Template.font_regular, Typeface.NORMAL);
-                tv_address.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) Tool.H(0.023f));
+                tv_address.setTextSize(TypedValue.COMPLEX_UNIT_PX, Tool.H(0.023f));
                 tv_address.setTextColor(Color.BLACK);
                 tv_address.setLayoutParams(new LinearLayout.LayoutParams(info_w, ViewGroup.LayoutParams.WRAP_CONTENT));
                 tv_address.setGravity(Gravity.CENTER_VERTICAL);
@@ -518,7 +518,7 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
         tv.setPadding(0, 0, 0, 0);
         tv.setText(number);
         tv.setTextColor(Color.WHITE);
-        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) Tool.H(0.02f));
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, Tool.H(0.02f));
         tv.setTypeface(Template.font_regular, Typeface.BOLD);
         tv.setGravity(Gravity.CENTER);
         tv.setLayoutParams(new LinearLayout.LayoutParams(Tool.W(0.2f), Tool.H(0.05f)));
@@ -569,7 +569,7 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
         tv_title.setPadding(0, 0, Tool.px(70.0f), 0);
         tv_title.setText(R.string.side_bar_favorites);
         tv_title.setTextColor(Template.color_orange);
-        tv_title.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) Tool.px(15.0f));
+        tv_title.setTextSize(TypedValue.COMPLEX_UNIT_PX, Tool.px(15.0f));
         tv_title.setTypeface(Template.font_bold, Typeface.BOLD);
         tv_title.setGravity(Gravity.CENTER);
         tv_title.setLayoutParams(llp_tv_title);
@@ -649,7 +649,7 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
         TextView tv = new TextView(this.context);
         tv.setPadding(0, 0, 0, 0);
         tv.setText(res_text);
-        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) Tool.px(11.0f));
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, Tool.px(11.0f));
         tv.setTypeface(Template.font_regular, Typeface.BOLD);
         tv.setGravity(Gravity.CENTER);
         tv.setLayoutParams(new LinearLayout.LayoutParams(Tool.pxW(0.25f), Tool.px(15.0f)));
