@@ -45,7 +45,7 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
      * These ids are set on the bottom-bar items in createBarItem and are matched by the case
      * labels in onClick, so both places must change together.
      */
-    private final static int buttom_fuel = 1;
+    private final static int button_fuel = 1;
     private final static int button_repair = 2;
     private final static int button_tire = 3;
     private final static int button_wash = 4;
@@ -582,7 +582,7 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
         ll_bottom_bar.setLayoutParams(new LinearLayout.LayoutParams(Tool.W, Tool.px(100.0f)));
         ll_bottom_bar.setBackgroundColor(Template.color_orange);
         // The fuel item is created pre-selected to match the state update() sets after onCreate.
-        this.ll_bottom_station_fuel = createBarItem(R.drawable.fuel1, R.string.name_station_refueling, buttom_fuel, true);
+        this.ll_bottom_station_fuel = createBarItem(R.drawable.fuel1, R.string.name_station_refueling, button_fuel, true);
         this.ll_bottom_station_repair = createBarItem(R.drawable.repair1, R.string.name_station_repair, button_repair, false);
         this.ll_bottom_station_tire = createBarItem(R.drawable.tire1, R.string.name_station_tire, button_tire, false);
         this.ll_bottom_station_wash = createBarItem(R.drawable.carwash1, R.string.name_station_wash, button_wash, false);
