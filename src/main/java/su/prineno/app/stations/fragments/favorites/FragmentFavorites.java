@@ -187,7 +187,7 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
      */
     public void onClick(View v) {
         switch (v.getId()) {
-            case 1:
+            case button_fuel:
                 this.lv_stations.setAdapter(this.adapter_fuel);
                 Template.setBackgroundDrawable(this.ll_bottom_station_fuel, this.gray_shadow);
                 ((ImageView) this.ll_bottom_station_fuel.getChildAt(0)).setColorFilter(Template.color_orange);
@@ -210,7 +210,7 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
                 this.lv_stations.setVisibility(View.INVISIBLE);
                 return;
             // Button 2 shows the repair adapter, which holds type-2 favorites.
-            case 2:
+            case button_repair:
                 this.lv_stations.setAdapter(this.adapter_repair);
                 Template.setBackgroundDrawable(this.ll_bottom_station_fuel, this.orange_shadow);
                 ((ImageView) this.ll_bottom_station_fuel.getChildAt(0)).setColorFilter(Template.color_dark_gray);
@@ -234,7 +234,7 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
                 return;
             // Button 3 shows adapter_tire. In update() the tire list is filled from type 4, not
             // type 3.
-            case 3:
+            case button_tire:
                 this.lv_stations.setAdapter(this.adapter_tire);
                 Template.setBackgroundDrawable(this.ll_bottom_station_fuel, this.orange_shadow);
                 ((ImageView) this.ll_bottom_station_fuel.getChildAt(0)).setColorFilter(Template.color_dark_gray);
@@ -257,7 +257,7 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
                 this.lv_stations.setVisibility(View.INVISIBLE);
                 return;
             // Button 4 shows adapter_wash, which update() fills from type 3.
-            case 4:
+            case button_wash:
                 this.lv_stations.setAdapter(this.adapter_wash);
                 Template.setBackgroundDrawable(this.ll_bottom_station_fuel, this.orange_shadow);
                 ((ImageView) this.ll_bottom_station_fuel.getChildAt(0)).setColorFilter(Template.color_dark_gray);
