@@ -87,8 +87,8 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
         this.interface_manager = null;
     }
 
-    public FragmentFavorites(InterfaceManager fragment_interface) {
-        this.interface_manager = fragment_interface;
+    public FragmentFavorites(InterfaceManager interface_manager) {
+        this.interface_manager = interface_manager;
     }
 
     /**
@@ -125,21 +125,21 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
         // If loadFavorites returns null, all four lists stay empty after the clears, and the fuel
         // tab then shows the empty panel.
         if (list != null) {
-            for (StationFavorite cwf : list) {
+            for (StationFavorite favorite : list) {
                 // The type codes are sorted into lists as 1 fuel, 2 repair, 3 wash and 4 tire. Any
                 // other code is dropped and appears in no tab.
-                switch (cwf.type) {
+                switch (favorite.type) {
                     case 1:
-                        this.list_fuel.add(cwf);
+                        this.list_fuel.add(favorite);
                         break;
                     case 2:
-                        this.list_repair.add(cwf);
+                        this.list_repair.add(favorite);
                         break;
                     case 3:
-                        this.list_wash.add(cwf);
+                        this.list_wash.add(favorite);
                         break;
                     case 4:
-                        this.list_tire.add(cwf);
+                        this.list_tire.add(favorite);
                         break;
                     default:
                         break;
@@ -771,8 +771,8 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
 
     // Newest favorites first
     class CustomComparator implements Comparator<StationFavorite> {
-        public int compare(StationFavorite cw_1, StationFavorite cw_2) {
-            return cw_1.datetime > cw_2.datetime ? -1 : 1;
+        public int compare(StationFavorite favorite_1, StationFavorite favorite_2) {
+            return favorite_1.datetime > favorite_2.datetime ? -1 : 1;
         }
     }
 }
