@@ -886,8 +886,8 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
         return rl_main;
     }
 
-    public static FragmentMap newInstance(InterfaceManager fragment_interface) {
-        FragmentMap fm = new FragmentMap(fragment_interface);
+    public static FragmentMap newInstance(InterfaceManager interface_manager) {
+        FragmentMap fm = new FragmentMap(interface_manager);
         fm.getMapAsync(fm);
         return fm;
     }
