@@ -1173,8 +1173,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
         String line = "";
         try {
             while ((line = br.readLine()) != null) {
-                String t = line + "\n";
-                jsonstr.append(t);
+                jsonstr.append(line + "\n");
             }
             br.close();
         } catch (IOException e) {
