@@ -1183,11 +1183,11 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
     }
 
     private void getPlaces() {
-        List<String> c = new ArrayList<>();
-        c.add(Integer.toString(41));
-        c.add(Integer.toString(20));
-        c.add(Integer.toString(19));
-        PlaceFilter pf = new PlaceFilter(false, c);
+        List<String> place_types = new ArrayList<>();
+        place_types.add(Integer.toString(41));
+        place_types.add(Integer.toString(20));
+        place_types.add(Integer.toString(19));
+        PlaceFilter pf = new PlaceFilter(false, place_types);
         PendingResult<PlaceLikelihoodBuffer> result = Places.PlaceDetectionApi.getCurrentPlace(google_api_client, pf);
         result.setResultCallback(new ResultCallback<PlaceLikelihoodBuffer>() {
             @Override
