@@ -44,6 +44,7 @@ import su.prineno.app.stations.AppSettings;
 import su.prineno.app.stations.InterfaceManager;
 import su.prineno.app.stations.InterfaceManager.PageSelector;
 import su.prineno.app.stations.R;
+import su.prineno.app.stations.Stages;
 import su.prineno.app.stations.StationMarker;
 import su.prineno.app.stations.Template;
 import su.prineno.app.stations.data.ObjStation;
@@ -161,7 +162,7 @@ public class FragmentAdvertisement extends Fragment {
                     for (int i = 0; i < stations_list.size (); i ++)
                         bb.putInt (stations_list.get (i).station_id);
                     // request the ads of the listed stations
-                    interface_manager.incoming_handler.sendData (bb.array (), false, 38);
+                    interface_manager.incoming_handler.sendData (bb.array (), false, Stages.select_stations_ads);
                     // Further requests are blocked until updateAds clears the flag. A reply that
                     // never arrives leaves paging stalled until update() resets it.
                     getting_ad = true;
@@ -177,7 +178,7 @@ public class FragmentAdvertisement extends Fragment {
                         ByteBuffer bb = ByteBuffer.allocate (size * 4).order (ByteOrder.BIG_ENDIAN);
                         for (int i = 0; i < size; i ++)
                             bb.putInt (stations_list.get ((page_index * 10) + i).station_id);
-                        interface_manager.incoming_handler.sendData (bb.array (), false, 38);
+                        interface_manager.incoming_handler.sendData (bb.array (), false, Stages.select_stations_ads);
                         getting_ad = true;
                     }
                 }
@@ -226,7 +227,7 @@ public class FragmentAdvertisement extends Fragment {
         });
         Template.setCustomScroll (lv);
         int h = Tool.H (0.13f);
-        anim_list_view = new AnimatorProperty (lv, 0, 0, h, Tool.H, (byte) 1);
+        anim_list_view = new AnimatorProperty (lv, 0, 0, h, Tool.H, AnimatorProperty.END);
         return lv;
     }
 
@@ -383,14 +384,14 @@ public class FragmentAdvertisement extends Fragment {
                         // not cached yet: request the banner from the server. Marked pending
                         // first, so rows rebuilt while scrolling do not send the same request
                         // again.
-                        byte settings = (byte) (int) Tool.setValue (0, 0, 6, 6);
+                        byte settings = (byte) Tool.setValue (0, 0, 6, 6);
                         // 9 bytes make up the request: 1 settings byte, then two 4-byte big-endian
                         // ints for the partner id and the ad id.
                         ByteBuffer bb = ByteBuffer.allocate (9).order (ByteOrder.BIG_ENDIAN);
                         bb.put (settings);
                         bb.putInt (partner_id);
                         bb.putInt (ad_id);
-                        interface_manager.incoming_handler.sendData (bb.array (), false, 35);
+                        interface_manager.incoming_handler.sendData (bb.array (), false, Stages.get_image_data);
                     }
                     return bitmap;
                 }
@@ -454,7 +455,7 @@ public class FragmentAdvertisement extends Fragment {
         rl.addView (ll);
 
 
-        anim_top_bar = new AnimatorProperty (rl, 0, 0, 0, -bar_h, (byte) 1);
+        anim_top_bar = new AnimatorProperty (rl, 0, 0, 0, -bar_h, AnimatorProperty.END);
         return rl;
     }
 
@@ -497,7 +498,7 @@ public class FragmentAdvertisement extends Fragment {
         rl.addView (tv_not_found);
 
 
-        anim_empty = new AnimatorProperty (rl, 0, 0, h, Tool.H, (byte) 1);
+        anim_empty = new AnimatorProperty (rl, 0, 0, h, Tool.H, AnimatorProperty.END);
         return rl;
     }
 

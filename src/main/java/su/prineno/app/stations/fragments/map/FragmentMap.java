@@ -2,6 +2,7 @@ package su.prineno.app.stations.fragments.map;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -68,8 +69,10 @@ import java.util.List;
 import java.util.Random;
 
 import su.prineno.app.stations.InterfaceManager;
+import su.prineno.app.stations.MessageCode;
 import su.prineno.app.stations.ParserTask;
 import su.prineno.app.stations.R;
+import su.prineno.app.stations.Stages;
 import su.prineno.app.stations.Station;
 import su.prineno.app.stations.StationMarker;
 import su.prineno.app.stations.Template;
@@ -139,7 +142,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
                 ByteBuffer bb = ByteBuffer.allocate(8).order(ByteOrder.BIG_ENDIAN);
                 bb.putInt(station_marker.partner_id);
                 bb.putInt(station_marker.id);
-                interface_manager.incoming_handler.sendData(bb.array(), false, 3);
+                interface_manager.incoming_handler.sendData(bb.array(), false, Stages.get_station_info);
                 rl_station_info.setStationLoad();
                 rl_station_info.open(0, 400);
                 anim_map.end(0, 400);
@@ -304,7 +307,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
                         if (pl_route != null) {
                             pl_route.remove();
                         }
-                        interface_manager.incoming_handler.sendData(rl_filter.getData(), false, 1);
+                        interface_manager.incoming_handler.sendData(rl_filter.getData(), false, Stages.get_station_markers);
                         break;
                     default:
                         break;
@@ -354,7 +357,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
     private RelativeLayout createrWelcome() {
         RelativeLayout rl = new RelativeLayout(context);
         RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(Tool.W, Tool.H);
-        anim_welcome = new AnimatorProperty(rl, -Tool.W, 0, 0, 0, (byte) 1);
+        anim_welcome = new AnimatorProperty(rl, -Tool.W, 0, 0, 0, AnimatorProperty.END);
         rlp.addRule(RelativeLayout.ALIGN_TOP);
         rl.setLayoutParams(rlp);
         rl.setGravity(Gravity.CENTER);
@@ -408,7 +411,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
                     if (pl_route != null) {
                         pl_route.remove();
                     }
-                    interface_manager.incoming_handler.sendData(rl_filter.getData(), false, 1);
+                    interface_manager.incoming_handler.sendData(rl_filter.getData(), false, Stages.get_station_markers);
                     tv_apply.setEnabled(false);
                 }
             }
@@ -430,8 +433,8 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
             @Override
             public void onClick(View arg0) {
                 Bundle bundle = new Bundle();
-                bundle.putInt("request_code", 13);
-                interface_manager.incoming_handler.sendBundle(bundle, 201);
+                bundle.putInt("request_code", InterfaceManager.RC_MAP_LOCATION_UPDATE);
+                interface_manager.incoming_handler.sendBundle(bundle, Stages.service_get_location);
             }
         });
 
@@ -700,7 +703,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
             ByteBuffer bb = ByteBuffer.allocate(8).order(ByteOrder.BIG_ENDIAN);
             bb.putInt(sm.partner_id);
             bb.putInt(sm.id);
-            interface_manager.incoming_handler.sendData(bb.array(), false, 3);
+            interface_manager.incoming_handler.sendData(bb.array(), false, Stages.get_station_info);
         }
     }
 
@@ -715,7 +718,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
             if (data != null) {
                 marker_thread.put(data);
             }
-        } else if (104 == code) {
+        } else if (MessageCode.markers_not_found == code) {
             interface_manager.showWarning(R.string.please_wait);
         } else {
             interface_manager.showWarning(code);
@@ -726,7 +729,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
         bb.putDouble(rl_filter.longitude);
         bb.putLong(rl_filter.getSpecification());
         bb.putInt(rl_filter.dist); // dist
-        interface_manager.incoming_handler.sendData(bb.array(), false, 36);
+        interface_manager.incoming_handler.sendData(bb.array(), false, Stages.get_google_place);
         interface_manager.stackPageSelector(InterfaceManager.PageSelector.map_google);
     }
 
@@ -736,7 +739,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
             if (data != null) {
                 marker_thread.put(data);
             }
-        } else if ((104 != code) && (164 != code) && (163 != code)) {
+        } else if ((MessageCode.markers_not_found != code) && (MessageCode.time_interval != code) && (MessageCode.same_sector != code)) {
             interface_manager.showWarning(code);
         }
     }
@@ -744,7 +747,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
     public void updateGooglePlace(short code, byte[] data) {
         if ((code == 0) && (data != null) && (data.length > 0)) {
             marker_thread.put(data);
-        } else if (104 != code) {
+        } else if (MessageCode.markers_not_found != code) {
             if ((stations_list != null) && (stations_list.size() == 0)) {
                 interface_manager.showWarning(code);
             } else if (stations_list == null) {
@@ -784,7 +787,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
         ByteBuffer bb = ByteBuffer.allocate(8).order(ByteOrder.BIG_ENDIAN);
         bb.putInt(station_closest.partner_id);
         bb.putInt(station_closest.id);
-        interface_manager.incoming_handler.sendData(bb.array(), false, 3);
+        interface_manager.incoming_handler.sendData(bb.array(), false, Stages.get_station_info);
         CameraUpdate cu = CameraUpdateFactory.newLatLng(station_closest.point);
         map.animateCamera(cu);
     }
@@ -828,7 +831,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
         if (code == 0) {
             int station_id = Tool.byteArray2Int(data);
             if ((rl_station_info.station != null) && (rl_station_info.station.id == station_id)) {
-                interface_manager.incoming_handler.sendData(data, false, 4);
+                interface_manager.incoming_handler.sendData(data, false, Stages.get_reviews);
             }
         } else {
             interface_manager.showWarning(code);
@@ -836,16 +839,16 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
     }
 
     public boolean closeInfo() {
-        boolean z = false;
+        boolean closed = false;
         if (!rl_station_info.animation.isStart()) {
             rl_station_info.close(0, 100);
             anim_map.start(0, 100);
             anim_search_stations.end(0, 400);
             anim_map_bar.end(0, 400);
             anim_stations_buttons.start(0, 100);
-            z = true;
+            closed = true;
         }
-        return z;
+        return closed;
     }
 
     public void PageSelector(InterfaceManager.PageSelector page) {
@@ -883,8 +886,8 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
         return rl_main;
     }
 
-    public static FragmentMap newInstance(InterfaceManager fragment_interface) {
-        FragmentMap fm = new FragmentMap(fragment_interface);
+    public static FragmentMap newInstance(InterfaceManager interface_manager) {
+        FragmentMap fm = new FragmentMap(interface_manager);
         fm.getMapAsync(fm);
         return fm;
     }
@@ -936,7 +939,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
         updateRLMain();
 
         int tb_h = ((Tool.H / 2) - Tool.px(52f)) / 2;
-        anim_map = new AnimatorProperty(v_map, 0, 0, 0, -tb_h, (byte) 2);
+        anim_map = new AnimatorProperty(v_map, 0, 0, 0, -tb_h, AnimatorProperty.START);
 
         anim_welcome.setActionListener(new AnimatorProperty.ActionListener() {
             @Override
@@ -955,7 +958,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
     }
 
     private void mapReady() {
-        interface_manager.activity_main.setRequestedOrientation(2);
+        interface_manager.activity_main.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 
         anim_map_bar.end(0, 400);
         anim_search_stations.end(0, 400);
@@ -965,8 +968,8 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
         draw_closest_route = 0x00;
         // request the client location once
         Bundle bundle = new Bundle();
-        bundle.putInt("request_code", 14);
-        interface_manager.incoming_handler.sendBundle(bundle, 201);
+        bundle.putInt("request_code", InterfaceManager.RC_MAP_LOCATION_MOVE);
+        interface_manager.incoming_handler.sendBundle(bundle, Stages.service_get_location);
         map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
             @Override
             public void onCameraChange(CameraPosition cp) {
@@ -992,7 +995,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
                         bb.putDouble(latitude);
                         bb.putDouble(longitude);
                         bb.putDouble(horizontal_dist_km * 1000);
-                        interface_manager.incoming_handler.sendData(bb.array(), false, 37);
+                        interface_manager.incoming_handler.sendData(bb.array(), false, Stages.get_visible_region);
                         responce_visible_region = false;
                     }
                 }
@@ -1001,7 +1004,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
     }
 
     public void setLocation(double latitude, double longitude, int request_code, boolean provider_enable) {
-        if (request_code == 13) {
+        if (request_code == InterfaceManager.RC_MAP_LOCATION_UPDATE) {
             if (provider_enable) {
                 rl_filter.latitude = latitude;
                 rl_filter.longitude = longitude;
@@ -1014,7 +1017,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
             } else {
                 interface_manager.showLocationProviderWarning();
             }
-        } else if (request_code == 14) {
+        } else if (request_code == InterfaceManager.RC_MAP_LOCATION_MOVE) {
             if (provider_enable) {
                 rl_filter.latitude = latitude;
                 rl_filter.longitude = longitude;
@@ -1151,7 +1154,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
                     }
                 }
                 byte[] all_data = bos.toByteArray();
-                interface_manager.incoming_handler.sendData(all_data, false, 100);
+                interface_manager.incoming_handler.sendData(all_data, false, Stages.create_place);
             }
 
             private void sleep() {
@@ -1170,8 +1173,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
         String line = "";
         try {
             while ((line = br.readLine()) != null) {
-                String t = line + "\n";
-                jsonstr.append(t);
+                jsonstr.append(line + "\n");
             }
             br.close();
         } catch (IOException e) {
@@ -1181,11 +1183,11 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
     }
 
     private void getPlaces() {
-        List<String> c = new ArrayList<>();
-        c.add(Integer.toString(41));
-        c.add(Integer.toString(20));
-        c.add(Integer.toString(19));
-        PlaceFilter pf = new PlaceFilter(false, c);
+        List<String> place_types = new ArrayList<>();
+        place_types.add(Integer.toString(41));
+        place_types.add(Integer.toString(20));
+        place_types.add(Integer.toString(19));
+        PlaceFilter pf = new PlaceFilter(false, place_types);
         PendingResult<PlaceLikelihoodBuffer> result = Places.PlaceDetectionApi.getCurrentPlace(google_api_client, pf);
         result.setResultCallback(new ResultCallback<PlaceLikelihoodBuffer>() {
             @Override
@@ -1247,7 +1249,7 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
         if (interface_manager.incoming_handler != null) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("update", update);
-            interface_manager.incoming_handler.sendBundle(bundle, 200);
+            interface_manager.incoming_handler.sendBundle(bundle, Stages.service_update_location);
         }
     }
 
@@ -1297,21 +1299,21 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
             tv_search = createNearestStations();
             rl_filter = new RLFilter(context);
             rl_filter_apply = createFilterApply();
-            rl_station_info = new RLStationInfo(context, interface_manager, 1);
+            rl_station_info = new RLStationInfo(context, interface_manager, Configuration.ORIENTATION_PORTRAIT);
             rl_stations_buttons = createStationsButtons();
             { // animations
                 int h = Tool.px(52f);
-                anim_map_bar = new AnimatorProperty(rl_map_bar, 0, 0, -h, 0, (byte) 2);
-                anim_filter_bar = new AnimatorProperty(rl_filter_bar, 0, 0, -h, 0, (byte) 2);
-                anim_apply = new AnimatorProperty(rl_filter_apply, 0, 0, Tool.H, Tool.H - h, (byte) 2);
+                anim_map_bar = new AnimatorProperty(rl_map_bar, 0, 0, -h, 0, AnimatorProperty.START);
+                anim_filter_bar = new AnimatorProperty(rl_filter_bar, 0, 0, -h, 0, AnimatorProperty.START);
+                anim_apply = new AnimatorProperty(rl_filter_apply, 0, 0, Tool.H, Tool.H - h, AnimatorProperty.START);
                 int w = Tool.px(260f);
                 h = Tool.px(35f);
                 int sx = Tool.W / 2 - w / 2;
-                anim_search_stations = new AnimatorProperty(tv_search, sx, sx, Tool.H + h, Tool.H - h, (byte) 2);
+                anim_search_stations = new AnimatorProperty(tv_search, sx, sx, Tool.H + h, Tool.H - h, AnimatorProperty.START);
                 int sy = Tool.H - Tool.px(125f);
-                anim_stations_buttons = new AnimatorProperty(rl_stations_buttons, -Tool.W, 0, sy, sy, (byte) 2);
+                anim_stations_buttons = new AnimatorProperty(rl_stations_buttons, -Tool.W, 0, sy, sy, AnimatorProperty.START);
             }
-            anim_to_marker = new AnimatorProperty(rl_to_marker, -Tool.pxW(0.3f), Tool.px(10f), Tool.px(80f), Tool.px(80f), (byte) 2);
+            anim_to_marker = new AnimatorProperty(rl_to_marker, -Tool.pxW(0.3f), Tool.px(10f), Tool.px(80f), Tool.px(80f), AnimatorProperty.START);
             marker_thread = new MarkerThreadLoader(interface_manager);
         }
     }
@@ -1343,25 +1345,25 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
 
         { // animations
             int h = Tool.px(52f);
-            anim_map_bar = new AnimatorProperty(rl_map_bar, 0, 0, -h, 0, (byte) 2);
-            anim_filter_bar = new AnimatorProperty(rl_filter_bar, 0, 0, -h, 0, (byte) 2);
-            anim_apply = new AnimatorProperty(rl_filter_apply, 0, 0, Tool.H, Tool.H - h, (byte) 2);
+            anim_map_bar = new AnimatorProperty(rl_map_bar, 0, 0, -h, 0, AnimatorProperty.START);
+            anim_filter_bar = new AnimatorProperty(rl_filter_bar, 0, 0, -h, 0, AnimatorProperty.START);
+            anim_apply = new AnimatorProperty(rl_filter_apply, 0, 0, Tool.H, Tool.H - h, AnimatorProperty.START);
             int w = Tool.px(260f);
             h = Tool.px(35f);
             int sx = Tool.W / 2 - w / 2;
-            anim_search_stations = new AnimatorProperty(tv_search, sx, sx, Tool.H + h, Tool.H - h, (byte) 2);
+            anim_search_stations = new AnimatorProperty(tv_search, sx, sx, Tool.H + h, Tool.H - h, AnimatorProperty.START);
             int sy = Tool.H - Tool.px(125f);
-            anim_stations_buttons = new AnimatorProperty(rl_stations_buttons, -Tool.W, 0, sy, sy, (byte) 2);
+            anim_stations_buttons = new AnimatorProperty(rl_stations_buttons, -Tool.W, 0, sy, sy, AnimatorProperty.START);
 
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 int tb_h = (Tool.H - Tool.W) / 2;
-                anim_map = new AnimatorProperty(v_map, 0, 0, 0, -(Tool.H / 2 - tb_h), (byte) 2);
+                anim_map = new AnimatorProperty(v_map, 0, 0, 0, -(Tool.H / 2 - tb_h), AnimatorProperty.START);
             } else {
                 int tb_w = (Tool.W - Tool.H) / 2;
-                anim_map = new AnimatorProperty(v_map, 0, -(Tool.W / 2 - tb_w), 0, 0, (byte) 2);
+                anim_map = new AnimatorProperty(v_map, 0, -(Tool.W / 2 - tb_w), 0, 0, AnimatorProperty.START);
             }
         }
-        anim_to_marker = new AnimatorProperty(rl_to_marker, -Tool.pxW(0.3f), Tool.px(10f), Tool.px(80f), Tool.px(80f), (byte) 2);
+        anim_to_marker = new AnimatorProperty(rl_to_marker, -Tool.pxW(0.3f), Tool.px(10f), Tool.px(80f), Tool.px(80f), AnimatorProperty.START);
 
         anim_search_stations.end(0, 400);
         anim_map_bar.end(0, 400);
@@ -1463,16 +1465,16 @@ public class FragmentMap extends SupportMapFragment implements OnMapReadyCallbac
         }
 
         @Override
-        protected void onBeforeClusterItemRendered(StationMarker cwm, MarkerOptions markerOptions) {
-            if (cwm.icon != null) {
-                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(cwm.icon));
+        protected void onBeforeClusterItemRendered(StationMarker station_marker, MarkerOptions markerOptions) {
+            if (station_marker.icon != null) {
+                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(station_marker.icon));
             } else {
                 markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_launcher));
             }
             markerOptions.anchor(0.5f, 1f);
-            markerOptions.position(cwm.getPosition());
+            markerOptions.position(station_marker.getPosition());
 
-            super.onBeforeClusterItemRendered(cwm, markerOptions);
+            super.onBeforeClusterItemRendered(station_marker, markerOptions);
         }
 
         @Override

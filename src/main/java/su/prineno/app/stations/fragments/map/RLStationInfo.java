@@ -45,6 +45,7 @@ import java.util.Random;
 import su.prineno.app.stations.AppSettings;
 import su.prineno.app.stations.InterfaceManager;
 import su.prineno.app.stations.R;
+import su.prineno.app.stations.Stages;
 import su.prineno.app.stations.StationIconManager;
 import su.prineno.app.stations.Template;
 import su.prineno.app.stations.data.ObjStation;
@@ -98,7 +99,7 @@ public class RLStationInfo extends RelativeLayout implements View.OnClickListene
 	final ImageView iv_station_logo;
 
 	/** Получает логотип компании, при его отсутствии ставит иконку по типу станции */
-	StationIconManager.LoadListener ll = new StationIconManager.LoadListener()
+	StationIconManager.LoadListener logo_listener = new StationIconManager.LoadListener()
 	{
 		@Override
 		public void result(Bitmap bmp)
@@ -366,9 +367,9 @@ public class RLStationInfo extends RelativeLayout implements View.OnClickListene
 		 * Настраиваем анимацию
 		 ***/
 		if(orientation == Configuration.ORIENTATION_PORTRAIT)
-			animation = new AnimatorProperty(this, 0, 0, Tool.H, Tool.H-height, (byte) 2);
+			animation = new AnimatorProperty(this, 0, 0, Tool.H, Tool.H-height, AnimatorProperty.START);
 		else/*Configuration.ORIENTATION_LANDSCAPE*/
-			animation = new AnimatorProperty(this, Tool.W, Tool.W-width, 0, 0, (byte) 2);
+			animation = new AnimatorProperty(this, Tool.W, Tool.W-width, 0, 0, AnimatorProperty.START);
 
 		sv = new ScrollView(context);
 		final LayoutParams rlp_scroll =  new LayoutParams(width, height);
@@ -969,7 +970,7 @@ public class RLStationInfo extends RelativeLayout implements View.OnClickListene
 										// The login callback reads rating and station when it
 										// fires, so picking a star or station in between changes
 										// what is sent.
-										interface_manager.incoming_handler.sendData(data, true, 5);
+										interface_manager.incoming_handler.sendData(data, true, Stages.insert_review);
 									}
 									else
 									{
@@ -995,7 +996,7 @@ public class RLStationInfo extends RelativeLayout implements View.OnClickListene
 												Integer.toString(station.id),
 												"1",// vk
 												account_id, token);
-										interface_manager.incoming_handler.sendData(data, true, 5);
+										interface_manager.incoming_handler.sendData(data, true, Stages.insert_review);
 									}
 									else
 									{
@@ -1021,7 +1022,7 @@ public class RLStationInfo extends RelativeLayout implements View.OnClickListene
 												Integer.toString(station.id),
 												"3",// Google
 												account_id, token);
-										interface_manager.incoming_handler.sendData(data, true, 5);
+										interface_manager.incoming_handler.sendData(data, true, Stages.insert_review);
 									}
 									else
 									{
@@ -1422,7 +1423,7 @@ public class RLStationInfo extends RelativeLayout implements View.OnClickListene
 					if(station != null)
 						interface_manager.incoming_handler.sendData(
 								Tool.int2ByteArray(station.id),
-								false, 4);
+								false, Stages.get_reviews);
 				}
 				break;
 			case button_favorites:
@@ -1673,11 +1674,11 @@ public class RLStationInfo extends RelativeLayout implements View.OnClickListene
     /*************************************************************************
      * Описание телефона
      *****/
-    private int phoneType(int phone_number)
+    private int phoneType(int index)
     {
         // Indexes past the end fall back to entry 0. A negative index is not guarded.
-        return phone_number > RLPhones.phone_list.length - 1 ?
-                RLPhones.phone_list[0] : RLPhones.phone_list[phone_number];
+        return index > RLPhones.phone_list.length - 1 ?
+                RLPhones.phone_list[0] : RLPhones.phone_list[index];
     }
 
 	private void setAddress(String address)
@@ -2009,14 +2010,14 @@ public class RLStationInfo extends RelativeLayout implements View.OnClickListene
 		box.setId(ad_id);
 
 		// The shorter screen side is used so the banner width is the same in both orientations.
-		final int i = Tool.screen_w < Tool.screen_h ? Tool.screen_w : Tool.screen_h;
+		final int banner_w = Tool.screen_w < Tool.screen_h ? Tool.screen_w : Tool.screen_h;
 
 		// With no banner data no ImageView is created and no tag is set, so updateAdBanner will
 		// skip this box.
 		if(banner_data_size != 0)
 		{
 			ImageView iv = new ImageView(context);
-			iv.setLayoutParams(new LinearLayout.LayoutParams(i, Tool.px(230)));
+			iv.setLayoutParams(new LinearLayout.LayoutParams(banner_w, Tool.px(230)));
 			iv.setPadding(text_padding, 0, text_padding, 0);
 			iv.setClickable(false);
 			iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -2113,7 +2114,7 @@ public class RLStationInfo extends RelativeLayout implements View.OnClickListene
 
 					interface_manager.incoming_handler.sendData(
 							bb.array(),
-							false, 35);
+							false, Stages.get_image_data);
                     bitmap = null;
                 }
 
@@ -2148,7 +2149,7 @@ public class RLStationInfo extends RelativeLayout implements View.OnClickListene
 	public void updateLogo()
 	{
 		if(station != null)
-			interface_manager.icon_manager.getBitmapAsync(station.partner_id, ll);
+			interface_manager.icon_manager.getBitmapAsync(station.partner_id, logo_listener);
 	}
 
 	public static GradientDrawable customShapeStroke()
