@@ -170,17 +170,17 @@ public class ServiceIncoming extends Handler {
                         interface_manager.setLocation(bundle);
                         break;
 
-                    case Stages.service_conenction_lost:
+                    case Stages.service_connection_lost:
                         interface_manager.onConnectionChange(false);
                         is_connected = false;
                         break;
 
-                    case Stages.service_conenction_ok:
+                    case Stages.service_connection_ok:
                         interface_manager.onConnectionChange(true);
                         is_connected = true;
                         break;
 
-                    case Stages.service_coonection_code:
+                    case Stages.service_connection_code:
                         interface_manager.connectionCode(bundle.getShort("code"));
                         break;
 

@@ -65,8 +65,8 @@ public class Stages {
     public static final short
             service_update_location = 200,
             service_get_location = 201,
-            service_conenction_lost = 202,
-            service_conenction_ok = 203,
-            service_coonection_code = 204;
+            service_connection_lost = 202,
+            service_connection_ok = 203,
+            service_connection_code = 204;
 
 }

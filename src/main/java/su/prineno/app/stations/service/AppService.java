@@ -380,7 +380,7 @@ public class AppService extends Service {
 						try {
 							Bundle bundle = new Bundle();
 							// Tells the client the connection is up.
-							Message client_msg = Message.obtain(null, Stages.service_conenction_ok);
+							Message client_msg = Message.obtain(null, Stages.service_connection_ok);
 							if (bundle != null)
 								client_msg.setData(bundle);
 							client_messenger.send(client_msg);
@@ -397,7 +397,7 @@ public class AppService extends Service {
 						try {
 							Bundle bundle = new Bundle();
 							// Tells the client the connection is lost.
-							Message client_msg = Message.obtain(null, Stages.service_conenction_lost);
+							Message client_msg = Message.obtain(null, Stages.service_connection_lost);
 							if (bundle != null)
 								client_msg.setData(bundle);
 
@@ -415,7 +415,7 @@ public class AppService extends Service {
 					if (client_messenger != null)
 						try {
 							Bundle bundle = new Bundle();
-							Message client_msg = Message.obtain(null, Stages.service_coonection_code);
+							Message client_msg = Message.obtain(null, Stages.service_connection_code);
 
 							if (msg.obj != null) {
 								// Only a Short payload is forwarded; any other object, or none,
@@ -576,7 +576,7 @@ public class AppService extends Service {
 					try {
 						Bundle bundle = new Bundle();
 						bundle.putByteArray("data", null);
-						Message client_msg = Message.obtain(null, Stages.service_conenction_lost);
+						Message client_msg = Message.obtain(null, Stages.service_connection_lost);
 						if (bundle != null)
 							client_msg.setData(bundle);
 						client_messenger.send(client_msg);
