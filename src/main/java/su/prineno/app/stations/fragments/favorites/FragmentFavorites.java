@@ -170,8 +170,7 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
         // The empty state depends only on the fuel list, because fuel is the tab that was just
         // selected.
         if (this.list_fuel.size() > 0) {
-            // 4 is View.INVISIBLE and 0 is View.VISIBLE. The empty panel and the list are always
-            // set to opposite states.
+            // The empty panel and the list are always set to opposite states.
             this.rl_empty.setVisibility(View.INVISIBLE);
             this.lv_stations.setVisibility(View.VISIBLE);
             return;
@@ -304,8 +303,7 @@ public class FragmentFavorites extends Fragment implements View.OnClickListener 
         iv_not_found.setPadding(0, 0, 0, 0);
         iv_not_found.setLayoutParams(iv_p_not_found);
         iv_not_found.setImageResource(R.drawable.liked);
-        // Id 100 lets the label be placed below the image with the rule addRule(3, 100), which is
-        // RelativeLayout.BELOW. The id is only unique within this panel.
+        // Id 100 lets the label be placed below the image. The id is only unique within this panel.
         iv_not_found.setId(100);
         RelativeLayout.LayoutParams tv_p_not_found = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         tv_p_not_found.addRule(RelativeLayout.BELOW, 100);
