@@ -49,7 +49,7 @@ public class RLFilter extends RelativeLayout {
         setLayoutParams(new LayoutParams(Tool.W, height));
         setBackgroundColor(Color.WHITE);
         setClickable(true);
-        animation = new AnimatorProperty(this, -Tool.W, 0, top, top, (byte) 2);
+        animation = new AnimatorProperty(this, -Tool.W, 0, top, top, AnimatorProperty.START);
 
         ScrollView sv = new ScrollView(context);
         sv.setLayoutParams(new LayoutParams(Tool.W, height));

@@ -303,7 +303,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 		rl.addView(ll);
 		//END INIT SECOND LINEAR LAYOUT
 
-		anim_registration_confirm = new AnimatorProperty(rl, 0, -Tool.W, 0, 0, (byte) 1);
+		anim_registration_confirm = new AnimatorProperty(rl, 0, -Tool.W, 0, 0, AnimatorProperty.END);
 		return rl;
 	}
 
@@ -497,7 +497,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 		rl.addView(ll);
 		//END INIT SECOND LINEAR LAYOUT
 
-		anim_registration = new AnimatorProperty(rl, 0, -Tool.W, 0, 0, (byte) 1);
+		anim_registration = new AnimatorProperty(rl, 0, -Tool.W, 0, 0, AnimatorProperty.END);
 		return rl;
 	}
 
@@ -759,7 +759,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 
 
 
-		anim_staion_list = new AnimatorProperty(rl, 0, Tool.W, offset_top, offset_top, (byte) 1);
+		anim_staion_list = new AnimatorProperty(rl, 0, Tool.W, offset_top, offset_top, AnimatorProperty.END);
 		return rl;
 	}
 
@@ -1068,7 +1068,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 		rl.addView(ll);
 		// END INIT SECOND LINEAR LAYOUT
 
-		anim_login = new AnimatorProperty(rl, 0, -Tool.W, 0, 0, (byte) 1);
+		anim_login = new AnimatorProperty(rl, 0, -Tool.W, 0, 0, AnimatorProperty.END);
 		return rl;
 	}
 
@@ -1137,7 +1137,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 		rl.addView(ll);
 		//END INIT SECOND LINEAR LAYOUT
 
-		anim_welcome = new AnimatorProperty(rl, 0, Tool.W, 0, 0, (byte) 1);
+		anim_welcome = new AnimatorProperty(rl, 0, Tool.W, 0, 0, AnimatorProperty.END);
 		return rl;
 	}
 
@@ -1189,7 +1189,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 		rl.addView(ll);
 		//END INIT FIRST LINEAR LAYOUT
 
-		anim_station_bar = new AnimatorProperty(rl, 0, 0, 0, -h, (byte) 1);
+		anim_station_bar = new AnimatorProperty(rl, 0, 0, 0, -h, AnimatorProperty.END);
 		return rl;
 	}
 
@@ -1514,7 +1514,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 
 
 
-		anim_account = new AnimatorProperty(rl, 0, Tool.W, offset_top, offset_top, (byte) 1);
+		anim_account = new AnimatorProperty(rl, 0, Tool.W, offset_top, offset_top, AnimatorProperty.END);
 		return rl;
 	}
 
@@ -1565,7 +1565,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 		ll.addView(tv_text);
 		rl.addView(ll);
 
-		anim_account_bar = new AnimatorProperty(rl, 0, 0, 0, -h, (byte) 1);
+		anim_account_bar = new AnimatorProperty(rl, 0, 0, 0, -h, AnimatorProperty.END);
 		return rl;
 	}
 
@@ -1646,7 +1646,7 @@ public class FragmentPartners extends Fragment implements View.OnClickListener {
 		rl.addView(ll);
 		//END INIT FIRST LINEAR LAYOUT
 
-		anim_stations_bar = new AnimatorProperty(rl, 0, 0, 0, -h, (byte) 1);
+		anim_stations_bar = new AnimatorProperty(rl, 0, 0, 0, -h, AnimatorProperty.END);
 		return rl;
 	}
 

@@ -370,7 +370,7 @@ public class RLAdSettings extends RelativeLayout implements View.OnClickListener
         addView(sv_main);
 
         // Not moved by this class; it is exposed publicly for whoever slides the panel in and out.
-        anim = new AnimatorProperty(this, 0, Tool.W, padding_top, padding_top, (byte) 1);
+        anim = new AnimatorProperty(this, 0, Tool.W, padding_top, padding_top, AnimatorProperty.END);
 
         // The dialog is built once here and reused for both start and end times; setDialogDatetime
         // refills the pickers each time it opens.

@@ -100,7 +100,7 @@ public class RLAds extends RelativeLayout implements OnClickListener {
 		Template.setCustomScroll(lv_advertistment);
 		addView(lv_advertistment);
 		
-		anim = new AnimatorProperty(this, 0, Tool.W, offset_top, offset_top, (byte) 1);
+		anim = new AnimatorProperty(this, 0, Tool.W, offset_top, offset_top, AnimatorProperty.END);
 	}
 	
 	public void updateAdAdapter(int station_id) {

@@ -113,7 +113,7 @@ public class RLItems extends RelativeLayout implements View.OnClickListener {
         csa_wash = new CustomSpinnerAdapter(context, wash_type, 9);
         dialog = createDialog();
         // Animates across the screen width while the top offset stays fixed.
-        anim = new AnimatorProperty(this, 0, W, offset_top, offset_top, (byte) 1);
+        anim = new AnimatorProperty(this, 0, W, offset_top, offset_top, AnimatorProperty.END);
     }
 
     private ShapeDrawable customDrawable() {

@@ -104,7 +104,7 @@ public class RLPhones extends RelativeLayout implements View.OnClickListener{
 
 		csa_phones = new CustomSpinnerAdapter(context, phone_list, 0);
 		dialog = createDialog();
-		anim = new AnimatorProperty(RLPhones.this, 0, Tool.W, top, top, (byte) 1);
+		anim = new AnimatorProperty(RLPhones.this, 0, Tool.W, top, top, AnimatorProperty.END);
 	}
 
 	/**

@@ -66,7 +66,7 @@ public class RLReviews extends RelativeLayout{
 				addView(lv_main);
 				// The animator receives the same top margin as the layout, so the animated
 				// position starts where the panel is laid out.
-				anim = new AnimatorProperty(this, 0, Tool.W, top_margin, top_margin, (byte)1);
+				anim = new AnimatorProperty(this, 0, Tool.W, top_margin, top_margin, AnimatorProperty.END);
 		}
 		
 		

@@ -427,7 +427,7 @@ public class RLStation extends RelativeLayout implements View.OnClickListener {
 
         // Constructed with equal start and end y (offset_top), so it can only move the panel
         // horizontally, from 0 to Tool.W.
-        anim = new AnimatorProperty(this, 0, Tool.W, offset_top, offset_top, (byte) 1);
+        anim = new AnimatorProperty(this, 0, Tool.W, offset_top, offset_top, AnimatorProperty.END);
     }
 
     /**
